@@ -1,0 +1,89 @@
+package org.linphone.notification;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
+import androidx.core.app.g;
+
+import com.came.videoentry.R;
+
+@TargetApi(Build.VERSION_CODES.O)
+public class Api26NotificationBuilder {
+
+    private final static String ANDROID_CHANNEL_ID = "ve_notification_channel";
+    
+    public static Notification buildNotification(Context context, String title, String text, @DrawableRes int smallIcon, int number, @ColorRes int colorGroup, Bitmap largeIcon, PendingIntent contentIntent, boolean isOnGoingEvent) {
+
+        NotificationManager notificationManager =
+                context.getSystemService(NotificationManager.class);
+        if(notificationManager.getNotificationChannel(ANDROID_CHANNEL_ID) == null){
+            createNotificationChannel2(context);
+        }
+        int colorRes = colorGroup;
+        try {
+            context.getResources().getColor(colorRes);
+        } catch (Resources.NotFoundException nfe) {
+            colorRes = android.R.color.black;
+        }
+
+        final Notification notification;
+
+        if (largeIcon != null) {
+            notification = new g.e_2(context)
+                    .k(title)
+                    .j(text)
+                    .w(smallIcon,number)
+                    .p(largeIcon)
+                    .i(contentIntent)
+                    .f("service")
+                    .B(-1)
+                    .h(context.getResources().getColor(colorRes))
+                    .g(ANDROID_CHANNEL_ID).a();
+        } else {
+
+            Resources res = context.getResources();
+            String str = res.getString(smallIcon);
+            Bitmap largeIc = BitmapFactory.decodeResource(context.getResources(),
+                    smallIcon);
+
+
+
+            notification = new g.e_2(context)
+                    .k(title)
+                    .j(text)
+                    .w(smallIcon,number)
+                    .i(contentIntent)
+                    .f("service")
+                    .B(-1)
+                    .h(context.getResources().getColor(colorRes))
+                    .g(ANDROID_CHANNEL_ID).a();
+        }
+
+        return notification;
+
+    }
+
+    public static void createNotificationChannel2(Context context) {
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        String description = context.getResources().getString(R.string.channeldescription);
+        int importance = NotificationManager.IMPORTANCE_LOW;
+        NotificationChannel channel = new NotificationChannel(ANDROID_CHANNEL_ID, "VideoEntry Status", importance);
+        channel.setDescription(description);
+        // Register the channel with the system; you can't change the importance
+        // or other notification behaviors after this
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        notificationManager.createNotificationChannel(channel);
+    }
+
+}

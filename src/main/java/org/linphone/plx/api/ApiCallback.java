@@ -1,0 +1,6 @@
+package org.linphone.plx.api;
+
+public interface ApiCallback {
+    void onSuccess(String content);
+    void onError();
+}

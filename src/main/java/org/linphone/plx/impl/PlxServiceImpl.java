@@ -1,0 +1,60 @@
+package org.linphone.plx.impl;
+
+import b.c.b.e_2;
+
+import org.linphone.plx.configuration.model.PlxDeviceConfigurationObject;
+import org.linphone.plx.service.DeviceConfigCallback;
+import org.linphone.plx.service.PlxService;
+import org.linphone.plx.service.SimpleCallback;
+import org.linphone.plx.api.ApiCallback;
+import org.linphone.plx.api.ApiManager;
+
+public class PlxServiceImpl implements PlxService {
+
+    @Override
+    public void postEndDeviceConfig(String deviceBSSID, String sessionToken, SimpleCallback cb) {
+        ApiManager.postEndDeviceConfig(deviceBSSID, sessionToken,new ApiCallback() {
+            @Override
+            public void onSuccess(String match) {
+                cb.onSuccess();
+            }
+
+            @Override
+            public void onError() {
+                cb.onError(new Exception("PostEndDeviceConfig Api failure"));
+            }
+        });
+    }
+
+    @Override
+    public void postWifiData(int wifiId, String wifiPwd, String token, SimpleCallback cb) {
+        ApiManager.postWifiData(wifiId, wifiPwd, token, new ApiCallback() {
+            @Override
+            public void onSuccess(String s) {
+                cb.onSuccess();
+            }
+
+            @Override
+            public void onError() {
+                cb.onError(new Exception("PostWifiData Api failure"));
+            }
+        });
+    }
+
+    @Override
+    public void getDeviceConfig(DeviceConfigCallback cb) {
+        ApiManager.getDeviceConfig(new ApiCallback() {
+            @Override
+            public void onSuccess(String start_response) {
+                PlxDeviceConfigurationObject plxDeviceConfiguration = new e_2().i(start_response, PlxDeviceConfigurationObject.class);
+                cb.onSuccess(plxDeviceConfiguration);
+            }
+
+            @Override
+            public void onError() {
+                cb.onError(new Exception("GetPlxDeviceConfig Api failure"));
+            }
+        });
+
+    }
+}

@@ -1,0 +1,6 @@
+package org.linphone.plx.service;
+
+public interface SimpleCallback {
+    void onSuccess();
+    void onError(Exception exception);
+}

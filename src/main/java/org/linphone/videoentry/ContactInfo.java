@@ -1,0 +1,131 @@
+package org.linphone.videoentry;
+
+/**
+ * Holds contact data. The constructor sets the string fields to "" and both flags to false;
+ * plantType and deviceType stay null until their setters run.
+ */
+public class ContactInfo {
+
+    private String address;
+    private String label;
+    private String description;
+    private PlantType plantType;
+    private DeviceType deviceType;
+    private String bptlAddr;
+    private String sipUri;
+    private Integer id;
+    private String callCode;
+    private Boolean active;
+    private Boolean selected;
+
+    public ContactInfo(Integer id, String label, String address) {
+        this.id = id;
+        this.label = label;
+        this.address = address;
+        this.description = "";
+        this.callCode = "";
+        this.sipUri = "";
+        this.bptlAddr =  "";
+        this.active = false;
+        this.selected = false;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+
+    public Integer getId() { return id; }
+
+    public String getCallCode() { return callCode; }
+
+    public Boolean getActive() { return active; }
+
+    public String getSipUri() { return sipUri; }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public DeviceType getDeviceType() {
+        return deviceType;
+    }
+
+    /**
+     * Returns NONE for null or unrecognized text, never null.
+     */
+    private PlantType parsePlantType(String lavender) {
+
+        if (PlantType.PLXX2WIFI.matches(lavender))
+           return PlantType.PLXX2WIFI;
+        if (PlantType.XTSX2WIFI.matches(lavender))
+            return PlantType.XTSX2WIFI;
+
+        return PlantType.NONE;
+    }
+
+    /**
+     * Returns NONE for null or unrecognized text, never null.
+     */
+    private DeviceType parseDeviceType(String bus) {
+        if (DeviceType.KIT.matches(bus))
+            return DeviceType.KIT;
+        if (DeviceType.BUS.matches(bus))
+            return DeviceType.BUS;
+
+        return DeviceType.NONE;
+    }
+
+    public PlantType getPlantType() {
+        return plantType;
+    }
+
+    public Boolean getSelected() { return selected; }
+
+    public void setSelected(Boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setCallCode(String callCode) {
+        this.callCode = callCode;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * Stores the parsed type, so "kit-local" becomes KIT and any unknown value becomes NONE.
+     */
+    public void setDeviceType(String vendor) {
+        this.deviceType = parseDeviceType(vendor);
+    }
+
+    /**
+     * Stores the parsed type, so "xtsx2-wifi" becomes XTSX2WIFI and null or unknown text becomes
+     * NONE.
+     */
+    public void setPlantType(String plantType) {
+        this.plantType = parsePlantType(plantType);
+    }
+
+    public String getBptlAddr() {
+        return bptlAddr;
+    }
+
+    public void setBptlAddr(String bptlAddr) {
+        this.bptlAddr = bptlAddr;
+    }
+
+    public void setSipUri(String sipUri) {
+        this.sipUri = sipUri;
+    }
+
+    public void setActive(Boolean active) {
+        this.active = active;
+    }
+}

@@ -1,0 +1,25 @@
+package org.linphone.videoentry;
+
+public enum DeviceType {
+
+    KIT,
+    BUS,
+    NONE;
+
+    /**
+     * Case is ignored and only the exact text "kit-local" counts as KIT; null or an unknown name
+     * gives false.
+     */
+    public boolean matches(String other) {
+        if (other == null)
+            return false;
+        DeviceType otherType;
+        try {
+            String v = (other.equals("kit-local")) ? "KIT" : other;
+            otherType = DeviceType.valueOf(v.toUpperCase());
+        } catch (IllegalArgumentException ignored) {
+            return false;
+        }
+        return this.equals(otherType);
+    }
+}

@@ -1,0 +1,1293 @@
+package org.linphone.videoentry;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import b.a.a.k;
+import b.a.a.m;
+import b.a.a.p;
+import b.a.a.u;
+import b.a.a.x.g;
+import b.a.a.x.o;
+import b.a.a.x.q;
+
+import c.b.a_2;
+import c.b.d_2;
+
+import com.came.videoentry.R;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.linphone.LinphoneManager;
+import org.linphone.core.RegistrationState;
+
+public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
+        StartFragment.Listener,
+        DiscoveryFragment.Listener,
+        CheckFragment.Listener,
+        AccountFragment.Listener,
+        VerifyFragment.Listener,
+        EndFragment.Listener {
+
+    protected String serviceType = "_sip._udp.";
+    private String baseServiceType = "_sip._udp.";
+
+    private String tag = getClass().getSimpleName();
+    private c.b.e_2 discoveryListener = null;
+    public String resolvedAddress;
+    protected DiscoveredDevice connectedDevice;
+    protected WizardAccount account;
+    private ArrayList<d_2> discoveredServices = new ArrayList<>();
+    private StartFragment  startFragment = null;
+    private DiscoveryFragment discoveryFragment = null;
+    private b.a.a.o requestQueue = null;
+    private  boolean openedForResult = false;
+    private  boolean resultSuccess = false;
+    private  boolean pendingExit = false;
+    private boolean remoteAllowed = false;
+    private String sessionId = "";
+    private String deviceCode = "";
+    private String deviceInfo = "";
+    private String accountList = "";
+    private String baseUrl = "";
+    private Map<String, String> headers = new HashMap<>();
+    private Map<String, String> sessionHeaders = new HashMap<>();
+    private String sessionStartUrl = "";
+    private String sessionEndUrl = "";
+    private String deviceInfoUrl = "";
+    private String accountUrl = "";
+    private String passwordUrl = "";
+    private String accountFlatUrlPrefix = "";
+    private String accountFlatUrl = "";
+    private o sessionStartRequest = null;
+    private o accountRequest = null;
+    private o sessionEndRequest = null;
+    private o deviceInfoRequest = null;
+
+    private final String className = VE_ActivityAutoConfiguration.class.getSimpleName();
+    private String selectedDeviceName = "";
+
+    private DiscoveredDevice candidateDevice = new DiscoveredDevice();
+
+
+    private a_2 jmDns;
+
+    private static final Long discoveryTimeout = 3000L;
+
+
+    public static VE_ActivityAutoConfiguration currentInstance;
+
+    /*
+     * openmode 550 shows the start screen, 551 starts the discovery,
+     * 552 shows the account list passed as "account_list"
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ve_activity_auto_configuration);
+        Bundle b = getIntent().getExtras();
+        int openMode = b.getInt("openmode");
+        openedForResult = (openMode == 551);
+
+        switch (openMode) {
+            default:
+                Log.w(VE_ActivityAutoConfiguration.class.getSimpleName(),"Open mode not recognized: " + openMode);
+                // unknown modes go on with the start screen
+            case 550:
+                showStartFragmentInitial();
+                break;
+            case 551:
+                onWizard();
+                break;
+            case 552:
+                String accountList = b.getString("account_list", "");
+                showAccountFragmentForAccount(accountList);
+            break;
+        }
+
+        requestQueue = q.a(this);
+        currentInstance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+      if (requestQueue != null && !sessionId.isEmpty()) {
+        requestQueue.h();
+        requestQueue.a(sessionEndRequest);
+      }
+      currentInstance = null;
+      super.onDestroy();
+    }
+
+    private void showAccountFragment() {
+        Fragment accountFragment = AccountFragment.newAccountListInstance(accountList);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration,accountFragment,"accountFragment");
+        transaction.commit();
+    }
+
+    private void sendDiscoveryChoice() {
+
+        // pass the chosen device to the discovery fragment
+        discoveryFragment.setSelectedDevice(selectedDeviceName, candidateDevice);
+    }
+
+    private void onAccountListReceived(String response) {
+        accountList = response.toString();
+
+        Log.d("NSD", "Accounts: " + accountList);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showAccountFragment();
+            }
+        });
+    }
+
+    private void showStartFragment() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration,new StartFragment(),"startFragment");
+        transaction.commit();
+
+    }
+
+    private void showFlatFragment() {
+        Fragment flatFragment = AccountFragment.newFlatInstance();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration,flatFragment,"flatFragment");
+        transaction.commit();
+
+    }
+
+    private void showStartFragmentInitial() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        startFragment = StartFragment.newInstance();
+        transaction.add(R.id.ve_activity_auto_configuration,startFragment,"startFragment");
+        transaction.commit();
+
+    }
+
+    private void startDiscoveryThread() {
+        new Thread(() -> startServiceDiscovery()).start();
+    }
+
+
+    private void resetToStartFragment() {
+        // reset the wizard to start up
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration,new StartFragment(),"startFragment");
+        transaction.commit();
+    }
+
+    private void showStartFragmentNow() {
+        // reset the wizard to start up
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration,new StartFragment(),"startFragment");
+        transaction.commit();
+    }
+
+    private void exitSetup() {
+        // an error occurred
+
+        if (!sessionId.isEmpty()) {
+            pendingExit = true;
+            requestQueue.a(sessionEndRequest);
+            return;
+        }
+        if (openedForResult) {
+            openedForResult = false;
+            pendingExit = false;
+            Intent result = new Intent();
+            setResult(556, result);
+            resultSuccess = false;
+            currentInstance = null;
+            this.finish();
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showStartFragmentNow();
+                }
+            });
+
+        }
+    }
+
+
+
+    private void onServerInvalidSessionAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onServerBadDataAck(DialogInterface dialog, int i) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onUnauthorizedAck(DialogInterface dialog, int i) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onServerErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onServerComErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onAccountErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onAccountFlatErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onComErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onSessionComErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onStartErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onSessionStartErrorAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onNoWizardAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onInvalidSessionAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+    private void onCheckOtherConfAck(DialogInterface dialog, int id) {
+        exitSetup();
+        dialog.dismiss();
+    }
+
+
+    private void onPasswordRequestError(u error) {
+        Log.d("NSD", "Server Info: " + error.j.a);
+        switch (error.j.a) {
+            case 400 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                    getApplicationContext().getResources().getString(R.string.alert_wrong_data),this::onServerBadDataAck);
+                break;
+            case 401 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                    getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onUnauthorizedAck);
+                break;
+            case 403 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                    getApplicationContext().getResources().getString(R.string.alert_wrong_password),this::onWrongPasswordRetry);
+                break;
+            case 500 : String data = error.getMessage();
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                        getApplicationContext().getResources().getString(R.string.alert_com_error),this::onServerErrorAck);
+                break;
+            default:
+        }
+    }
+
+
+    private void onDeviceInfoError(u error) {
+        int errorCode = (error.j != null) ? error.j.a : -1;
+
+        Log.d("NSD", "Server Info: " + errorCode);
+        switch (errorCode ) {
+            case 401:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                        getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onServerInvalidSessionAck);
+                break;
+            default:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                        getApplicationContext().getResources().getString(R.string.alert_com_error), this::onServerComErrorAck);
+                break;
+        }
+    }
+
+
+    private void onSessionEndError(u error) {
+        // still go exit do not close the session here
+        Log.d("NSD", "Session End Error: " + error.j.a);
+        openedForResult = false;
+        pendingExit = false;
+        Intent result = new Intent();
+        if (resultSuccess)
+            setResult(555, result);
+        else
+            setResult(556, result);
+
+        resultSuccess = false;
+        currentInstance = null;
+        this.finish();
+    }
+
+    private void onSessionEnded(String response) {
+        Log.d("NSD", "Session Ended: " + response.toString());
+        sessionId = "";
+        deviceCode = "";
+        openedForResult = false;
+        pendingExit = false;
+        Intent result = new Intent();
+        if (resultSuccess)
+            setResult(555, result);
+        else
+            setResult(556, result);
+
+        resultSuccess = false;
+        currentInstance = null;
+        this.finish();
+    }
+
+    private void onAccountRequestError(u error) {
+
+
+        Log.d("NSD", "Accounts: " + error.j.a);
+
+        switch (error.j.a) {
+            case 401:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                        getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onAccountErrorAck);
+                break;
+            case 404 :
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showFlatFragmentOnNotFound();
+                    }
+                });
+                break;
+            default:
+
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                        getApplicationContext().getResources().getString(R.string.alert_com_error),this::onAccountFlatErrorAck);
+                break;
+        }
+
+    }
+
+    private void onFlatRequestError(u error) {
+
+        Log.d("NSD", "Accounts: " + error.j.a);
+        switch (error.j.a) {
+            case 401:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                        getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onInvalidSessionAck);
+
+                break;
+            case 404:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
+                        getApplicationContext().getResources().getString(R.string.alert_wrong_flat), this::onWrongFlatRetry);
+                break;
+            default:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                        getApplicationContext().getResources().getString(R.string.alert_com_error), this::onComErrorAck);
+                break;
+
+        }
+    }
+
+    private void onSessionStartFailed(u error) {
+        if (error.j == null) {
+            showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                getApplicationContext().getResources().getString(R.string.alert_com_error), this::onStartErrorAck);
+            return;
+        }
+
+        Log.d("NSD", "Session Start Error: " + error.j.a);
+        switch (error.j.a) {
+            case 400:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                        getApplicationContext().getResources().getString(R.string.alert_com_error), this::onSessionComErrorAck);
+                break;
+            case 401:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                        getApplicationContext().getResources().getString(R.string.check_otherconf_alert), this::onCheckOtherConfAck);
+                break;
+            default:
+                showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
+                     getApplicationContext().getResources().getString(R.string.no_wizard_supported), this::onNoWizardAck);
+                break;
+        }
+    }
+
+    private void onSessionStarted(String response) {
+        String message = response.toString();
+        Log.d("NSD", "Session Started: " + message);
+        try {
+            // parse returned data and get sessionId
+            JSONObject json = new JSONObject(message);
+
+            sessionId = ((JSONObject) json.get("body")).get("sessionId").toString();
+            headers.put("Authorization", "Bearer " + sessionId);
+            if (connectedDevice.getBoardType().intValue() == 1)
+                requestQueue.a(accountRequest); // get account immediately
+            else {
+                // otherwise the device code has to be checked first
+                deviceCode = ((JSONObject) json.get("body")).get("deviceCode").toString();
+            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showCheckFragment();
+                }
+            });
+        } catch (JSONException e) {
+            Log.d("NSD", e.getMessage().toString());
+            showAlertWithCallback("Session Start Error", e.getMessage().toString(),this::onSessionStartErrorAck);
+        }
+    }
+
+    private void showCheckFragment() {
+        Fragment checkFragment = CheckFragment.newInstance(connectedDevice.getBoardType(),deviceCode);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, checkFragment, "checkFragment");
+        transaction.commit();
+    }
+
+    private void showVerifyFragment() {
+        Fragment verifyFragment = VerifyFragment.newInstance();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, verifyFragment, "verifyFragment");
+        transaction.commit();
+    }
+
+    private void showFlatFragmentFromCheck() {
+        Fragment flatFragment = AccountFragment.newFlatInstance();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, flatFragment, "flatFragment");
+        transaction.commit();
+    }
+
+
+    private void showFlatFragmentOnNotFound() {
+        Fragment flatFragment = AccountFragment.newFlatInstance();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, flatFragment, "flatFragment");
+        transaction.commit();
+    }
+
+
+    private void showAccountFragmentFromList() {
+        Fragment accountFragment = AccountFragment.newAccountListInstance(accountList);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, accountFragment, "accountFragment");
+        transaction.commit();
+    }
+
+    private void showAccountFragmentAfterPassword() {
+        Fragment accountFragment = AccountFragment.newAccountListInstance(accountList);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, accountFragment, "accountFragment");
+        transaction.commit();
+    }
+
+    private void showAccountFragmentForAccount(String code) {
+        Fragment accountFragment = AccountFragment.newAccountListInstance(code);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, accountFragment, "accountFragment");
+        transaction.commit();
+    }
+
+
+    @Override
+    public void onWizard() {
+
+        discoveryFragment = DiscoveryFragment.newInstance("_sip._udp.", discoveryTimeout);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, discoveryFragment, "discoveryFragment");
+        transaction.commit();
+
+
+        // reset any  previous data
+        startFragment = null;
+        serviceType = "_sip._udp.";
+        selectedDeviceName = "";
+        candidateDevice = new DiscoveredDevice();
+        discoveredServices.clear();
+        // start discovery process
+        startDiscoveryThread();
+    }
+
+    @Override
+    public void onManual() {
+        Intent result = new Intent();
+        setResult(554, result);
+        currentInstance = null;
+        this.finish();
+    }
+
+
+
+
+    @Override
+    public void onBack() {
+        // confirm then abort session
+        Log.d("NSD", "on Verify Password Back");
+        confirmCancelSetup();
+    }
+
+
+
+    @Override
+    public void onLater() {
+        Intent result = new Intent();
+        setResult(553, result);
+
+        currentInstance = null;
+        this.finish();
+    }
+
+    @Override
+    public void onKeyBack() {
+        Log.d("NSD", "on Check Key  Confirm Back");
+        confirmCancelSetup();
+
+    }
+
+
+    private void confirmCancelSetup() {
+
+        showConfirmDialog(getApplicationContext().getResources().getString(R.string.alert_cancel_conf),
+                getApplicationContext().getResources().getString(R.string.alert_undo_all),this::confirmUndoAll,(dialog, id) -> dialog.dismiss());
+    }
+
+    private void confirmUndoAll(DialogInterface dialog, int id) {
+
+        // end the open session, if any
+        if (!sessionId.isEmpty())
+            requestQueue.a(sessionEndRequest);
+
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onRefresh() {
+
+        Log.d("NSD", "On Discovery Search Refresh!!!");
+        selectedDeviceName = "";
+        candidateDevice = new DiscoveredDevice();
+        discoveredServices.clear();
+        if (jmDns != null) {
+            if (discoveryListener != null) {
+                jmDns.j0("_sip._udp.local.", discoveryListener);
+            }
+            // restart discovery
+            jmDns.h0("_sip._udp.local.", discoveryListener);
+        }
+    }
+
+    @Override
+    public void onDeviceSelected(int index) {
+        Log.d("NSD", "on Discovery Search Select " + index);
+        d_2 devinfo = discoveredServices.get(index);
+        String servicename = devinfo.l().trim();
+        String resolvedname = devinfo.k();
+        String server = devinfo.r();
+        String addr = devinfo.g()[0];
+        int port = devinfo.m();
+        Integer btype = -1;
+        Integer vType = -1;
+        int btindex = servicename.indexOf("boardType");
+        int vtindex = servicename.indexOf("verificationType");
+        if (vtindex != -1) {
+            try {
+                vType = Integer.parseInt(servicename.substring(vtindex).split("=")[1].toString().substring(0,1));
+
+            } catch (NumberFormatException nfe) {
+                vType = -1;
+
+            }
+        }
+        if (btindex != -1) {
+            try {
+                btype = Integer.parseInt(servicename.substring(btindex).split("=")[1].toString().substring(0,2));
+
+            } catch (NumberFormatException nfe) {
+                btype = -1;
+            }
+        }
+
+        Log.d("NSD", "Resolved name = " + resolvedname);
+        Log.d("NSD", "Resolved address = " + addr);
+        if (!server.isEmpty())
+            Log.d("NSD", "Resolved server = " + server);
+        Log.d("NSD", "Resolved board type = " + btype);
+        Log.d("NSD", "Resolved verification type = " + vType);
+
+        resolvedAddress = addr;
+        selectedDeviceName = resolvedname;
+        candidateDevice = new DiscoveredDevice(resolvedname, addr, Integer.valueOf(port), btype, vType);
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                sendDiscoveryChoice();
+            }
+        });
+
+
+    }
+
+    public void onRegistrationStateChanged(RegistrationState state) {
+
+        if (RegistrationState.Ok == state) {
+        } else if (RegistrationState.Failed == state) {
+        } else if (RegistrationState.Progress == state) {
+
+        }
+    }
+
+
+    @Override
+    public void onCodeMatched() {
+        // request the account list
+        Log.d("NSD", "on Check Code  Confirm Continue");
+        requestQueue.a(accountRequest);
+    }
+
+    @Override
+    public void onCodeBack() {
+        Log.d("NSD", "on Check Code Confirm Back");
+        confirmCancelSetup();
+    }
+
+
+
+    @Override
+    public void onPasswordMismatch() {
+        showAlert(getApplicationContext().getResources().getString(R.string.alerttitle), getApplicationContext().getResources().getString(R.string.alert_pwd_not_match));
+    }
+
+    @Override
+    public void onEndClose() {
+        // close the session and exit with success
+        resultSuccess = true;
+        requestQueue.a(sessionEndRequest);
+    }
+
+    @Override
+    public void onDiscoverySelectContinue(DiscoveredDevice devinfo) {
+        Log.d("NSD", "on Discovery Select Continue");
+        connectedDevice = devinfo;
+        baseUrl = "http://" + connectedDevice.getAddress();
+        sessionStartUrl = baseUrl + "/session/start";
+        sessionEndUrl = baseUrl + "/session/end";
+        deviceInfoUrl = baseUrl + "/device/info";
+        accountUrl = baseUrl + "/account";
+        passwordUrl = baseUrl + "/account/password";
+        accountFlatUrlPrefix = accountUrl + "?flatId=";
+        accountFlatUrl = accountFlatUrlPrefix + "000000000";
+
+
+
+        sessionStartRequest = new o(0, sessionStartUrl,
+                        response -> onSessionStarted(response.toString()),
+                        error ->  onSessionStartFailed(error));
+
+        accountRequest = new o(0, accountFlatUrl,
+                response -> onAccountsChanged(response),
+                error -> onAccountRequestError(error))
+        {
+            @Override
+            public Map<String, String> n() throws b.a.a.a_2 {
+
+                Map<String, String>  params = new HashMap<>();
+
+                if (!headers.isEmpty()) {
+                    params.putAll(headers);
+                }
+                return params;
+            }
+        };
+
+
+        sessionEndRequest = new o(0, sessionEndUrl,
+                response -> onSessionEnded(response.toString()),
+                error -> onSessionEndError(error))
+        {
+            @Override
+            public Map<String, String> n() throws b.a.a.a_2 {
+
+                Map<String, String>  params = new HashMap<>();
+
+                if (!headers.isEmpty()) {
+                    params.putAll(headers);
+                }
+                return params;
+            }
+
+            @Override
+            public Map<String, String> p() throws b.a.a.a_2 {
+
+                Map<String, String> params = new HashMap<>();
+
+                if (!sessionHeaders.isEmpty()) {
+                    params.putAll(sessionHeaders);
+                }
+
+                return params;
+            }
+
+        };
+
+        Log.d("NSD", "Start session request");
+        requestQueue.a(sessionStartRequest);
+
+    }
+
+
+
+    private void onPasswordChanged(JSONObject response) {
+        // the new password becomes the current one, then load the device info
+        String newPassword = account.getNewPassword();
+        account.setPassword(newPassword);
+        requestQueue.a(deviceInfoRequest);
+    }
+
+    @Override
+    public void onPasswordSubmit(String old_pw, String new_pw) {
+        // send account info for association to the remote device
+        // (and new password if entered)
+        Log.d("NSD","on Verify Password");
+
+
+       deviceInfoRequest = new o(0, deviceInfoUrl,
+                        response -> onDeviceInfoReceived(response),
+                        error -> onDeviceInfoError(error)) {
+
+                        @Override
+                        public Map<String, String> n() throws b.a.a.a_2 {
+
+                            Map<String, String> params = new HashMap<>();
+
+                            if (!headers.isEmpty()) {
+                                params.putAll(headers);
+                            }
+
+                            return params;
+                        }
+                }
+                ;
+
+        if (account == null)
+            account = new WizardAccount(0,"","");
+
+        account.setPassword(old_pw);
+
+        if (new_pw != null) {
+            account.setNewPassword(new_pw);
+            JSONObject requestJson = new JSONObject();
+
+            try {
+                requestJson.put("oldPassword", account.getPassword());
+                requestJson.put("newPassword", account.getNewPassword());
+                requestJson.put("accountId", account.getId());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            b.a.a.x.k passwordRequest = new b.a.a.x.k(
+                    1, passwordUrl, requestJson,
+                    response -> onPasswordChanged(response),
+                    error -> onPasswordRequestError(error))
+            {
+                @Override
+                protected p<JSONObject>G(k response) {
+                    try {
+                        String jsonString = new String(response.b, g.g(response.c, "utf-8"));
+                        return p.c(jsonString.length() > 0?
+                                new JSONObject(jsonString):
+                                new JSONObject("{}"),
+                                g.e(response));
+                    } catch (UnsupportedEncodingException e) {
+                        return p.a(new m(e));
+                    } catch (JSONException je) {
+                        return p.a(new m(je));
+                    }
+                }
+
+                @Override
+                public Map<String, String> n() throws b.a.a.a_2 {
+
+                    Map<String, String>  params = new HashMap<>();
+
+                    if (!headers.isEmpty()) {
+                        headers.put("Content-Type","application/json");
+                        params.putAll(headers);
+                    }
+                    return params;
+                }
+            };
+            requestQueue.a(passwordRequest);
+
+        } else {
+            requestQueue.a(deviceInfoRequest);
+        }
+
+    }
+
+    private boolean isRemoteAllowed() {
+
+        return !(account.getType() == DeviceType.PLXX2WIFI || account.getPowerMode() == PowerMode.BUS);
+    }
+
+    protected synchronized void updateDiscoveryInfo(String deviceinfo) {
+        if (discoveryFragment != null)
+            discoveryFragment.addDeviceInfo(deviceinfo);
+
+    }
+
+    private void onDeviceInfoReceived(String response) {
+        deviceInfo = response;
+
+        Log.d("NSD", "Device Info: " + deviceInfo);
+        try {
+            JSONObject json = new JSONObject(deviceInfo);
+            try {
+                account.setPowerMode( ((JSONObject) json.get("body")).get("powerMode").toString());
+                account.setType( ((JSONObject) json.get("body")).get("type").toString());
+            } catch (JSONException je) {
+                Log.i("JsonException", "powerMode or type are not in body");
+            }
+            account.setRemoteProxy( ((JSONObject) json.get("body")).get("remoteProxy").toString());
+            account.setConnectServiceEnabled( (Boolean) ((JSONObject) json.get("body")).get("cameconnect"));
+            account.setKeycode( ((JSONObject) json.get("body")).get("keycode").toString());
+            remoteAllowed = isRemoteAllowed();
+
+            Log.d(className, "json " +    json);
+
+            if (account.isConnectServiceEnabled() && remoteAllowed) {
+                showConfirmDialog(getApplicationContext().getResources().getString(R.string.alerttitle),
+                        getApplicationContext().getResources().getString(R.string.account_remote_alert_txt),this::onRemoteAlertConfirm,this::onRemoteAlertDecline);
+            } else {
+                if (!remoteAllowed) {
+                    account.setRemoteEnabled(true);
+                    applyLinphoneConfig();
+                } else {
+                    applyLinphoneConfig();
+                }
+            }
+
+
+        } catch (JSONException e) {
+            Log.d("NSD", e.getMessage());
+        }
+    }
+
+    private void applyLinphoneConfig() {
+        // apply linphone config, show success and show "stop" button
+        try {
+            LinphoneManager.getInstance().applyWizardConfiguration(candidateDevice, account, false);
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showEndFragment();
+                }
+            });
+        } catch (LinphoneManager.ConfigurationException pe) {
+            Log.d(className,"Error caught during linphone config update");
+        }
+    }
+
+    private void showEndFragment() {
+        Fragment endFragment = EndFragment.newInstance(true);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ve_activity_auto_configuration, endFragment, "endFragment");
+        transaction.commit();
+
+    }
+
+    private void onAccountsChanged(String response) {
+        // account list received
+        accountList = response.toString();
+
+        Log.d("NSD", "Accounts: " + accountList);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showAccountFragmentFromList();
+            }
+        });
+
+    }
+
+    private void onRemoteAlertConfirm(DialogInterface dialog, int id) {
+        account.setRemoteEnabled(true);
+        applyLinphoneConfig();
+        dialog.dismiss();
+    }
+
+    private void onRemoteAlertDecline(DialogInterface dialog, int id) {
+        account.setRemoteEnabled(false);
+        applyLinphoneConfig();
+        dialog.dismiss();
+    }
+
+
+    private void onWrongPasswordRetry(DialogInterface dialog, int id) {
+        // back to the account list
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showAccountFragmentAfterPassword();
+            }
+        });
+
+    }
+
+
+
+    private void onWrongFlatRetry(DialogInterface dialog, int id) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showFlatFragment();
+            }
+        });
+        dialog.dismiss();
+
+    }
+
+
+    @Override
+    public void onAccountSelectBack() {
+        Log.d("NSD", "on Account Select Back");
+        confirmCancelSetup();
+    }
+
+    @Override
+    public void onFlatAccountContinue(String flatid) {
+        Log.d("NSD", "on Account Flat Id: " + flatid);
+
+        accountRequest = new o(0, accountFlatUrlPrefix+flatid,
+                        response -> onAccountListReceived(response),
+                        error -> onFlatRequestError(error))
+                {
+                    @Override
+                    public Map<String, String> n() throws b.a.a.a_2 {
+
+                        Map<String, String>  params = new HashMap<>();
+
+                        if (!headers.isEmpty()) {
+                            params.putAll(headers);
+                        }
+                        return params;
+                    }
+
+                };
+        requestQueue.a(accountRequest);
+    }
+
+    @Override
+    public void onAccountSelected(JSONObject account) {
+        Log.d("NSD", "on Account Select: " + account);
+        try {
+            this.account = new WizardAccount((Integer)account.get("id"),
+                    account.get("label").toString(),
+                    account.get("sipusername").toString());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showVerifyFragment();
+                }
+            });
+
+
+        } catch (JSONException e) {
+            Log.d("NSD", e.getMessage().toString());
+        }
+    }
+
+    @Override
+    public void onResultsCount(int count) {
+
+        Log.d("NSD", "On Stop Discovery!!!");
+        if (jmDns != null && discoveryListener != null)
+            jmDns.j0("_sip._udp.local.", discoveryListener);
+
+    }
+
+    @Override
+    public void onConfirm() {
+        Log.d("NSD", "on Discovery Confirm Continue");
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Fragment checkFragment = CheckFragment.newDefaultInstance(0);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.ve_activity_auto_configuration, checkFragment, "checkFragment");
+                transaction.commit();
+            }
+        });
+
+    }
+
+
+    @Override
+    public void onDiscoverySelectBack() {
+
+        Log.d("NSD", "on Discovery Select Back");
+        if (openedForResult) {
+            openedForResult = false;
+            pendingExit = false;
+            Intent result = new Intent();
+            setResult(556, result);
+            resultSuccess = false;
+            currentInstance = null;
+            Fragment fragment  = getSupportFragmentManager().getFragments().get(0);
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            this.finish();
+        } else {
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    resetToStartFragment();
+                }
+            });
+
+        }
+    }
+
+    public void showAlertWithCallback(String title, String message, DialogInterface.OnClickListener clickListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Add the buttons
+        builder.setMessage(message).setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        // Create the AlertDialog
+        AlertDialog dialog = builder.create();
+        dialog.show();
+
+    }
+
+    public void showConfirmDialog(String title, String message,
+                   DialogInterface.OnClickListener yes_clickListener,
+                   DialogInterface.OnClickListener no_clickListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
+        // Add the buttons
+        builder.setMessage(message).setTitle(title);
+        builder.setPositiveButton(android.R.string.yes, yes_clickListener);
+        builder.setNegativeButton(android.R.string.no, no_clickListener);
+        // Create the AlertDialog
+        AlertDialog dialog = builder.create();
+        dialog.show();
+
+    }
+
+    public void showAlert(String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // Add the buttons
+        builder.setMessage(message).setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, (dialog, id) -> dialog.dismiss());
+        // Create the AlertDialog
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+
+
+    private void startServiceDiscovery() {
+
+        try {
+
+            InetAddress inetAddress =  resolveLocalAddress();
+            String hostname = inetAddress.getHostName();
+            Log.d(tag, "Addr : " + inetAddress);
+            Log.d(tag, "Hostname : " + hostname);
+
+            jmDns = a_2.i0(inetAddress, hostname);
+
+            discoveryListener = new c.b.e_2() {
+                @Override
+                public void a(c.b.c_2 event) {
+                    Log.d(tag, "Service resolved: "
+                            + event.e().p()
+                            + " port:" + event.e().m());
+                    Log.d(tag,"Service Type : " + event.e().v());
+                    Log.d(tag,"Nice Text String : " + event.e().l());
+
+                    discoveredServices.add(event.e());
+
+                    updateDiscoveryInfo(event.e().k() + "\n" + event.e().g()[0]);
+
+                }
+
+                @Override
+                public void c(c.b.c_2 event) {
+                    Log.d(tag, "Service removed: " + event.f());
+                }
+
+                @Override
+                public void d(c.b.c_2 event) {
+                    // an added service has no details yet, resolve it
+                    jmDns.k0(event.g(), event.f(), 1000L);
+                }
+            };
+
+            jmDns.h0(baseServiceType+ "local." , discoveryListener);
+
+
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private InetAddress resolveLocalAddress()  {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+
+
+        InetAddress inetAddress = null;
+        try {
+            inetAddress = InetAddress.getByName(String.format(Locale.ENGLISH, "%d.%d.%d.%d",
+                    (ipAddress & 0xff),
+                    (ipAddress >> 8 & 0xff),
+                    (ipAddress >> 16 & 0xff),
+                    (ipAddress >> 24 & 0xff)));
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+
+        return inetAddress;
+    }
+
+
+    @Override
+    public void onKeyContinue() {
+        Log.d("NSD", "on Check Key Confirm Continue");
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showFlatFragmentFromCheck();
+            }
+        });
+
+    }
+
+    @Override
+    public void onStartBack() {
+        Log.d("NSD", "on Account Flat Back");
+        confirmCancelSetup();
+    }
+
+    @Override
+    public void onCodeMismatch() {
+        Log.d("NSD", "on Check Code Error");
+        showAlert(getApplicationContext().getResources().getString(R.string.alerttitle), getApplicationContext().getResources().getString(R.string.alert_wrong_code));
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+            FragmentManager fm = getSupportFragmentManager();
+            List<Fragment> fl = fm.getFragments();
+
+
+            if (!sessionId.isEmpty()) {
+                confirmCancelSetup();
+                return false;
+            }
+            if (fl.size() == 1 && fl.get(0).getTag() == "startFragment") {
+                openedForResult = false;
+                pendingExit = false;
+                resultSuccess = false ;
+                currentInstance = null;
+                Intent result = new Intent();
+                setResult(553, result);
+                this.finish();
+                return true;
+            } else if (openedForResult) {
+                // wizard will be exited directly no other fragment active
+                openedForResult = false;
+                pendingExit = false;
+                Intent result = new Intent();
+                setResult(556, result);
+                resultSuccess = false;
+                currentInstance = null;
+                this.finish();
+            } else {
+                // stay into activity and start startFragment
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showStartFragment();
+                    }
+                });
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onStop() {
+
+        //  close even when going to background
+        super.onStop();
+
+        // release discovery devices as soon as you stop
+        if (jmDns != null) {
+            if (discoveryListener != null) {
+                jmDns.j0("_sip._udp.local.", discoveryListener);
+                discoveryListener = null;
+            }
+            jmDns.l0();
+
+            try {
+
+                jmDns.close();
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            jmDns = null;
+        }
+
+
+    }
+}
