@@ -62,7 +62,7 @@ public class ContactDatabase {
 		Cursor c = rslv.query(AppProvider.CONTACTS_VIEW_URI, null, whereClause, null, null);
 		ArrayList<ContactItem> items = new ArrayList<ContactItem>();
 		
-		if (!c.equals(null)) {
+		if (c != null) {
 			c.getCount();
 			if (c.moveToFirst()) {
 				do {
@@ -497,7 +497,7 @@ public class ContactDatabase {
 				(0 != callValues.getAsInteger("extension_id"))) {
 			
 			Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.CONTACTS_VIEW_URI, callValues.getAsInteger("extension_id")), null, null, null, null);
-			if (c.equals(null)) {
+			if (c == null) {
 				callValues.remove("extension_id");
 			} 
 			else if (!c.moveToFirst()) {
@@ -513,7 +513,7 @@ public class ContactDatabase {
 				callValues.put("bptl3addr", c.getString(c.getColumnIndex("bptl3addr")).toLowerCase());
 				callValues.put("main_description", c.getString(c.getColumnIndex("main_description")));
 			}
-			c.close();
+			if (c != null) c.close();
 		}
 		// sipuri, bptl3addr and call_code must be present and non-null here, since the lookup and
 		// the no-match branch read them as strings.
@@ -536,11 +536,11 @@ public class ContactDatabase {
 						if (item.getDisplayedName().equals(callValues.getAsString("description"))) {
 							callValues.put("extension_id", item.getExtensionId());
 							callValues.put("type", item.getType());
-							callValues.put("sipuri", list.get(0).getSipUri());
-							callValues.put("call_code", list.get(0).getCallCode().toString());
-							callValues.put("description", list.get(0).getDisplayedName());
-							callValues.put("contact_id", list.get(0).getContactId());
-							callValues.put("main_description", list.get(0).getMainDescription());
+							callValues.put("sipuri", item.getSipUri());
+							callValues.put("call_code", item.getCallCode().toString());
+							callValues.put("description", item.getDisplayedName());
+							callValues.put("contact_id", item.getContactId());
+							callValues.put("main_description", item.getMainDescription());
 							break;
 						}
 					}

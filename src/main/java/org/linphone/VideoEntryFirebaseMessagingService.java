@@ -254,7 +254,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
         values.put("contact_id", 0);
         values.put("call_code","");
         values.put("main_description","");
-        values.put("inout", AppProvider.CallHistoryContract.INCOMING);
+        values.put("inout", AppProvider.CallHistoryContract.INOUT_INCOMING);
         // 5 is the result code stored for calls logged from push.
         values.put("result", 5);
         db.insertHistory(values);

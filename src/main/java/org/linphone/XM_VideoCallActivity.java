@@ -235,7 +235,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             });
 
             int video = LinphoneActivity.instance().getContactType(call);
-            int pic = ContactDatabase.getPictureResource(video);
+            int pic = ContactDatabase.iconForType(video);
             ImageView picture = (ImageView) convertView.findViewById(R.id.picture);
             picture.setImageResource(pic);
 
@@ -257,7 +257,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         if(LinphoneActivity.isInstanciated()){
             tmpname = LinphoneActivity.instance().getDisplayName(call);
         }else{
-            ArrayList<ContactItem> records = ContactDatabase.findByUser(getApplicationContext(),
+            ArrayList<ContactItem> records = ContactDatabase.queryContactsBySipUri(getApplicationContext(),
                     contact.getUserName());
             if (records.size() > 0) {
                 tmpname = records.get(0).getDisplayedName();
@@ -479,9 +479,9 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                     ((TextView)findViewById(R.id.CameraPrevTxt)).setText("");
                     ((TextView)findViewById(R.id.CameraNextTxt)).setText(incomingCallerName.getText());
                 }else {
-                    switchToCall(presenter.next());
-                    ((TextView)findViewById(R.id.CameraPrevTxt)).setText(presenter.getPreviousName());
-                    ((TextView)findViewById(R.id.CameraNextTxt)).setText(presenter.getNextName());
+                    switchToCall(presenter.nextContact());
+                    ((TextView)findViewById(R.id.CameraPrevTxt)).setText(presenter.previousDisplayedName());
+                    ((TextView)findViewById(R.id.CameraNextTxt)).setText(presenter.nextDisplayedName());
                 }
             }
                 break;
@@ -496,9 +496,9 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                     ((TextView)findViewById(R.id.CameraPrevTxt)).setText("");
                     ((TextView)findViewById(R.id.CameraNextTxt)).setText(incomingCallerName.getText());
                 }else {
-                    switchToCall(presenter.previous());
-                    ((TextView)findViewById(R.id.CameraPrevTxt)).setText(presenter.getPreviousName());
-                    ((TextView)findViewById(R.id.CameraNextTxt)).setText(presenter.getNextName());
+                    switchToCall(presenter.previousContact());
+                    ((TextView)findViewById(R.id.CameraPrevTxt)).setText(presenter.previousDisplayedName());
+                    ((TextView)findViewById(R.id.CameraNextTxt)).setText(presenter.nextDisplayedName());
                 }
             }
                 break;
@@ -589,7 +589,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(KeyUtils.handleKey(keyCode)){
+        if(KeyUtils.isInterceptedKey(keyCode)){
             return true;
         }
         if (keyCode==KeyEvent.KEYCODE_BACK){
@@ -700,7 +700,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             CallRecord contact = new CallRecord(currentCall.getRemoteAddress());
             presenter = new ContactDatabase(this);
             remoteCallId = contact.getId();
-            cameraPosition = presenter.getPositionOf(remoteCallId);
+            cameraPosition = presenter.findPositionByExtension(remoteCallId);
 
             String[] auxCommands = getResources().getStringArray(R.array.aux_commands);
             this.auxDialog = new AuxCommandDialog(this, contact.getDisplayName(), auxCommands);
@@ -912,7 +912,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         }
         isActive=false;
         if(presenter!=null){
-            presenter.release();
+            presenter.closeCursor();
         }
         if(openDoorButton!=null)
             openDoorButton.setOnDisabledClickListener(null);

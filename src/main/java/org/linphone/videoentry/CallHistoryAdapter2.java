@@ -97,7 +97,7 @@ public class CallHistoryAdapter2 extends CallHistoryAdapter{
 				// placed.
 				if (sipuri.substring(0,6).equals("003004")){
 					//inside house: look for the first interior extension of the contact
-					Cursor shared_cursor = context.getContentResolver().query(	ContentUris.withAppendedId(AppProvider.contactUri, contactId),
+					Cursor shared_cursor = context.getContentResolver().query(	ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, contactId),
 					        null,
 					        null, 
 					        null,

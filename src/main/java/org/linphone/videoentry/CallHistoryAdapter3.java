@@ -86,7 +86,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
     String pType = settings.getString(context.getString(R.string.pref_plant_type), "");
 
-    int contactType = ContactDatabase.getContactTypeForUser(simpleSipNumber, settings.getString(context.getString(R.string.pref_username_key), ""));
+    int contactType = ContactDatabase.typeForAccount(simpleSipNumber, settings.getString(context.getString(R.string.pref_username_key), ""));
 
     // Column 6 replaces the shown full number only when at least seven columns are given, column 6
     // names a different column from column 0, and its value is neither the contact name nor empty.
@@ -118,10 +118,10 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
 
     ImageView img = (ImageView) v.findViewById(R.id.xmicon);
     // A failed call gets the same icon in either direction.
-    if (in_out == AppProvider.CallHistoryContract.OUTGOING) {
-      if (success_ko == AppProvider.CallHistoryContract.SUCCESS) img.setImageResource(R.drawable.ve_ic_out_call); else img.setImageResource(R.drawable.ve_ic_ko_call);
+    if (in_out == AppProvider.CallHistoryContract.INOUT_OUTGOING) {
+      if (success_ko == AppProvider.CallHistoryContract.CALLHISTORY_ANSWERED) img.setImageResource(R.drawable.ve_ic_out_call); else img.setImageResource(R.drawable.ve_ic_ko_call);
     } else {
-      if (success_ko == AppProvider.CallHistoryContract.SUCCESS) img.setImageResource(R.drawable.ve_ic_in_call); else img.setImageResource(R.drawable.ve_ic_ko_call);
+      if (success_ko == AppProvider.CallHistoryContract.CALLHISTORY_ANSWERED) img.setImageResource(R.drawable.ve_ic_in_call); else img.setImageResource(R.drawable.ve_ic_ko_call);
     }
 
     XM_CallIcon hook = (XM_CallIcon) v.findViewById(R.id.xmhook);
@@ -169,7 +169,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
     // In building mode, contact types 1 and 2 are refused for every click, including the info
     // icon. With inout "1" the type is looked up by call code, otherwise by SIP number.
     if (VideoEntryApp.getInstance().isBuildingMode()) {
-      int contactType = ContactDatabase.getContactType(inout.equals("1") ? call_code : simpleSipNumber);
+      int contactType = ContactDatabase.typeFromSipCode(inout.equals("1") ? call_code : simpleSipNumber);
       if (contactType == 1 || contactType == 2) {
         Toast toast = Toast.makeText(v.getContext(), R.string.building_mode_no_external, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -203,7 +203,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
       int extension_id = this.cursor.getInt(this.cursor.getColumnIndex("extension_id"));
       int cont_id = this.cursor.getInt(this.cursor.getColumnIndex("contact_id"));
       String main_desc = this.cursor.getString(this.cursor.getColumnIndex("main_description"));
-      int contactType = ContactDatabase.getContactType(simpleSipNumber);
+      int contactType = ContactDatabase.typeFromSipCode(simpleSipNumber);
 
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
       String planttype_str = settings.getString(this.context.getString(R.string.pref_plant_type), "");
@@ -236,7 +236,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
 
       String outPrefix = simpleSipNumber.substring(0, 6);
       if (outPrefix.equals("003004")) {
-        Cursor c = this.context.getContentResolver().query(ContentUris.withAppendedId(AppProvider.CONTACT_URI, cont_id), null, null, null, null);
+        Cursor c = this.context.getContentResolver().query(ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, cont_id), null, null, null, null);
         int numContacts = c.getCount();
         c.moveToFirst();
         for (int j = 0; j < numContacts; j++) {

@@ -414,7 +414,7 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keys handled by KeyUtils are consumed. BACK is reported as unhandled without calling
         // super.
-        if (KeyUtils.handleKeyCode(keyCode)) {
+        if (KeyUtils.isInterceptedKey(keyCode)) {
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;

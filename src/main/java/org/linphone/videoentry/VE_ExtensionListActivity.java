@@ -116,7 +116,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
 
         // Fields are filled only when exactly one row matches. With zero or several rows the int
         // fields stay 0 and description, callCode, sipUri and bptl3Addr stay null.
-        Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.ContactRecordUris.URI, contactId), null, null, null, null);
+        Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.ContactRecordUris.CONTENT_URI, contactId), null, null, null, null);
         if (c.getCount() == 1){
             c.moveToFirst();
             extensionId = c.getInt(c.getColumnIndex("_id"));
@@ -371,7 +371,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
      */
     public Cursor queryContacts(CharSequence constraint) {
         ContentResolver resolver = getContentResolver();
-        Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.EXTENSIONS_URI, contactId), null, null, null, null);
+        Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, contactId), null, null, null, null);
 
         if (c.getCount() == 0){
             findViewById(R.id.veseparatortext).setVisibility( View.GONE);
@@ -404,7 +404,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
         values.put("extension_id", (long) contactID);
-        Uri contactUri = resolver.insert(AppProvider.FavoriteUris.URI, values);
+        Uri contactUri = resolver.insert(AppProvider.FavoriteUris.CONTENT_URI, values);
         if (contactUri != null) {
             Intent sync = new Intent();
             sync.setAction("it/bpt/xipmobile/SYNC_FAVORITE_LIST");
@@ -424,7 +424,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             values.put("displayorder", id);
             values.put("domainserver", domainServer);
 
-            Uri favoriteContactUri = resolver.insert(AppProvider.FavoriteContactUris.URI, values);
+            Uri favoriteContactUri = resolver.insert(AppProvider.FavoriteContactUris.CONTENT_URI, values);
 
             return true;
         }
@@ -452,7 +452,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 String.valueOf(contactID)
         };
 
-        int resultCount = resolver.delete(AppProvider.FavoriteUris.URI, selection, selectionArgs);
+        int resultCount = resolver.delete(AppProvider.FavoriteUris.CONTENT_URI, selection, selectionArgs);
         if (1 == resultCount){
 
             // re-query local favorite list
@@ -470,7 +470,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                     domainServer
             };
 
-            resolver.delete(AppProvider.FavoriteContactUris.URI, selection, favoriteContactSelectionArgs);
+            resolver.delete(AppProvider.FavoriteContactUris.CONTENT_URI, selection, favoriteContactSelectionArgs);
 
         }
     }
@@ -509,7 +509,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 }
                 if(this.sipUri.substring( 0, 6).equals( "003004")) {
                     ContentResolver resolver = getContentResolver();
-                    Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.EXTENSIONS_URI, contactId), null, null, null, null);
+                    Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, contactId), null, null, null, null);
                     final int NUM_RECORDS = c.getCount();
                     c.moveToFirst();
                     int k;
@@ -539,7 +539,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put("extension_id", contactID);
-            Uri contactUri = resolver.insert(AppProvider.FavoriteUris.URI, values);
+            Uri contactUri = resolver.insert(AppProvider.FavoriteUris.CONTENT_URI, values);
             if (contactUri != null) {
                 // show the favourite star
                 findViewById(R.id.xmicon_star).setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 values.put("displayorder", id);
                 values.put("domainserver", domainServer);
 
-                Uri favoriteContactUri = resolver.insert(AppProvider.FavoriteContactUris.URI, values);
+                Uri favoriteContactUri = resolver.insert(AppProvider.FavoriteContactUris.CONTENT_URI, values);
                 Integer favID = Integer.valueOf((favoriteContactUri.getLastPathSegment()));
 
             }

@@ -28,8 +28,8 @@ import com.came.videoentry.R;
 
 import org.linphone.KeyUtils;
 import org.linphone.videoentry.legacy.BackPressHelper;
-import org.linphone.ExtensionContract;
-import org.linphone.FavoriteContactUris;
+import org.linphone.AppProvider.ExtensionContract;
+import org.linphone.AppProvider.FavoriteContactUris;
 import org.linphone.xipmobile.ListRefreshListener;
 import org.linphone.xipmobile.SyncReceiver;
 import org.linphone.xipmobile.XM_FavoriteViewPointListActivity;
@@ -227,7 +227,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent e) {
-		if (KeyUtils.handleKey(keyCode))
+		if (KeyUtils.isInterceptedKey(keyCode))
 			return true;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			return false;

@@ -230,7 +230,7 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// KeyUtils gets the key first. Back returns false so it is not consumed here;
 		// onBackPressed delegates to BackPressHelper.
-		if (KeyUtils.handleKey(keyCode))
+		if (KeyUtils.isInterceptedKey(keyCode))
 			return true;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK)
@@ -280,7 +280,7 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 		// The search text is wrapped in % for a substring match and quoted with sqlEscapeString,
 		// so quotes inside it stay inside the literal.
 		if (!TextUtils.isEmpty(constraint))
-			whereClause += " AND description like " + DatabaseUtils.sqlEscapeString("%" + searchText.getText() + "%") + " " + "AND ";
+			whereClause += (whereClause.isEmpty() ? "" : " AND ") + "description like " + DatabaseUtils.sqlEscapeString("%" + searchText.getText() + "%");
 
 		return getContentResolver().query(uri, null, whereClause, null, null);
 	}

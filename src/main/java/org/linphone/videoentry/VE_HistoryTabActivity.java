@@ -200,7 +200,7 @@ public class VE_HistoryTabActivity extends TabActivity implements TabHost.OnTabC
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (org.linphone.KeyUtils.handleKeyDown(keyCode))
+        if (org.linphone.KeyUtils.isInterceptedKey(keyCode))
             return true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {

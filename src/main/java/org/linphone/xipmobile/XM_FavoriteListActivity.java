@@ -293,11 +293,11 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Ignored keys are swallowed before KeyUtils or the default handling sees them.
-        if (KeyUtils.isIgnoredKey(keyCode)) {
+        if (KeyUtils.isInterceptedKey(keyCode)) {
             return true;
         }
 
-        if (KeyUtils.handleKeyDown(this, keyCode, event)) {
+        if (KeyUtils.isInterceptedKey(keyCode)) {
             return true;
         }
 
@@ -370,7 +370,6 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
             String filterText = "description like '%" + filterEdit.getText().toString().replace("'", "''") + "%'"; //this is the current TextView.getText
             selection += " AND ";
             selection += filterText;
-            selection += " AND ";
         }
         String[] selectionArgs = null;
         String sortOrder = null;

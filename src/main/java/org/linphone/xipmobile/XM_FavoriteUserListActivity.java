@@ -7,7 +7,7 @@ public class XM_FavoriteUserListActivity extends VE_FavoriteListActivity {
     public XM_FavoriteUserListActivity() {
         // The static block runs before any instance is created, so the constructor always passes
         // the six filled types.
-        super(AppProvider.FAVORITE_LIST_URI, 2, CONTACT_TYPES);
+        super(AppProvider.FAVORITES_VIEW_URI, 2, CONTACT_TYPES);
     }
 
     // Contact types shown in this list

@@ -11,7 +11,7 @@ public class XM_FavoriteViewPointListActivity extends VE_FavoriteListActivity {
     public XM_FavoriteViewPointListActivity() {
         // The static block fills VIEWPOINT_TYPES before any instance exists, so the superclass
         // always receives types 1 and 2.
-        super(AppProvider.FAVORITE_LIST_URI, 1, VIEWPOINT_TYPES);
+        super(AppProvider.FAVORITES_VIEW_URI, 1, VIEWPOINT_TYPES);
     }
 
     public static int[] VIEWPOINT_TYPES = new int[2];

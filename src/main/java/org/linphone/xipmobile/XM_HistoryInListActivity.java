@@ -20,7 +20,7 @@ public class XM_HistoryInListActivity extends VE_HistoryListActivity {
         latestInstance = this;
     }
 
-    // The default query has the base query (inout = CallHistoryContract.CALLHISTORY_IN) && (result = CallHistoryContract.CALLHISTORY_ANSWERED)
+    // The default query has the base query (inout = CallHistoryContract.INOUT_INCOMING) && (result = CallHistoryContract.CALLHISTORY_ANSWERED)
     // necessary to be append it by filters
     @Override
     protected String selectionClause() {
@@ -31,7 +31,7 @@ public class XM_HistoryInListActivity extends VE_HistoryListActivity {
     @Override
     protected String []selectionArgs() {
         return new String[] {
-                String.valueOf(AppProvider.CallHistoryContract.CALLHISTORY_IN),
+                String.valueOf(AppProvider.CallHistoryContract.INOUT_INCOMING),
                 String.valueOf(AppProvider.CallHistoryContract.CALLHISTORY_ANSWERED),
         };
     }
@@ -47,7 +47,7 @@ public class XM_HistoryInListActivity extends VE_HistoryListActivity {
     protected String []idArgs(Long id) {
         return new String[]{
                 String.valueOf (id),
-                String.valueOf(AppProvider.CallHistoryContract.CALLHISTORY_IN),
+                String.valueOf(AppProvider.CallHistoryContract.INOUT_INCOMING),
                 String.valueOf(AppProvider.CallHistoryContract.CALLHISTORY_ANSWERED),
         };
     }
@@ -56,14 +56,14 @@ public class XM_HistoryInListActivity extends VE_HistoryListActivity {
     protected String baseSelection() {
         // Same condition as selectionClause, with the values written inline instead of as
         // placeholders.
-        return "(inout=" + AppProvider.CallHistoryContract.CALLHISTORY_IN +
+        return "(inout=" + AppProvider.CallHistoryContract.INOUT_INCOMING +
                 " AND result=" + AppProvider.CallHistoryContract.CALLHISTORY_ANSWERED +
                 ")";
     }
 
     @Override
     protected int defaultPrimaryType() {
-        return AppProvider.CallHistoryContract.CALLHISTORY_IN;
+        return AppProvider.CallHistoryContract.INOUT_INCOMING;
     }
 
     @Override

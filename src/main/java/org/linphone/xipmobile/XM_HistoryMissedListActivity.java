@@ -40,7 +40,7 @@ public class XM_HistoryMissedListActivity extends VE_HistoryListActivity {
     @Override
     protected String baseSelection() {
         // Unlike selectionClause, this also restricts the rows to incoming calls.
-        return "inout=" + AppProvider.CallHistoryContract.CALLHISTORY_IN +
+        return "inout=" + AppProvider.CallHistoryContract.INOUT_INCOMING +
                 " AND result>=" + AppProvider.CallHistoryContract.CALLHISTORY_MISSED;
     }
 

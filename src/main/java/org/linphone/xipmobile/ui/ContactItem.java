@@ -27,8 +27,31 @@ public class ContactItem implements LinphoneManager.AddressType {
           return count;
      }
 
+     /**
+      * The contact type, as passed to the constructor (flags).
+      */
      public int getType() {
+          return flags;
+     }
+
+     public int getExtensionId() {
           return type;
+     }
+
+     public String getSipUri() {
+          return address;
+     }
+
+     public CharSequence getCallCode() {
+          return text;
+     }
+
+     public int getContactId() {
+          return count;
+     }
+
+     public String getMainDescription() {
+          return extra;
      }
 
      public String getAddress() {
@@ -64,6 +87,7 @@ public class ContactItem implements LinphoneManager.AddressType {
           // Lowercased once, using the default locale, so search queries must be lowercased the
           // same way to match. A null searchName throws NullPointerException here.
           this.searchName = searchName.toLowerCase();
+          this.flags = flags;
           this.type = type;
           this.count = count;
           // Defaults to the empty string, so items built with this constructor never return null
@@ -83,6 +107,7 @@ public class ContactItem implements LinphoneManager.AddressType {
           this.displayedName = displayedName;
           this.address = address;
           this.searchName = searchName.toLowerCase();
+          this.flags = flags;
           this.type = type;
           this.count = count;
           this.extra = extra;
