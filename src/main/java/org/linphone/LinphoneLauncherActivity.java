@@ -1,6 +1,6 @@
 package org.linphone;
 
-import a.g.k.b_2;
+import androidx.core.text.HtmlCompat;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -102,7 +102,7 @@ public class LinphoneLauncherActivity extends Activity {
     }
 
     private boolean hasPermission(String permission) {
-        return a.g.e.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -148,7 +148,7 @@ public class LinphoneLauncherActivity extends Activity {
      * actual request with code 6.
      */
     private boolean checkFineLocationPermission(int titleId, int messageId) {
-        boolean granted = a.g.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             builder.setMessage(messageId).setTitle(titleId);
@@ -163,7 +163,7 @@ public class LinphoneLauncherActivity extends Activity {
 
     @TargetApi(30)
     private boolean checkBackgroundLocationPermission(int per, int titleId, int messageId) {
-        boolean granted = a.g.e.a_2.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             builder.setMessage(messageId).setTitle(titleId);
@@ -304,7 +304,7 @@ public class LinphoneLauncherActivity extends Activity {
             String message = getString(R.string.headoptimizationalert) + getString(R.string.optimizationalert);
             message += "- " + getString(R.string.optimizationsetalert);
             message += getString(R.string.tailpermissiondeniedalert);
-            builder.setMessage(b_2.a(message, 0)).setTitle(R.string.optimizationtitle);
+            builder.setMessage(HtmlCompat.fromHtml(message, 0)).setTitle(R.string.optimizationtitle);
             builder.setPositiveButton(
                 R.string.iunderstand,
                 new DialogInterface.OnClickListener() {
@@ -385,7 +385,7 @@ public class LinphoneLauncherActivity extends Activity {
             TAG_CHANNEL = TAG_CHANNEL.concat(" ByPass Dnd: " + notificationChannel.canBypassDnd());
             TAG_CHANNEL = TAG_CHANNEL.concat(" Should Vibrate: " + notificationChannel.shouldVibrate());
             Log.i(TAG, TAG_CHANNEL);
-            builder.setMessage(b_2.a(message, 0)).setTitle(R.string.notificationchanneltitle);
+            builder.setMessage(HtmlCompat.fromHtml(message, 0)).setTitle(R.string.notificationchanneltitle);
             builder.setPositiveButton(
                 R.string.iunderstand,
                 new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class LinphoneLauncherActivity extends Activity {
             String message = getString(R.string.headappoverlayalert) + getString(R.string.appoverlayalert);
             message += "- " + getString(R.string.appoverlaynotsetalert);
             message += getString(R.string.tailpermissiondeniedalert);
-            builder.setMessage(b_2.a(message, 0)).setTitle(R.string.appoverlaytitle);
+            builder.setMessage(HtmlCompat.fromHtml(message, 0)).setTitle(R.string.appoverlaytitle);
             builder.setPositiveButton(
                 R.string.iunderstand,
                 (dialogInterface, i) ->

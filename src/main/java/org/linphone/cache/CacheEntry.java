@@ -1,15 +1,15 @@
 package org.linphone.cache;
 
-import com.google.firebase.messaging.i0;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class CacheEntry {
 
     private final String key;
     private final boolean valid;
-    private final i0 message;
+    private final RemoteMessage message;
     private final long timestamp;
 
-    public CacheEntry(String key, boolean valid, i0 message) {
+    public CacheEntry(String key, boolean valid, RemoteMessage message) {
         this.key = key;
         this.valid = valid;
         this.message = message;
@@ -20,7 +20,7 @@ public class CacheEntry {
         return key;
     }
 
-    public i0 getMessage() {
+    public RemoteMessage getMessage() {
         return message;
     }
 

@@ -1,6 +1,6 @@
 package org.linphone.cache;
 
-import com.google.firebase.messaging.i0;
+import com.google.firebase.messaging.RemoteMessage;
 
 public interface RemoteMessageCache {
 
@@ -8,7 +8,7 @@ public interface RemoteMessageCache {
 
     public CacheEntry getEntry(String callId);
 
-    public boolean addEntry(String callId, i0 message);
+    public boolean addEntry(String callId, RemoteMessage message);
 
     public boolean remove(String callId);
 }

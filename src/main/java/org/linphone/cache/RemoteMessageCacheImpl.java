@@ -2,7 +2,7 @@ package org.linphone.cache;
 
 import android.util.Log;
 
-import com.google.firebase.messaging.i0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.linphone.push.XipCallHeaders;
 
@@ -35,7 +35,7 @@ public class RemoteMessageCacheImpl implements RemoteMessageCache {
     }
 
     @Override
-    public boolean addEntry(String callId, i0 message) {
+    public boolean addEntry(String callId, RemoteMessage message) {
         synchronized (lock){
             CacheEntry currentEntry = new CacheEntry(callId,
                     XipCallHeaders.isLocalCall(message),

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.came.videoentry.R;
 
@@ -28,16 +28,16 @@ public class Api21NotificationBuilder {
         final Notification notification;
 
         if (largeIcon != null) {
-            notification = new g.e_2(context)
-                    .k(title)
-                    .j(text)
-                    .w(smallIcon,number)
-                    .p(largeIcon)
-                    .i(contentIntent)
-                    .f("service")
-                    .B(-1)
-                    .t(0)
-                    .h(context.getResources().getColor(colorRes)).a();
+            notification = new NotificationCompat.Builder(context)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setSmallIcon(smallIcon,number)
+                    .setLargeIcon(largeIcon)
+                    .setContentIntent(contentIntent)
+                    .setCategory("service")
+                    .setVisibility(-1)
+                    .setPriority(0)
+                    .setColor(context.getResources().getColor(colorRes)).build();
         } else {
             String str = context.getResources().getString(smallIcon);
 
@@ -48,15 +48,15 @@ public class Api21NotificationBuilder {
 
 
 
-            notification = new g.e_2(context)
-                    .k(title)
-                    .j(text)
-                    .w(smallIcon,number)
-                    .i(contentIntent)
-                    .f("service")
-                    .B(-1)
-                    .t(0)
-                    .h(context.getResources().getColor(colorRes)).a();
+            notification = new NotificationCompat.Builder(context)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setSmallIcon(smallIcon,number)
+                    .setContentIntent(contentIntent)
+                    .setCategory("service")
+                    .setVisibility(-1)
+                    .setPriority(0)
+                    .setColor(context.getResources().getColor(colorRes)).build();
         }
 
         return notification;

@@ -13,7 +13,7 @@ import android.os.Build;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.came.videoentry.R;
 
@@ -39,16 +39,16 @@ public class Api26NotificationBuilder {
         final Notification notification;
 
         if (largeIcon != null) {
-            notification = new g.e_2(context)
-                    .k(title)
-                    .j(text)
-                    .w(smallIcon,number)
-                    .p(largeIcon)
-                    .i(contentIntent)
-                    .f("service")
-                    .B(-1)
-                    .h(context.getResources().getColor(colorRes))
-                    .g(ANDROID_CHANNEL_ID).a();
+            notification = new NotificationCompat.Builder(context)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setSmallIcon(smallIcon,number)
+                    .setLargeIcon(largeIcon)
+                    .setContentIntent(contentIntent)
+                    .setCategory("service")
+                    .setVisibility(-1)
+                    .setColor(context.getResources().getColor(colorRes))
+                    .setChannelId(ANDROID_CHANNEL_ID).build();
         } else {
 
             Resources res = context.getResources();
@@ -58,15 +58,15 @@ public class Api26NotificationBuilder {
 
 
 
-            notification = new g.e_2(context)
-                    .k(title)
-                    .j(text)
-                    .w(smallIcon,number)
-                    .i(contentIntent)
-                    .f("service")
-                    .B(-1)
-                    .h(context.getResources().getColor(colorRes))
-                    .g(ANDROID_CHANNEL_ID).a();
+            notification = new NotificationCompat.Builder(context)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setSmallIcon(smallIcon,number)
+                    .setContentIntent(contentIntent)
+                    .setCategory("service")
+                    .setVisibility(-1)
+                    .setColor(context.getResources().getColor(colorRes))
+                    .setChannelId(ANDROID_CHANNEL_ID).build();
         }
 
         return notification;

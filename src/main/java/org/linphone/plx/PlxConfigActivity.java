@@ -63,11 +63,11 @@ public class PlxConfigActivity extends AppCompatActivity implements PlxFragment.
     }
 
     private void replaceFragment(Class<PlxFragment> fragmentClass, Bundle args, String fragmentInfo) {
-        FragmentTransaction transaction = T().l();
-        transaction.p(R.id.fragment_container, fragmentClass, args, fragmentInfo);
-        transaction.e(null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragmentClass, args, fragmentInfo);
+        transaction.addToBackStack(null);
 
-        transaction.g();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showStep(PlxWizardStep step) {
@@ -87,7 +87,7 @@ public class PlxConfigActivity extends AppCompatActivity implements PlxFragment.
     @Override
     public void onBackRequested(PlxFragment fragment) {
         // This gets rid of current fragment
-        T().S0();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void confirmAbort() {
@@ -96,11 +96,11 @@ public class PlxConfigActivity extends AppCompatActivity implements PlxFragment.
 
     private void showAbortDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .l(R.string.plx_wifi_dialog_abort_title)
-                .g(R.string.plx_wifi_dialog_abort_text)
-                .j(android.R.string.ok, (dialog, id) -> dismissAndFinish(dialog, id))
-                .h(android.R.string.cancel, (dialog, id) -> dialog.dismiss())
-                .d(false).a();
+                .setTitle(R.string.plx_wifi_dialog_abort_title)
+                .setMessage(R.string.plx_wifi_dialog_abort_text)
+                .setPositiveButton(android.R.string.ok, (dialog, id) -> dismissAndFinish(dialog, id))
+                .setNegativeButton(android.R.string.cancel, (dialog, id) -> dialog.dismiss())
+                .setCancelable(false).create();
         alertDialog.show();
     }
 
@@ -180,8 +180,8 @@ public class PlxConfigActivity extends AppCompatActivity implements PlxFragment.
         String fragmentName = wizardStep.getFragmentName();
         Bundle args = buildFragmentArgs(wizardStep);
 
-        FragmentTransaction transaction = T().l();
-        transaction.p(R.id.fragment_container, PlxDiscoveryFragment.class, args, fragmentName);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, PlxDiscoveryFragment.class, args, fragmentName);
+        transaction.commitNowAllowingStateLoss();
     }
 }

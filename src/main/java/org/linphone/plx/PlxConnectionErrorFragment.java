@@ -29,7 +29,7 @@ public class PlxConnectionErrorFragment extends PlxFragment {
 
         descriptionView = view.findViewById(R.id.error_description);
         // This always shows the fixed connection_error text.
-        descriptionView.setText(Q(R.string.connection_error));
+        descriptionView.setText(getString(R.string.connection_error));
     }
 
     @Override

@@ -69,10 +69,10 @@ public class PlxDevPasswordFragment extends PlxFragment implements View.OnClickL
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getInt gives 0 when the key is absent.
             int index = bundle.getInt("selectedSSIDIndex");
@@ -105,7 +105,7 @@ public class PlxDevPasswordFragment extends PlxFragment implements View.OnClickL
 
                 // The toast appears first, and then onError makes the activity move on to the
                 // error step.
-                Toast toast = Toast.makeText(q(), R.string.invalid_password, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getContext(), R.string.invalid_password, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 callbacks.onError(PlxDevPasswordFragment.this, getCurrentStep(), exception.getLocalizedMessage());
@@ -114,12 +114,12 @@ public class PlxDevPasswordFragment extends PlxFragment implements View.OnClickL
             @Override
             public void onSuccess() {
                 // Results are moved to the UI thread before any views are touched.
-                l1().runOnUiThread(() -> showSuccess());
+                requireActivity().runOnUiThread(() -> showSuccess());
             }
 
             @Override
             public void onError(Exception e) {
-                l1().runOnUiThread(() -> showError(e));
+                requireActivity().runOnUiThread(() -> showError(e));
             }
         });
     }
@@ -144,8 +144,8 @@ public class PlxDevPasswordFragment extends PlxFragment implements View.OnClickL
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         continueButton.setOnClickListener(null);
         exitButton.setOnClickListener(null);
         continueButton = null;

@@ -54,8 +54,8 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
     private int maxAttempts = 2;   // the first shot and one retry
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
         PlxWizardStep step = getCurrentStep();
         // Each step gets its own button set. The completion step gets configure and close, welcome
         // gets continue and exit, and every other step gets continue and back.
@@ -127,13 +127,13 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         stopDiscovery();
     }
 
     private void startDiscovery() {
-        nsdManager = (NsdManager) l1().getSystemService(Context.NSD_SERVICE);
+        nsdManager = (NsdManager) requireActivity().getSystemService(Context.NSD_SERVICE);
 
         // The listeners are rebuilt on every start, retries included. This way
         // stopServiceDiscovery always receives the listener that was registered last.
@@ -283,12 +283,12 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
             @Override
             public void onSuccess() {
                 // Results are moved to the UI thread before any views are touched.
-                l1().runOnUiThread(() -> showSuccess());
+                requireActivity().runOnUiThread(() -> showSuccess());
             }
 
             @Override
             public void onError(Exception e) {
-                l1().runOnUiThread(() -> showError(e));
+                requireActivity().runOnUiThread(() -> showError(e));
             }
         });
     }
@@ -349,8 +349,8 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         continueButton.setOnClickListener(null);
         exitButton.setOnClickListener(null);
         backButton.setOnClickListener(null);

@@ -30,7 +30,7 @@ public class PlxFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args = m1();
+        Bundle args = requireArguments();
         // Until this runs, getCurrentStep returns null, and a name that fromFragmentName does not
         // know also gives null.
         currentStep = PlxWizardStep.fromFragmentName(args.getString("FragmentInfo"));
@@ -48,8 +48,8 @@ public class PlxFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 }

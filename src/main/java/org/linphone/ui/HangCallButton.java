@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import org.linphone.LinphoneManager;
 import org.linphone.XM_VideoCallActivity;
@@ -13,7 +13,7 @@ import org.linphone.core.Core;
 /**
  * On click, ends every call, not only the current one, then notifies the external listener.
  */
-public class HangCallButton extends m implements View.OnClickListener {
+public class HangCallButton extends AppCompatImageButton implements View.OnClickListener {
 	private OnClickListener externalClickListener;
 	private boolean terminateAllCalls;
 

@@ -56,7 +56,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 		AccountFragment fragment = new AccountFragment();
 		Bundle args = new Bundle();
 		args.putString("accounts", "");
-		fragment.v1(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -69,7 +69,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 		AccountFragment fragment = new AccountFragment();
 		Bundle args = new Bundle();
 		args.putString("accounts", accounts);
-		fragment.v1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -87,10 +87,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 
     //Reads the accounts JSON from the fragment arguments
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        if (o() != null) {
-        	accountsJson = o().getString("accounts");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+        	accountsJson = getArguments().getString("accounts");
         }
         // Only the flat layout's text watcher fills typedAccount.
         typedAccount = "";
@@ -220,8 +220,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
     
     //Releases the listener
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

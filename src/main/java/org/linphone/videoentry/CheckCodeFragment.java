@@ -36,7 +36,7 @@ public class CheckCodeFragment extends Fragment implements View.OnClickListener 
 		args.putInt("mode", mode);
 		// With an empty expected code, only an empty entry matches.
 		args.putString("code", "");
-		fragment.v1(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -46,7 +46,7 @@ public class CheckCodeFragment extends Fragment implements View.OnClickListener 
 		Bundle args = new Bundle();
 		args.putInt("mode", mode);
 		args.putString("code", code);
-		fragment.v1(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -66,11 +66,11 @@ public class CheckCodeFragment extends Fragment implements View.OnClickListener 
 
     //Reads mode and expected code from the fragment arguments
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        if (o() != null) {
-        	mode = o().getInt("mode");
-        	expectedCode = o().getString("code");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+        	mode = getArguments().getInt("mode");
+        	expectedCode = getArguments().getString("code");
         }
     }
     
@@ -140,8 +140,8 @@ public class CheckCodeFragment extends Fragment implements View.OnClickListener 
     
     //Releases the listener
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -56,7 +56,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 		Bundle args = new Bundle();
 		args.putString("serviceType", serviceType);
 		args.putLong("discoveryTime", time);
-		fragment.v1(args);
+		fragment.setArguments(args);
 		fragment.selectableNames = new ArrayList<String>();
 		
 		return fragment;
@@ -127,11 +127,11 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 
     //Reads the arguments and starts the discovery countdown
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        if (o() != null) {
-        	serviceType = o().getString("serviceType");
-        	discoveryTime = o().getLong("discoveryTime");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+        	serviceType = getArguments().getString("serviceType");
+        	discoveryTime = getArguments().getLong("discoveryTime");
         }
         
         // The tick interval is one twentieth of discoveryTime. For example, 10000 ms ticks about
@@ -192,7 +192,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 				//Create the new Fragment
 				Fragment plantNotFoundFrag = new ServerNotFoundFragment();
 				
-				l1().T().l().b(R.id.ve_activity_auto_configuration, plantNotFoundFrag, "FragmentPlantNotFound").f();
+				requireActivity().getSupportFragmentManager().beginTransaction().add(R.id.ve_activity_auto_configuration, plantNotFoundFrag, "FragmentPlantNotFound").commit();
 				
 				break;
 			case R.id.discoverySelectRefreshBtn:
@@ -274,8 +274,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 
     //Releases the listener
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -26,7 +26,7 @@ public class ServerNotFoundFragment extends Fragment {
 
   // Removes this fragment from its activity
   private void goHome(View view) {
-    l1().T().l().m(this).f();
+    requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
   }
 
   @Override
@@ -34,7 +34,7 @@ public class ServerNotFoundFragment extends Fragment {
     super.onViewCreated(view, savedInstanceState);
     descriptionText = (TextView) view.findViewById(R.id.plant_not_found_description);
     okButton = (Button) view.findViewById(R.id.plant_not_found_ok_btn);
-    descriptionText.setText(this.Q(R.string.plant_not_found_description));
+    descriptionText.setText(this.getString(R.string.plant_not_found_description));
     // goHome ignores its argument, so passing the clicked button instead of the root view makes no
     // difference.
     okButton.setOnClickListener(view1 -> goHome(view1));

@@ -13,16 +13,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.a.k;
-import b.a.a.m;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.x.g;
-import b.a.a.x.o;
-import b.a.a.x.q;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import c.b.a_2;
-import c.b.d_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import com.came.videoentry.R;
 
@@ -53,14 +53,14 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private String baseServiceType = "_sip._udp.";
 
     private String tag = getClass().getSimpleName();
-    private c.b.e_2 discoveryListener = null;
+    private javax.jmdns.ServiceListener discoveryListener = null;
     public String resolvedAddress;
     protected DiscoveredDevice connectedDevice;
     protected WizardAccount account;
-    private ArrayList<d_2> discoveredServices = new ArrayList<>();
+    private ArrayList<ServiceInfo> discoveredServices = new ArrayList<>();
     private StartFragment  startFragment = null;
     private DiscoveryFragment discoveryFragment = null;
-    private b.a.a.o requestQueue = null;
+    private com.android.volley.RequestQueue requestQueue = null;
     private  boolean openedForResult = false;
     private  boolean resultSuccess = false;
     private  boolean pendingExit = false;
@@ -79,10 +79,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private String passwordUrl = "";
     private String accountFlatUrlPrefix = "";
     private String accountFlatUrl = "";
-    private o sessionStartRequest = null;
-    private o accountRequest = null;
-    private o sessionEndRequest = null;
-    private o deviceInfoRequest = null;
+    private StringRequest sessionStartRequest = null;
+    private StringRequest accountRequest = null;
+    private StringRequest sessionEndRequest = null;
+    private StringRequest deviceInfoRequest = null;
 
     private final String className = VE_ActivityAutoConfiguration.class.getSimpleName();
     private String selectedDeviceName = "";
@@ -90,7 +90,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private DiscoveredDevice candidateDevice = new DiscoveredDevice();
 
 
-    private a_2 jmDns;
+    private JmDNS jmDns;
 
     private static final Long discoveryTimeout = 3000L;
 
@@ -125,15 +125,15 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             break;
         }
 
-        requestQueue = q.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         currentInstance = this;
     }
 
     @Override
     protected void onDestroy() {
       if (requestQueue != null && !sessionId.isEmpty()) {
-        requestQueue.h();
-        requestQueue.a(sessionEndRequest);
+        requestQueue.start();
+        requestQueue.add(sessionEndRequest);
       }
       currentInstance = null;
       super.onDestroy();
@@ -211,7 +211,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
         if (!sessionId.isEmpty()) {
             pendingExit = true;
-            requestQueue.a(sessionEndRequest);
+            requestQueue.add(sessionEndRequest);
             return;
         }
         if (openedForResult) {
@@ -306,9 +306,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     }
 
 
-    private void onPasswordRequestError(u error) {
+    private void onPasswordRequestError(VolleyError error) {
         Log.d("NSD", "Server Info: " + error.j.a);
-        switch (error.j.a) {
+        switch (error.networkResponse.statusCode) {
             case 400 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_data),this::onServerBadDataAck);
                 break;
@@ -327,8 +327,8 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     }
 
 
-    private void onDeviceInfoError(u error) {
-        int errorCode = (error.j != null) ? error.j.a : -1;
+    private void onDeviceInfoError(VolleyError error) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
 
         Log.d("NSD", "Server Info: " + errorCode);
         switch (errorCode ) {
@@ -344,7 +344,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     }
 
 
-    private void onSessionEndError(u error) {
+    private void onSessionEndError(VolleyError error) {
         // still go exit do not close the session here
         Log.d("NSD", "Session End Error: " + error.j.a);
         openedForResult = false;
@@ -377,12 +377,12 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         this.finish();
     }
 
-    private void onAccountRequestError(u error) {
+    private void onAccountRequestError(VolleyError error) {
 
 
         Log.d("NSD", "Accounts: " + error.j.a);
 
-        switch (error.j.a) {
+        switch (error.networkResponse.statusCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onAccountErrorAck);
@@ -404,10 +404,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     }
 
-    private void onFlatRequestError(u error) {
+    private void onFlatRequestError(VolleyError error) {
 
         Log.d("NSD", "Accounts: " + error.j.a);
-        switch (error.j.a) {
+        switch (error.networkResponse.statusCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onInvalidSessionAck);
@@ -425,15 +425,15 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         }
     }
 
-    private void onSessionStartFailed(u error) {
-        if (error.j == null) {
+    private void onSessionStartFailed(VolleyError error) {
+        if (error.networkResponse == null) {
             showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                 getApplicationContext().getResources().getString(R.string.alert_com_error), this::onStartErrorAck);
             return;
         }
 
         Log.d("NSD", "Session Start Error: " + error.j.a);
-        switch (error.j.a) {
+        switch (error.networkResponse.statusCode) {
             case 400:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_com_error), this::onSessionComErrorAck);
@@ -459,7 +459,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             sessionId = ((JSONObject) json.get("body")).get("sessionId").toString();
             headers.put("Authorization", "Bearer " + sessionId);
             if (connectedDevice.getBoardType().intValue() == 1)
-                requestQueue.a(accountRequest); // get account immediately
+                requestQueue.add(accountRequest); // get account immediately
             else {
                 // otherwise the device code has to be checked first
                 deviceCode = ((JSONObject) json.get("body")).get("deviceCode").toString();
@@ -594,7 +594,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
         // end the open session, if any
         if (!sessionId.isEmpty())
-            requestQueue.a(sessionEndRequest);
+            requestQueue.add(sessionEndRequest);
 
         dialog.dismiss();
     }
@@ -608,22 +608,22 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         discoveredServices.clear();
         if (jmDns != null) {
             if (discoveryListener != null) {
-                jmDns.j0("_sip._udp.local.", discoveryListener);
+                jmDns.removeServiceListener("_sip._udp.local.", discoveryListener);
             }
             // restart discovery
-            jmDns.h0("_sip._udp.local.", discoveryListener);
+            jmDns.addServiceListener("_sip._udp.local.", discoveryListener);
         }
     }
 
     @Override
     public void onDeviceSelected(int index) {
         Log.d("NSD", "on Discovery Search Select " + index);
-        d_2 devinfo = discoveredServices.get(index);
-        String servicename = devinfo.l().trim();
-        String resolvedname = devinfo.k();
-        String server = devinfo.r();
-        String addr = devinfo.g()[0];
-        int port = devinfo.m();
+        ServiceInfo devinfo = discoveredServices.get(index);
+        String servicename = devinfo.getNiceTextString().trim();
+        String resolvedname = devinfo.getName();
+        String server = devinfo.getServer();
+        String addr = devinfo.getHostAddresses()[0];
+        int port = devinfo.getPort();
         Integer btype = -1;
         Integer vType = -1;
         int btindex = servicename.indexOf("boardType");
@@ -681,7 +681,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     public void onCodeMatched() {
         // request the account list
         Log.d("NSD", "on Check Code  Confirm Continue");
-        requestQueue.a(accountRequest);
+        requestQueue.add(accountRequest);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     public void onEndClose() {
         // close the session and exit with success
         resultSuccess = true;
-        requestQueue.a(sessionEndRequest);
+        requestQueue.add(sessionEndRequest);
     }
 
     @Override
@@ -719,16 +719,16 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
 
 
-        sessionStartRequest = new o(0, sessionStartUrl,
+        sessionStartRequest = new StringRequest(0, sessionStartUrl,
                         response -> onSessionStarted(response.toString()),
                         error ->  onSessionStartFailed(error));
 
-        accountRequest = new o(0, accountFlatUrl,
+        accountRequest = new StringRequest(0, accountFlatUrl,
                 response -> onAccountsChanged(response),
                 error -> onAccountRequestError(error))
         {
             @Override
-            public Map<String, String> n() throws b.a.a.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 Map<String, String>  params = new HashMap<>();
 
@@ -740,12 +740,12 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         };
 
 
-        sessionEndRequest = new o(0, sessionEndUrl,
+        sessionEndRequest = new StringRequest(0, sessionEndUrl,
                 response -> onSessionEnded(response.toString()),
                 error -> onSessionEndError(error))
         {
             @Override
-            public Map<String, String> n() throws b.a.a.a_2 {
+            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 Map<String, String>  params = new HashMap<>();
 
@@ -756,7 +756,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             }
 
             @Override
-            public Map<String, String> p() throws b.a.a.a_2 {
+            public Map<String, String> getParams() throws com.android.volley.AuthFailureError {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -770,7 +770,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         };
 
         Log.d("NSD", "Start session request");
-        requestQueue.a(sessionStartRequest);
+        requestQueue.add(sessionStartRequest);
 
     }
 
@@ -780,7 +780,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         // the new password becomes the current one, then load the device info
         String newPassword = account.getNewPassword();
         account.setPassword(newPassword);
-        requestQueue.a(deviceInfoRequest);
+        requestQueue.add(deviceInfoRequest);
     }
 
     @Override
@@ -790,12 +790,12 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         Log.d("NSD","on Verify Password");
 
 
-       deviceInfoRequest = new o(0, deviceInfoUrl,
+       deviceInfoRequest = new StringRequest(0, deviceInfoUrl,
                         response -> onDeviceInfoReceived(response),
                         error -> onDeviceInfoError(error)) {
 
                         @Override
-                        public Map<String, String> n() throws b.a.a.a_2 {
+                        public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                             Map<String, String> params = new HashMap<>();
 
@@ -825,28 +825,28 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                 e.printStackTrace();
             }
 
-            b.a.a.x.k passwordRequest = new b.a.a.x.k(
+            com.android.volley.toolbox.JsonObjectRequest passwordRequest = new com.android.volley.toolbox.JsonObjectRequest(
                     1, passwordUrl, requestJson,
                     response -> onPasswordChanged(response),
                     error -> onPasswordRequestError(error))
             {
                 @Override
-                protected p<JSONObject>G(k response) {
+                protected Response<JSONObject>parseNetworkResponse(NetworkResponse response) {
                     try {
-                        String jsonString = new String(response.b, g.g(response.c, "utf-8"));
-                        return p.c(jsonString.length() > 0?
+                        String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                        return Response.success(jsonString.length() > 0?
                                 new JSONObject(jsonString):
                                 new JSONObject("{}"),
-                                g.e(response));
+                                HttpHeaderParser.parseCacheHeaders(response));
                     } catch (UnsupportedEncodingException e) {
-                        return p.a(new m(e));
+                        return Response.error(new ParseError(e));
                     } catch (JSONException je) {
-                        return p.a(new m(je));
+                        return Response.error(new ParseError(je));
                     }
                 }
 
                 @Override
-                public Map<String, String> n() throws b.a.a.a_2 {
+                public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                     Map<String, String>  params = new HashMap<>();
 
@@ -857,10 +857,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                     return params;
                 }
             };
-            requestQueue.a(passwordRequest);
+            requestQueue.add(passwordRequest);
 
         } else {
-            requestQueue.a(deviceInfoRequest);
+            requestQueue.add(deviceInfoRequest);
         }
 
     }
@@ -999,12 +999,12 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     public void onFlatAccountContinue(String flatid) {
         Log.d("NSD", "on Account Flat Id: " + flatid);
 
-        accountRequest = new o(0, accountFlatUrlPrefix+flatid,
+        accountRequest = new StringRequest(0, accountFlatUrlPrefix+flatid,
                         response -> onAccountListReceived(response),
                         error -> onFlatRequestError(error))
                 {
                     @Override
-                    public Map<String, String> n() throws b.a.a.a_2 {
+                    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                         Map<String, String>  params = new HashMap<>();
 
@@ -1015,7 +1015,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                     }
 
                 };
-        requestQueue.a(accountRequest);
+        requestQueue.add(accountRequest);
     }
 
     @Override
@@ -1043,7 +1043,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
         Log.d("NSD", "On Stop Discovery!!!");
         if (jmDns != null && discoveryListener != null)
-            jmDns.j0("_sip._udp.local.", discoveryListener);
+            jmDns.removeServiceListener("_sip._udp.local.", discoveryListener);
 
     }
 
@@ -1136,36 +1136,36 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             Log.d(tag, "Addr : " + inetAddress);
             Log.d(tag, "Hostname : " + hostname);
 
-            jmDns = a_2.i0(inetAddress, hostname);
+            jmDns = JmDNS.create(inetAddress, hostname);
 
-            discoveryListener = new c.b.e_2() {
+            discoveryListener = new javax.jmdns.ServiceListener() {
                 @Override
-                public void a(c.b.c_2 event) {
+                public void serviceResolved(javax.jmdns.ServiceEvent event) {
                     Log.d(tag, "Service resolved: "
-                            + event.e().p()
-                            + " port:" + event.e().m());
-                    Log.d(tag,"Service Type : " + event.e().v());
-                    Log.d(tag,"Nice Text String : " + event.e().l());
+                            + event.getInfo().getQualifiedName()
+                            + " port:" + event.getInfo().getPort());
+                    Log.d(tag,"Service Type : " + event.getInfo().getType());
+                    Log.d(tag,"Nice Text String : " + event.getInfo().getNiceTextString());
 
-                    discoveredServices.add(event.e());
+                    discoveredServices.add(event.getInfo());
 
-                    updateDiscoveryInfo(event.e().k() + "\n" + event.e().g()[0]);
+                    updateDiscoveryInfo(event.getInfo().getName() + "\n" + event.getInfo().getHostAddresses()[0]);
 
                 }
 
                 @Override
-                public void c(c.b.c_2 event) {
-                    Log.d(tag, "Service removed: " + event.f());
+                public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+                    Log.d(tag, "Service removed: " + event.getName());
                 }
 
                 @Override
-                public void d(c.b.c_2 event) {
+                public void serviceAdded(javax.jmdns.ServiceEvent event) {
                     // an added service has no details yet, resolve it
-                    jmDns.k0(event.g(), event.f(), 1000L);
+                    jmDns.requestServiceInfo(event.getType(), event.getName(), 1000L);
                 }
             };
 
-            jmDns.h0(baseServiceType+ "local." , discoveryListener);
+            jmDns.addServiceListener(baseServiceType+ "local." , discoveryListener);
 
 
 
@@ -1273,10 +1273,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         // release discovery devices as soon as you stop
         if (jmDns != null) {
             if (discoveryListener != null) {
-                jmDns.j0("_sip._udp.local.", discoveryListener);
+                jmDns.removeServiceListener("_sip._udp.local.", discoveryListener);
                 discoveryListener = null;
             }
-            jmDns.l0();
+            jmDns.unregisterAllServices();
 
             try {
 

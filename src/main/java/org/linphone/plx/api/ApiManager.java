@@ -3,16 +3,16 @@ package org.linphone.plx.api;
 import android.util.Log;
 import android.util.Pair;
 
-import b.c.b.e_2;
+import com.google.gson.Gson;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.d0;
-import d.f;
-import d.s;
-import d.v;
-import d.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -32,26 +32,26 @@ public class ApiManager{
     }
 
 
-    private static a0 buildRequest(ApiType type, Pair<Integer,String> data, String deviceBSSID, String token){
-        a0.a_2 clientBuilder = new a0.a_2().n(deviceBSSID +endpoints.get(type));
+    private static Request buildRequest(ApiType type, Pair<Integer,String> data, String deviceBSSID, String token){
+        Request.Builder clientBuilder = new Request.Builder().url(deviceBSSID +endpoints.get(type));
         switch (type){
             case GET_DEVICE_CONFIG:
-                clientBuilder.e();
+                clientBuilder.get();
                 break;
             case POST_WIFI_DATA:
-                String gson = new e_2().r(new PlxWifiObject(data.first, data.second));
-                b0 requestBody = b0.d(v.c("application/json"),gson);
-                clientBuilder.g("Accept", "application/json");
-                clientBuilder.g("Authorization", "Bearer " + token);
-                clientBuilder.g("Content-Type", "application/json");
-                clientBuilder.k(requestBody);
+                String gson = new Gson().toJson(new PlxWifiObject(data.first, data.second));
+                RequestBody requestBody = RequestBody.create(MediaType.get("application/json"),gson);
+                clientBuilder.header("Accept", "application/json");
+                clientBuilder.header("Authorization", "Bearer " + token);
+                clientBuilder.header("Content-Type", "application/json");
+                clientBuilder.post(requestBody);
                 break;
             case POST_END_DEVICE_CONFIG:
-                clientBuilder.g("Authorization", "Bearer " + token);
-                clientBuilder.e();
+                clientBuilder.header("Authorization", "Bearer " + token);
+                clientBuilder.get();
                 break;
         }
-        return clientBuilder.b();
+        return clientBuilder.build();
     }
 
     public static void execute(ApiType type,
@@ -60,34 +60,34 @@ public class ApiManager{
                                 String deviceBSSID,
                                 String sessionId){
 
-        a0 request = buildRequest(type,data,deviceBSSID,sessionId);
-        x client = new x.b_2().a(
-                new b.b.g.a_2().d(b.b.g.a_2.a_3.BASIC)).c();
-        client.w(request).q(new f() {
+        Request request = buildRequest(type,data,deviceBSSID,sessionId);
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(
+                new okhttp3.logging.HttpLoggingInterceptor().setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC)).build();
+        client.newCall(request).enqueue(new Callback() {
 
-            @Override public void b(d.e_2 call, IOException e) {
-                Log.d("API-MANAGER",call.d().i().toString());
+            @Override public void onFailure(okhttp3.Call call, IOException e) {
+                Log.d("API-MANAGER",call.request().url().toString());
                 Log.d("API-MANAGER", e.getMessage());
                 callback.onError();
             }
 
-            @Override public void a(d.e_2 call, c0 response) throws IOException {
+            @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-                Log.d("API-MANAGER",call.d().i() + " Responded with code "+ response.q() );
+                Log.d("API-MANAGER",call.request().url() + " Responded with code "+ response.code() );
 
-                try (d0 responseBody = response.b()) {
-                    if (!response.Q()) {
+                try (ResponseBody responseBody = response.body()) {
+                    if (!response.isSuccessful()) {
                         callback.onError();
                         throw new IOException("Unexpected code " + response);
                     }
 
-                    s headers = response.K();
-                    for (int i = 0, size = headers.g(); i < size; i++) {
-                        System.out.println(headers.c(i) + ": " + headers.h(i));
+                    Headers headers = response.headers();
+                    for (int i = 0, size = headers.size(); i < size; i++) {
+                        System.out.println(headers.name(i) + ": " + headers.value(i));
                     }
 
                     if(responseBody != null){
-                        String rresponse = responseBody.Q();
+                        String rresponse = responseBody.string();
                         callback.onSuccess(rresponse);
                     }
                 }

@@ -1,6 +1,6 @@
 package org.linphone.plx.impl;
 
-import b.c.b.e_2;
+import com.google.gson.Gson;
 
 import org.linphone.plx.configuration.model.PlxDeviceConfigurationObject;
 import org.linphone.plx.service.DeviceConfigCallback;
@@ -46,7 +46,7 @@ public class PlxServiceImpl implements PlxService {
         ApiManager.getDeviceConfig(new ApiCallback() {
             @Override
             public void onSuccess(String start_response) {
-                PlxDeviceConfigurationObject plxDeviceConfiguration = new e_2().i(start_response, PlxDeviceConfigurationObject.class);
+                PlxDeviceConfigurationObject plxDeviceConfiguration = new Gson().fromJson(start_response, PlxDeviceConfigurationObject.class);
                 cb.onSuccess(plxDeviceConfiguration);
             }
 

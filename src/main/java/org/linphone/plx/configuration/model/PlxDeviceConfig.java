@@ -1,33 +1,33 @@
 package org.linphone.plx.configuration.model;
 
-import b.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class PlxDeviceConfig {
 
-    @c_2("sessionId")
+    @SerializedName("sessionId")
     public String sessionId;
 
-    @c_2("buildingMode")
+    @SerializedName("buildingMode")
     public boolean buildingMode;
 
-    @c_2("wifiList")
+    @SerializedName("wifiList")
     public List<Wifi> wifiList;
 
-    @c_2("deviceCode")
+    @SerializedName("deviceCode")
     public String deviceCode;
 
-    @c_2("sn")
+    @SerializedName("sn")
     public String sn;
 
-    @c_2("keycode")
+    @SerializedName("keycode")
     public String keycode;
 
-    @c_2("fwversion")
+    @SerializedName("fwversion")
     public String fwversion;
 
-    @c_2("model")
+    @SerializedName("model")
     public String model;
 
 }

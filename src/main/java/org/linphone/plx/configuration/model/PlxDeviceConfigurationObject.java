@@ -1,10 +1,10 @@
 package org.linphone.plx.configuration.model;
 
-import b.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PlxDeviceConfigurationObject {
 
-    @c_2("body")
+    @SerializedName("body")
     public PlxDeviceConfig body;
 
 }

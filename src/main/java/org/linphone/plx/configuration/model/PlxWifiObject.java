@@ -1,12 +1,12 @@
 package org.linphone.plx.configuration.model;
 
-import b.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PlxWifiObject {
-    @c_2("wifiId")
+    @SerializedName("wifiId")
     int wifiid;
 
-    @c_2("wifiPwd")
+    @SerializedName("wifiPwd")
     String wifiPwd;
 
     public PlxWifiObject(int wifiid, String wifiPwd) {

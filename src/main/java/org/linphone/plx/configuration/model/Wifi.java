@@ -1,16 +1,16 @@
 package org.linphone.plx.configuration.model;
 
-import b.c.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Wifi {
 
-    @c_2("wifiId")
+    @SerializedName("wifiId")
     public int wifiId;
 
-    @c_2("wifiSsid")
+    @SerializedName("wifiSsid")
     public String wifiSsid;
 
-    @c_2("wifiStrength")
+    @SerializedName("wifiStrength")
     public int wifiStrength;
 
 }
