@@ -417,7 +417,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
         request.getAsOkHttpResponse(new OkHttpResponseListener() {
             @Override
             public void onError(ANError error) {
-                Log.e(TAG, "Push token registration failed: " + error.a());
+                Log.e(TAG, "Push token registration failed: " + error.getErrorDetail());
             }
 
             @Override
