@@ -2,6 +2,13 @@ package org.linphone;
 
 import android.view.KeyEvent;
 
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Key filter of the app's screens, and helpers over the SIP engine's calls.
  */
@@ -22,5 +29,31 @@ public class KeyUtils {
 			default:
 				return false;
 		}
+	}
+
+	/** The engine's calls. */
+	public static List<Call> getCalls(Core core) {
+		return new ArrayList<>(Arrays.asList(core.getCalls()));
+	}
+
+	/** The engine's calls that are in one of the given states. */
+	public static List<Call> getCallsInState(Core core, List<Call.State> states) {
+		List<Call> calls = new ArrayList<>();
+		for (Call call : core.getCalls()) {
+			if (states.contains(call.getState())) calls.add(call);
+		}
+		return calls;
+	}
+
+	/**
+	 * True when a new call or a transfer cannot go to this URI: it is empty, or a call with that
+	 * party is already up.
+	 */
+	public static boolean isInvalidTarget(Core core, String uri) {
+		if (uri == null || uri.isEmpty()) return true;
+		for (Call call : core.getCalls()) {
+			if (uri.equals(call.getRemoteAddress().asStringUriOnly())) return true;
+		}
+		return false;
 	}
 }

@@ -258,7 +258,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             tmpname = LinphoneActivity.instance().getDisplayName(call);
         }else{
             ArrayList<ContactItem> records = ContactDatabase.queryContactsBySipUri(getApplicationContext(),
-                    contact.getUserName());
+                    contact.getSipUri());
             if (records.size() > 0) {
                 tmpname = records.get(0).getDisplayedName();
             } else {
@@ -699,7 +699,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             }
             CallRecord contact = new CallRecord(currentCall.getRemoteAddress());
             presenter = new ContactDatabase(this);
-            remoteCallId = contact.getId();
+            remoteCallId = contact.getExtensionId();
             cameraPosition = presenter.findPositionByExtension(remoteCallId);
 
             String[] auxCommands = getResources().getStringArray(R.array.aux_commands);

@@ -1,0 +1,75 @@
+package org.linphone;
+
+import org.linphone.core.Address;
+import org.linphone.xipmobile.ui.ContactItem;
+
+import java.util.ArrayList;
+
+/**
+ * The remote party of a call, taken from its SIP address and resolved to the first stored contact
+ * whose SIP URI is the address's user part. A party that matches no contact keeps the user part
+ * as SIP URI and call code, and its display name (or the user part) as name.
+ */
+public class CallRecord {
+	private String sipUri;
+	private String bptl3Addr = "";
+	private int extensionId = 0;
+	private int type;
+	private String displayName;
+	private int contactId = 0;
+	private CharSequence callCode;
+	private String mainDescription = "";
+
+	public CallRecord(Address address) {
+		String user = address.getUsername();
+		sipUri = (user != null) ? user : "";
+		callCode = sipUri;
+		type = ContactDatabase.typeFromSipCode(sipUri);
+		displayName = address.getDisplayName();
+		if (displayName == null || displayName.isEmpty()) displayName = sipUri;
+
+		ArrayList<ContactItem> contacts = ContactDatabase.queryContactsBySipUri(VideoEntryApp.getAppContext(), sipUri);
+		if (!contacts.isEmpty()) {
+			ContactItem contact = contacts.get(0);
+			bptl3Addr = contact.getSearchName();
+			extensionId = contact.getExtensionId();
+			type = contact.getType();
+			displayName = contact.getDisplayedName();
+			contactId = contact.getContactId();
+			callCode = contact.getCallCode();
+			mainDescription = contact.getMainDescription();
+		}
+	}
+
+	public String getSipUri() {
+		return sipUri;
+	}
+
+	public String getBptl3Addr() {
+		return bptl3Addr;
+	}
+
+	public int getExtensionId() {
+		return extensionId;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public int getContactId() {
+		return contactId;
+	}
+
+	public CharSequence getCallCode() {
+		return callCode;
+	}
+
+	public String getMainDescription() {
+		return mainDescription;
+	}
+}
