@@ -1,16 +1,174 @@
 package org.linphone;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.came.videoentry.R;
+
+import org.linphone.connection.ConnectionMode;
+import org.linphone.core.Address;
+import org.linphone.core.Core;
+import org.linphone.core.Factory;
+import org.linphone.core.ProxyConfig;
+
 /**
- * The SIP manager. For now it holds only the type that call targets implement.
+ * The SIP manager: owns the engine. It creates and starts the Core with the account that the
+ * preferences describe, and keeps it iterating on the main thread until it is shut down.
  */
 public class LinphoneManager {
 
-	/**
-	 * A call target: the text to dial and the name to show.
-	 */
-	public interface AddressType {
-		CharSequence getText();
+    /**
+     * A call target: the text to dial and the name to show.
+     */
+    public interface AddressType {
+        CharSequence getText();
 
-		String getDisplayedName();
-	}
+        String getDisplayedName();
+    }
+
+    private static final String TAG = "LinphoneManager";
+    /** The engine delivers its events to the listeners when it iterates: this often. */
+    private static final long ITERATE_INTERVAL_MS = 20;
+
+    private static LinphoneManager instance;
+
+    /** The connection (local or remote) the connection service chose last. */
+    public static ConnectionMode connectionMode;
+
+    private final Context context;
+    private final SharedPreferences preferences;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Core core;
+
+    private final Runnable iterator = new Runnable() {
+        @Override
+        public void run() {
+            Core running = getCore();
+            if (running != null) {
+                running.iterate();
+                handler.postDelayed(this, ITERATE_INTERVAL_MS);
+            }
+        }
+    };
+
+    private LinphoneManager(Context context) {
+        this.context = context;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static synchronized LinphoneManager getInstance() {
+        if (instance == null) {
+            instance = new LinphoneManager(VideoEntryApp.getAppContext());
+        }
+        return instance;
+    }
+
+    public static synchronized boolean isInstanciated() {
+        return instance != null;
+    }
+
+    /**
+     * The engine, or null while it is not started.
+     */
+    public static synchronized Core getCore() {
+        return instance != null ? instance.core : null;
+    }
+
+    public static boolean isCoreRunning() {
+        Core running = getCore();
+        return running != null && running.isRunning();
+    }
+
+    public static void updateConnectionMode() {
+        connectionMode = VideoEntryApp.getConnectionService().getConnectionMode2();
+    }
+
+    /**
+     * Creates and starts the engine with the configured account, and starts iterating it. Does
+     * nothing while the engine is up.
+     */
+    public void initialize() {
+        synchronized (LinphoneManager.class) {
+            if (core != null) {
+                return;
+            }
+            core = Factory.instance().createCore(null, null, context);
+            addConfiguredAccount();
+            core.start();
+        }
+        handler.post(iterator);
+        Log.i(TAG, "SIP engine started");
+    }
+
+    /**
+     * Stops the engine: its calls end and its account unregisters. initialize starts a new one.
+     */
+    public void shutdown() {
+        Core stopped;
+        synchronized (LinphoneManager.class) {
+            stopped = core;
+            core = null;
+        }
+        handler.removeCallbacks(iterator);
+        if (stopped != null) {
+            stopped.stop();
+            Log.i(TAG, "SIP engine stopped");
+        }
+    }
+
+    /**
+     * The account that the preferences hold (the auto-configuration wizard writes them): identity
+     * sip:username@domain with its password, registering at getServerAddress. None while the
+     * username or the domain is missing.
+     */
+    private void addConfiguredAccount() {
+        String username = preferences.getString(context.getString(R.string.pref_username_key), "");
+        String password = preferences.getString(context.getString(R.string.pref_passwd_key), "");
+        String domain = preferences.getString(context.getString(R.string.pref_domain_key), "");
+        Factory factory = Factory.instance();
+        Address identity = factory.createAddress("sip:" + username + "@" + domain);
+        if (username.isEmpty() || domain.isEmpty() || identity == null) {
+            Log.w(TAG, "No SIP account configured");
+            return;
+        }
+        core.addAuthInfo(factory.createAuthInfo(username, null, password, null, null, domain));
+        ProxyConfig proxyConfig = core.createProxyConfig();
+        proxyConfig.edit();
+        proxyConfig.setIdentityAddress(identity);
+        proxyConfig.setServerAddr(getServerAddress(domain));
+        proxyConfig.enableRegister(true);
+        proxyConfig.done();
+        core.addProxyConfig(proxyConfig);
+        core.setDefaultProxyConfig(proxyConfig);
+    }
+
+    /**
+     * The registrar of the account: the local server, named by the domain.
+     */
+    private String getServerAddress(String domain) {
+        return domain;
+    }
+
+    /**
+     * Calls the target ([lists] places the call).
+     */
+    public void callContact(AddressType target, boolean callInProgress, boolean extra) {
+        Log.d(TAG, "Call " + target.getText());
+    }
+
+    /**
+     * Whether the remote (CameConnect) service is enabled in the preferences.
+     */
+    public boolean isCloudEnabled() {
+        return preferences.getBoolean(context.getString(R.string.pref_enable_came_connect_key), false);
+    }
+
+    public boolean isLandscape() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
 }

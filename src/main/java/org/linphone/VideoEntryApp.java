@@ -24,6 +24,7 @@ import support.startup.StartupInitializer;
 public final class VideoEntryApp extends Application implements LifecycleListener {
 
     private static String TAG = "VE_App";
+    private static VideoEntryApp instance;
     private static Context appContext;
     private static CallManager linphoneInteractor;
     private static RemoteMessageCache linphoneRepository;
@@ -33,6 +34,18 @@ public final class VideoEntryApp extends Application implements LifecycleListene
      * lifecycle callbacks change it.
      */
     public static boolean inBackground = true;
+
+    public static VideoEntryApp getInstance() {
+        return instance;
+    }
+
+    /**
+     * Whether the plant is in building mode, where entry panels and cameras cannot be called
+     * ([lists] reads it).
+     */
+    public boolean isBuildingMode() {
+        return false;
+    }
 
     /**
      * Throws if called before onCreate has stored the application context.
@@ -105,6 +118,7 @@ public final class VideoEntryApp extends Application implements LifecycleListene
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Must run first: the provider below reads appContext, and getAppContext throws until it
         // is set.
         appContext = getApplicationContext();

@@ -88,7 +88,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
                 Log.d(TAG, "Screen flip result received ");
                 // Unregistered first so that only one flip result is acted on.
                 unregisterScreenFlipReceiver();
-                RingtoneController.stopRingtone();
+                RingtoneController.stop();
                 manager.cancel(notificationId);
                 service.showRingNotification(manager, notificationId, callerName, route, service.formatMessageData(map), CHANNEL_ID_FLIP);
             }
@@ -261,7 +261,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
         // When no activity is live to refresh its list, a persisted lost-call counter is bumped
         // instead.
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.getInstance().refreshCallLogs();
+            LinphoneActivity.instance().refreshCallLogs();
         } else {
             SharedPreferences sp  = PreferenceManager.getDefaultSharedPreferences(this);
             int count = sp.getInt(getString(R.string.lost_calls_count_key), 0);
@@ -337,7 +337,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             LinphoneManager.updateConnectionMode();
             mode = LinphoneManager.connectionMode;
         } else {
-            mode = VideoEntryApp.getConnectionService().getConnectionMode();
+            mode = VideoEntryApp.getConnectionService().getConnectionMode2();
         }
         return mode == ConnectionMode.CONN_REMOTE;
     }
@@ -603,7 +603,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             VideoEntryApp.getLinphoneRepository().remove(fcmNotificationId);
             if(VideoEntryApp.getLinphoneRepository().shouldLogMissedCall(fcmNotificationId, message)) logMissedCall(data);
             showClosedNotification(notificationManager, notificationId, getCallerNumber(this, data), CloseReason.fromValue(data.get("xip-closereason")));
-            RingtoneController.stopRingtone();
+            RingtoneController.stop();
             VideoEntryApp.getLinphoneInteractor().reset();
             unregisterScreenFlipReceiver();
         } else if (XipCallHeaders.isRemoteCall(message)) {
@@ -623,7 +623,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
                 final String callerName = getCallerNumber(this, data);
                 Log.d(TAG, "Launch ring notification ");
                 showRingNotification(notificationManager, notificationId, callerName, route, formatMessageData(data), CHANNEL_ID_AUDIO);
-                RingtoneController.startRingtone();
+                RingtoneController.start();
                 // Started after the ring notification is posted. After 2 seconds it may downgrade
                 // the notification to the silent channel.
                 new ScreenFlipStarter(this, notificationManager, notificationId, callerName, route, data).start();

@@ -254,7 +254,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
     private String getCallerName(Call call){
         CallRecord contact = new CallRecord(call.getRemoteAddress());
         String tmpname;
-        if(LinphoneActivity.isInstanciated()){
+        if(LinphoneActivity.isInstantiated()){
             tmpname = LinphoneActivity.instance().getDisplayName(call);
         }else{
             ArrayList<ContactItem> records = ContactDatabase.queryContactsBySipUri(getApplicationContext(),
@@ -583,7 +583,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         if(videoRenderingSurface!=null){
             ((GLSurfaceView)videoRenderingSurface).onResume();
         }
-        LinphoneManager.getInstance().callContact(record, callInProgress);
+        LinphoneManager.getInstance().callContact(record, callInProgress, false);
         currentCall =null;
     }
 
@@ -961,7 +961,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         @Override
         public void onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl vw) {
             Log.d("VIDEO WINDOW destroyed!\n");
-            LinphoneManager.getCoreIfAvailable().setNativeVideoWindowId(null);
+            LinphoneManager.getCore().setNativeVideoWindowId(null);
             videoRenderingSurface = null;
             videoSurface = null;
         }

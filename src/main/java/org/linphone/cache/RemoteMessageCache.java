@@ -11,4 +11,9 @@ public interface RemoteMessageCache {
     public boolean addEntry(String callId, RemoteMessage message);
 
     public boolean remove(String callId);
+
+    /**
+     * Whether the call that this call-ended message closes is a missed call.
+     */
+    public boolean shouldLogMissedCall(String callId, RemoteMessage message);
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.linphone.push.CloseReason;
 import org.linphone.push.XipCallHeaders;
 
 import java.util.HashMap;
@@ -64,5 +65,13 @@ public class RemoteMessageCacheImpl implements RemoteMessageCache {
             }
         }
         return removed;
+    }
+
+    /**
+     * An ended call is missed unless it was answered.
+     */
+    @Override
+    public boolean shouldLogMissedCall(String callId, RemoteMessage message) {
+        return CloseReason.fromValue(message.getData().get("xip-closereason")) != CloseReason.ANSWERED;
     }
 }

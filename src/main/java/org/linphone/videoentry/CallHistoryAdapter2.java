@@ -87,7 +87,7 @@ public class CallHistoryAdapter2 extends CallHistoryAdapter{
 					(contactType == 3 || contactType == 4 || contactType == 103 || contactType == 104)){
 
 				String bptl3addrOwner = sharedPref.getString(context.getString(R.string.pref_user_bptl3addr), "");
-				LinphoneActivity.instance().sendConciergeNotification(bptl3addrOwner, plantName, sipuri, "998");
+				LinphoneActivity.instance().sendRemoteCommand(bptl3addrOwner, plantName, sipuri, "998");
 
 				Toast.makeText(context, context.getString(R.string.ConciergeCallNotified), Toast.LENGTH_LONG).show();
 				return;
@@ -119,7 +119,7 @@ public class CallHistoryAdapter2 extends CallHistoryAdapter{
 
 				// calledUri is the dialed target; sipuri, plant and ids travel with the item.
 				ContactItem item = new ContactItem(calledUri, displayName, sipuri, plantName, type, extensionId, contactId);
-				LinphoneManager.getInstance().newOutgoingCall(item, false, false);
+				LinphoneManager.getInstance().callContact(item, false, false);
 			}
 		}
 	}

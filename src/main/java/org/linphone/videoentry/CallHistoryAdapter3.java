@@ -214,7 +214,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
         // is sent with this user's address and the row's address.
         if (contactType == 3 || contactType == 4 || contactType == 103 || contactType == 104) {
           String myOwnBptl3addr = settings.getString(this.context.getString(R.string.pref_user_bptl3addr), "");
-          LinphoneActivity.instance().notifyConciergeCall(myOwnBptl3addr, bptl3addr, simpleSipNumber, "998");
+          LinphoneActivity.instance().sendRemoteCommand(myOwnBptl3addr, bptl3addr, simpleSipNumber, "998");
           Context myContext = this.context;
           Toast.makeText(myContext, myContext.getString(R.string.ConciergeCallNotified), Toast.LENGTH_LONG).show();
           return;

@@ -186,7 +186,7 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
                 String bptl3addr = prefs.getString(context.getString(R.string.pref_user_bptl3addr),
                         "");
 
-                LinphoneActivity.instance().suRequest(bptl3addr, bptl3del, sipAddress, "998");
+                LinphoneActivity.instance().sendRemoteCommand(bptl3addr, bptl3del, sipAddress, "998");
                 Toast.makeText(context, context.getString(R.string.ConciergeCallNotified), Toast.LENGTH_LONG).show();
 
                 // No call is placed in this case.
@@ -210,7 +210,7 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
                         extensionId,
                         contactId,
                         userName);
-                LinphoneManager.getInstance().startCall(contactnew, false);
+                LinphoneManager.getInstance().callContact(contactnew, false, false);
             }
         }
     }

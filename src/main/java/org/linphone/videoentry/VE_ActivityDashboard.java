@@ -185,6 +185,7 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
     public void refresh() {
         // A zero count hides the counter but keeps its space (INVISIBLE), while reset and set
         // collapse it (GONE).
+        lostCallsCount = preferences.getInt(getString(R.string.lost_calls_count_key), 0);
         if (lostCallsCount > 0) {
             TextView histCount = findViewById(R.id.historyCounterTxt);
             histCount.setText(String.valueOf(lostCallsCount));
@@ -391,6 +392,7 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         registerPreferenceListener(preferences);
+        registerReceiver(syncReceiver, new IntentFilter("it/bpt/xipmobile/SYNC_HISTORY_LIST"));
 
         // Initial state is read here; later changes arrive through onSharedPreferenceChanged.
         updateOpenDoorEnabled(preferences);
@@ -406,6 +408,7 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(syncReceiver);
         // Clears the static reference so that it does not outlive the activity.
         instance = null;
     }

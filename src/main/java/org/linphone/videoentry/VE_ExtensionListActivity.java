@@ -89,7 +89,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(LinphoneActivity.orientation);
+        setRequestedOrientation(LinphoneActivity.screenOrientation);
         Bundle bundle = getIntent().getExtras();
         contactId = bundle.getInt("contact_id");
 
@@ -577,7 +577,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 if(contactType == 2 || contactType == 1) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     String userBptl3Addr = preferences.getString(getApplicationContext().getString(R.string.pref_user_bptl3addr), "");
-                    LinphoneActivity.instance().sendOpenDoor(
+                    LinphoneActivity.instance().openDoor(
                             userBptl3Addr, bptl3Addr, sipUri);
                 }
             }

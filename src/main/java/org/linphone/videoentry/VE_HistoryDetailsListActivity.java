@@ -212,7 +212,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 						|| (contactType == 104)) {
 
 					String userBptl3Addr = sharedPreferences.getString(getApplicationContext().getString(R.string.pref_user_bptl3addr), "");
-					LinphoneActivity.getInstance().sendAuxCommand(userBptl3Addr, bptl3Addr, sipUri, "998");
+					LinphoneActivity.instance().sendRemoteCommand(userBptl3Addr, bptl3Addr, sipUri, "998");
 
 					Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.ConciergeCallNotified),
 							Toast.LENGTH_LONG).show();
@@ -232,7 +232,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 			else
 				contact = new ContactItem(callCode, description, sipUri, bptl3Addr, callType, recordId, contactId, description);
 
-			LinphoneManager.getInstance().callContact(contact, false);
+			LinphoneManager.getInstance().callContact(contact, false, false);
 		}
 
 		if (v.equals(addFavoriteView)) {
@@ -286,7 +286,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				String userBptl3Addr = sharedPreferences.getString(
 						getApplicationContext().getString(R.string.pref_user_bptl3addr), "");
-				LinphoneActivity.getInstance().sendAncillaryCommand(userBptl3Addr, bptl3Addr, sipUri);
+				LinphoneActivity.instance().openDoor(userBptl3Addr, bptl3Addr, sipUri);
 
 			}
 		}
@@ -521,7 +521,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String userBptl3Addr = sharedPreferences.getString(
 					getApplicationContext().getString(R.string.pref_user_bptl3addr), "");
-			LinphoneActivity.getInstance().sendAuxCommand(userBptl3Addr, bptl3Addr, sipUri,
+			LinphoneActivity.instance().sendRemoteCommand(userBptl3Addr, bptl3Addr, sipUri,
 					String.valueOf(position + 1));
 			auxMenuDialog.dismiss();
 		}

@@ -204,13 +204,13 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
                         state, extensionId, contactId);
 
                 // Call the contact
-                LinphoneManager.getInstance().callContact(contact, false);
+                LinphoneManager.getInstance().callContact(contact, false, false);
             } else {
                 // Empty when the user's bptl3addr preference has not been set.
                 String mainBptl3Addr = sharedPref.getString(
                         context.getString(R.string.pref_user_bptl3addr), "");
                 // Notify the concierge of the call
-                LinphoneActivity.getInstance().notifyConciergeCall(mainBptl3Addr, bptl3addr, sipuri, "998");
+                LinphoneActivity.instance().sendRemoteCommand(mainBptl3Addr, bptl3addr, sipuri, "998");
                 Toast.makeText(context,
                              context.getString(R.string.ConciergeCallNotified),
                             Toast.LENGTH_LONG).show();

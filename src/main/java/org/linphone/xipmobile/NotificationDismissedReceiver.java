@@ -22,6 +22,6 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(logTag, "Stopping notification sound after swipe");
-        RingtoneController.stopSound();
+        RingtoneController.stop();
     }
 }
