@@ -106,13 +106,17 @@ public class LinphoneManager {
     }
 
     /**
-     * Stops the engine: its calls end and its account unregisters. initialize starts a new one.
+     * Stops the engine (its calls end and its account unregisters) and drops this manager:
+     * getInstance makes a new one.
      */
     public void shutdown() {
         Core stopped;
         synchronized (LinphoneManager.class) {
             stopped = core;
             core = null;
+            if (instance == this) {
+                instance = null;
+            }
         }
         handler.removeCallbacks(iterator);
         if (stopped != null) {

@@ -1,0 +1,106 @@
+package org.linphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app's screens as Android does. Robolectric's own TabHost starts no tab activities; the
+ * shadows here (name them in @Config(shadows = ...)) give back the platform's TabHost, TabActivity
+ * and Activity.getParent, so the main screen's tabs run their activities through its
+ * LocalActivityManager.
+ */
+public final class AppScreens {
+    public static final Class<?>[] SHADOWS = {
+            PlatformTabHost.class, PlatformTabSpec.class, PlatformParent.class, PlatformTabActivity.class,
+            NoSdkSandbox.class};
+
+    private AppScreens() {
+    }
+
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    @Implements(Activity.class)
+    public static class PlatformParent extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(activity, "mParent");
+        }
+    }
+
+    @Implements(TabActivity.class)
+    public static class PlatformTabActivity extends ShadowActivityGroup {
+        @RealObject
+        private TabActivity activity;
+
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(activity, "mParent");
+        }
+
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return activity.getLocalActivityManager().getCurrentActivity();
+        }
+    }
+
+    /** Tab activities are no SDK-sandbox activities (the check needs a system package manager). */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    /** Starts the activity the intent names, as Android would, and lets the main thread run. */
+    public static <T extends Activity> T launch(Intent intent) {
+        // LocalActivityManager launches the tab activities through ActivityThread, which needs its system context.
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
+                ((ContextWrapper) RuntimeEnvironment.getApplication()).getBaseContext());
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity the app asked Android to start, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
