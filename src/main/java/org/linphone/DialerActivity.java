@@ -6,9 +6,9 @@ import org.linphone.core.Call;
 import org.linphone.videoentry.legacy.CallEventListener;
 
 /**
- * Receives the call events that CallManager forwards from the SIP engine. It is a plain object, not
- * a screen: nothing starts or lays out a dialer, and the events must find a listener whenever the
- * engine runs, with or without a window. What each event leads to (the call screen) is handled here.
+ * Receives the call events that CallManager forwards from the SIP engine ([calls] opens the call
+ * screen from here). It is a plain object, not a screen: nothing starts or lays out a dialer, and
+ * the events must find a listener whenever the engine runs, with or without a window.
  */
 public class DialerActivity implements CallEventListener {
     private static final String TAG = "DialerActivity";
