@@ -28,10 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
  * LocalActivityManager.
  */
 public final class AppScreens {
-    public static final Class<?>[] SHADOWS = {
-            PlatformTabHost.class, PlatformTabSpec.class, PlatformParent.class, PlatformTabActivity.class,
-            NoSdkSandbox.class};
-
     private AppScreens() {
     }
 
