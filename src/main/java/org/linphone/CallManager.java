@@ -8,11 +8,15 @@ import android.util.Log;
 
 import com.came.videoentry.R;
 
+import org.linphone.connection.ConnectionMode;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListener;
 import org.linphone.core.CoreListenerStub;
+import org.linphone.core.ProxyConfig;
+import org.linphone.core.RegistrationState;
 import org.linphone.notification2.RegistrationNotifier;
+import org.linphone.videoentry.VE_ActivityDashboard;
 import org.linphone.videoentry.VE_ActivityDisclaimer;
 import org.linphone.videoentry.legacy.CallEventListener;
 import org.linphone.videoentry.legacy.CallListenerProvider;
@@ -59,6 +63,49 @@ public class CallManager implements SetupInteractor {
                 listener.onCallEnded();
             }
         }
+
+        /**
+         * The account in use tells its registration state to the status notification, the
+         * dashboard's icon and the push filter; once registered, its SIP URI goes to the push
+         * service, and a local registration marks the Wi-Fi it went through as home.
+         */
+        @Override
+        public void onRegistrationStateChanged(Core core, ProxyConfig proxyConfig, RegistrationState state,
+                                               String message) {
+            if (proxyConfig != core.getDefaultProxyConfig()) {
+                return;
+            }
+            Log.i(TAG, "Registration " + state + ": " + message);
+            switch (state) {
+                case Ok:
+                    registrationNotifier.showGreenStatus(R.string.registration_ok);
+                    break;
+                case Failed:
+                    registrationNotifier.showRedStatus(R.string.registration_failed);
+                    break;
+                case Progress:
+                    registrationNotifier.showOrangeStatus(R.string.registration_progress);
+                    break;
+                case Cleared:
+                    registrationNotifier.showWhiteStatus(R.string.registration_cleared);
+                    break;
+                default:
+                    registrationNotifier.showOfflineStatus(R.string.registration_none);
+            }
+            VE_ActivityDashboard dashboard = VE_ActivityDashboard.instance;
+            if (dashboard != null) {
+                dashboard.runOnUiThread(() -> dashboard.updateRegistrationStatus(state));
+            }
+            // The auto-configuration wizard's hook joins here with [autoconfig].
+            VideoEntryFirebaseMessagingService.setSipConnected(state == RegistrationState.Ok);
+            if (state == RegistrationState.Ok) {
+                VideoEntryFirebaseMessagingService.storeSipUri(proxyConfig.getIdentityAddress().asStringUriOnly(),
+                        contextProvider.getContext());
+                if (LinphoneManager.connectionMode == ConnectionMode.CONN_LOCAL) {
+                    VideoEntryApp.getConnectionService().storeCurrentWifiAsHome();
+                }
+            }
+        }
     };
 
     public CallManager(CallListenerProvider callListenerProvider, ContextProvider contextProvider,
@@ -103,7 +150,7 @@ public class CallManager implements SetupInteractor {
     }
 
     /**
-     * Stops listening and stops the engine.
+     * Stops listening and stops the engine: no account is registered any more.
      */
     @Override
     public void shutdown() {
@@ -114,6 +161,8 @@ public class CallManager implements SetupInteractor {
         if (LinphoneManager.isInstanciated()) {
             LinphoneManager.getInstance().shutdown();
         }
+        VideoEntryFirebaseMessagingService.setSipConnected(false);
+        registrationNotifier.clearNotification();
     }
 
     @Override
@@ -128,12 +177,38 @@ public class CallManager implements SetupInteractor {
         ringerActivityActive = false;
     }
 
-    public void onAppForeground() {
-        Log.d(TAG, "App in foreground");
+    /**
+     * The account in use, or null while the engine is down or has none.
+     */
+    private static ProxyConfig getAccount() {
+        Core core = LinphoneManager.getCore();
+        return core != null ? core.getDefaultProxyConfig() : null;
     }
 
+    /**
+     * Back from the background: the account that was dropped there registers again, at the server
+     * the connection choice gives now.
+     */
+    public void onAppForeground() {
+        Log.d(TAG, "App in foreground");
+        ProxyConfig account = getAccount();
+        if (account != null && !account.registerEnabled()) {
+            LinphoneManager.getInstance().register("onAppForeground");
+        }
+    }
+
+    /**
+     * No screen is shown: the account unregisters, so the push service announces the calls (it
+     * drops pushes while SIP is connected) and the full-screen ringer brings the app back.
+     */
     public void onAppBackground() {
         Log.d(TAG, "App in background");
+        ProxyConfig account = getAccount();
+        if (account != null) {
+            account.edit();
+            account.enableRegister(false);
+            account.done();
+        }
     }
 
     /**

@@ -126,14 +126,37 @@ public class LinphoneManager {
     }
 
     /**
+     * Registers the configured account again: it is made anew from the preferences, at the server
+     * that the connection choice gives now. Does nothing while the engine is down.
+     *
+     * @param requester who asks, for the log
+     */
+    public void register(String requester) {
+        synchronized (LinphoneManager.class) {
+            if (core == null) {
+                Log.d(TAG, requester + " asks to register: the engine is down");
+                return;
+            }
+            Log.i(TAG, requester + " asks to register");
+            core.clearProxyConfig();
+            core.clearAllAuthInfo();
+            addConfiguredAccount();
+        }
+    }
+
+    /**
      * The account that the preferences hold (the auto-configuration wizard writes them): identity
-     * sip:username@domain with its password, registering at getServerAddress. None while the
-     * username or the domain is missing.
+     * sip:username@domain with its password, registering at getServerAddress. Without a local
+     * domain the remote proxy stands for it. None while the username or both are missing.
      */
     private void addConfiguredAccount() {
         String username = preferences.getString(context.getString(R.string.pref_username_key), "");
         String password = preferences.getString(context.getString(R.string.pref_passwd_key), "");
         String domain = preferences.getString(context.getString(R.string.pref_domain_key), "");
+        String proxy = preferences.getString(context.getString(R.string.pref_proxy_key), "");
+        if (domain.isEmpty()) {
+            domain = proxy;
+        }
         Factory factory = Factory.instance();
         Address identity = factory.createAddress("sip:" + username + "@" + domain);
         if (username.isEmpty() || domain.isEmpty() || identity == null) {
@@ -144,7 +167,7 @@ public class LinphoneManager {
         ProxyConfig proxyConfig = core.createProxyConfig();
         proxyConfig.edit();
         proxyConfig.setIdentityAddress(identity);
-        proxyConfig.setServerAddr(getServerAddress(domain));
+        proxyConfig.setServerAddr(getServerAddress(domain, proxy));
         proxyConfig.enableRegister(true);
         proxyConfig.done();
         core.addProxyConfig(proxyConfig);
@@ -152,10 +175,13 @@ public class LinphoneManager {
     }
 
     /**
-     * The registrar of the account: the local server, named by the domain.
+     * The registrar of the account, as the connection service chooses now: the local server, named
+     * by the domain, or the remote proxy.
      */
-    private String getServerAddress(String domain) {
-        return domain;
+    private String getServerAddress(String domain, String proxy) {
+        updateConnectionMode();
+        Log.i(TAG, "Connection mode " + connectionMode);
+        return connectionMode == ConnectionMode.CONN_REMOTE ? proxy : domain;
     }
 
     /**
@@ -166,10 +192,11 @@ public class LinphoneManager {
     }
 
     /**
-     * Whether the remote (CameConnect) service is enabled in the preferences.
+     * Whether the account registers through the remote (cloud) proxy, as the connection service
+     * chose last: the dashboard shows the cloud icons then, the home icons otherwise.
      */
     public boolean isCloudEnabled() {
-        return preferences.getBoolean(context.getString(R.string.pref_enable_came_connect_key), false);
+        return connectionMode == ConnectionMode.CONN_REMOTE;
     }
 
     public boolean isLandscape() {

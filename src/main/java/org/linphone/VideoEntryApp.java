@@ -2,6 +2,7 @@ package org.linphone;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -18,6 +19,7 @@ import org.linphone.plx.impl.PlxServiceImpl;
 import org.linphone.videoentry.legacy.ContextProvider;
 import org.linphone.videoentry.legacy.lifecycle.ActivityLifecycleTracker;
 import org.linphone.videoentry.legacy.lifecycle.LifecycleListener;
+import org.linphone.xipmobile.LinphoneBroadcastReceiver;
 
 import support.startup.StartupInitializer;
 
@@ -45,6 +47,15 @@ public final class VideoEntryApp extends Application implements LifecycleListene
      */
     public boolean isBuildingMode() {
         return false;
+    }
+
+    /**
+     * Whether the call layer holds the registration as it is: while the app is in the background it
+     * keeps the account unregistered (pushes announce the calls), so LinphoneBroadcastReceiver does
+     * not register it.
+     */
+    public boolean isControlledByLinphoneInteractor() {
+        return inBackground;
     }
 
     /**
@@ -149,6 +160,10 @@ public final class VideoEntryApp extends Application implements LifecycleListene
         VideoEntryFirebaseMessagingService.fetchPushToken(appContext);
 
         RingtoneController.init();
+
+        // A network change registers the account again, at the server the connection choice then
+        // gives (manifest receivers no longer get this broadcast).
+        registerReceiver(new LinphoneBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         ServiceLocator.setService(new PlxServiceImpl());
     }
