@@ -117,11 +117,11 @@ public class LinphoneActivity extends TabActivity {
     }
 
     /**
-     * The settings screen, opened from the dashboard, closed with its result OK ([settings] registers
-     * the account again here).
+     * The settings screen, opened from the dashboard (which unregistered the account), closed with
+     * its result OK: the account registers again with the settings now saved.
      */
     public void onActivityResultOk() {
-        Log.d(TAG, "Settings saved");
+        LinphoneManager.getInstance().register("settings");
     }
 
     /**

@@ -1,11 +1,24 @@
 package org.linphone;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+
+import com.came.videoentry.R;
 
 /**
- * The settings screen ([settings] fills it). Pushes are ignored while it is visible.
+ * The settings screen: the account and its servers, the remote connection, door opening and
+ * commands, the ringtone and the Wi-Fi door unit wizard. Pushes are ignored while it is visible.
+ * The dashboard unregisters the account before opening it, and registers it again with the saved
+ * settings when the screen comes back with RESULT_OK.
  */
-public class LinphonePreferencesActivity extends Activity {
+public class LinphonePreferencesActivity extends PreferenceActivity {
+    /** The extra the Wi-Fi door unit wizard passes when it ends, and its value: its accounts step. */
+    private static final String PLX_WIZARD_CONFIG = "PlxWizardConfig";
+    private static final int PLX_WIZARD_ACCOUNTS = 1638;
+    private static final String PLX_CONFIG_ACTIVITY = "org.linphone.plx.PlxConfigActivity";
+
     private static boolean visible = false;
     private static boolean openSettings = false;
 
@@ -20,6 +33,29 @@ public class LinphonePreferencesActivity extends Activity {
         boolean open = openSettings;
         openSettings = false;
         return open;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.linphone_preferences);
+        // However the screen is left, what it saved is what the account registers with.
+        setResult(RESULT_OK);
+
+        findPreference(getString(R.string.pref_plx_wizard_key)).setOnPreferenceClickListener(preference -> {
+            // The wizard ends by opening the settings itself: this screen makes way for it.
+            startActivity(new Intent().setClassName(this, PLX_CONFIG_ACTIVITY));
+            finish();
+            return true;
+        });
+
+        if (getIntent().getIntExtra(PLX_WIZARD_CONFIG, 0) == PLX_WIZARD_ACCOUNTS) {
+            // Opened by the wizard, outside the dashboard, this screen's result reaches no one: the
+            // dashboard opens the settings again when it shows, and their result registers the
+            // account that is set here.
+            openSettings = true;
+            setPreferenceScreen((PreferenceScreen) findPreference(getString(R.string.pref_accounts_key)));
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.linphone.ui;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SlidingDrawer;
@@ -19,7 +20,10 @@ public class XM_SlidingDrawer extends SlidingDrawer {
         // Defaults to vertical when the attribute is absent. Any other value makes the drawer
         // horizontal.
         int orientation = attrs.getAttributeIntValue(androidNamespace, "orientation", 1);
-        topOffset = attrs.getAttributeIntValue(androidNamespace, "topOffset", 0);
+        // topOffset is a dimension: read in pixels as SlidingDrawer reads it
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.topOffset});
+        topOffset = a.getDimensionPixelSize(0, 0);
+        a.recycle();
         // 1 is the vertical orientation
         vertical = (orientation == 1);
     }

@@ -125,5 +125,6 @@ public class VE_ActivityInfoAndHelp extends PreferenceActivity
         getPreferenceScreen().addPreference(about);
         getPreferenceScreen().addPreference(disclaimer);
         getPreferenceScreen().addPreference(youtubeChannel);
+        getPreferenceScreen().addPreference(close);
     }
 }
