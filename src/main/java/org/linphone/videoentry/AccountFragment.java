@@ -52,7 +52,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 	/**
 	 * An empty accounts string makes onCreateView show the flat, typed-code layout.
 	 */
-	public static AccountFragment newInstance(){
+	public static AccountFragment newFlatInstance(){
 		AccountFragment fragment = new AccountFragment();
 		Bundle args = new Bundle();
 		args.putString("accounts", "");
@@ -65,7 +65,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
 	 * accounts must be a JSON object whose "body" array holds objects with a "label". For example,
 	 * {"body":[{"label":"A"}]} lists one entry, "A".
 	 */
-	public static AccountFragment newInstanceWithAccounts(String accounts){
+	public static AccountFragment newAccountListInstance(String accounts){
 		AccountFragment fragment = new AccountFragment();
 		Bundle args = new Bundle();
 		args.putString("accounts", accounts);

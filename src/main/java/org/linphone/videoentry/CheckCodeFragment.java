@@ -30,7 +30,7 @@ public class CheckCodeFragment extends Fragment implements View.OnClickListener 
 	private int mode=0;
 	private String expectedCode="";
 	
-	public static CheckCodeFragment newInstance(int mode){
+	public static CheckCodeFragment newDefaultInstance(int mode){
 		CheckCodeFragment fragment = new CheckCodeFragment();
 		Bundle args = new Bundle();
 		args.putInt("mode", mode);

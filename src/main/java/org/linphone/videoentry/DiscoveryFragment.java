@@ -38,14 +38,14 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 		void onResultsCount(int totalResults);
 		void onRefresh();
 		void onConfirm();
-		void onBack2();
-		void onPlantSelected(CallRecord selectedPlant);
+		void onDiscoverySelectBack();
+		void onDiscoverySelectContinue(DiscoveredDevice selectedPlant);
 	}
 	
 	//Struttura dati per le Interazioni con la Lista di device trovati
 	protected ArrayList<String> foundNames = new ArrayList<String>();
 	protected ArrayList<String> selectableNames = new ArrayList<String>();
-	protected CallRecord selectedPlant = new  CallRecord();
+	protected DiscoveredDevice selectedPlant = new  DiscoveredDevice();
 	protected ListView discoveryList;
 	protected ArrayAdapter<String>discoveryAdapter;
 	protected ProgressBar searchProgress;
@@ -66,7 +66,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 	 * Empty names are dropped and duplicates are kept. Names reach the visible list only in
 	 * onFinish.
 	 */
-	public void addService(String servInfo){
+	public void addDeviceInfo(String servInfo){
 		if (!servInfo.isEmpty()){
 			foundNames.add(servInfo);
 		}
@@ -84,15 +84,15 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	/**
-	 * Hides the spinner, enables continue and shows the plant's name and number. selectedPlant is
+	 * Hides the spinner, enables continue and shows the plant's name and address. selectedPlant is
 	 * what continue later reports.
 	 */
-	public void showSelectedPlant(String serviceName, CallRecord plant){
+	public void showSelectedPlant(String serviceName, DiscoveredDevice plant){
 		selectedPlant = plant;
 		
 		((ProgressBar)rootView.findViewById(R.id.progressCircle)).setVisibility(View.GONE);
         ((Button)rootView.findViewById(R.id.discoverySelectContinueBtn)).setEnabled(true);
-        ((TextView)rootView.findViewById(R.id.discoverySelectedTxt)).setText(String.format(VideoEntryApp.getAppContext().getResources().getString(R.string.discovery_confirm_extended_txt), selectedPlant.getName(), selectedPlant.getNumber()));
+        ((TextView)rootView.findViewById(R.id.discoverySelectedTxt)).setText(String.format(VideoEntryApp.getAppContext().getResources().getString(R.string.discovery_confirm_extended_txt), selectedPlant.getName(), selectedPlant.getAddress()));
 	}
 	
 	/**
@@ -207,14 +207,14 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 				break;
 			case R.id.discoveryBackBtn:
 				//Cancel Discovery and go back to activate one
-				listener.onBack2();
+				listener.onDiscoverySelectBack();
 				break;
 			case R.id.discoverySelectContinueBtn:
 				//Stop refreshing or wherever you are and go on with configuration
 				((LinearLayout)rootView.findViewById(R.id.discoverySelect)).setVisibility(View.INVISIBLE);
 				((TextView)rootView.findViewById(R.id.discoveryConfirmPlantTxt)).setText(selectedPlant.getName());
-				// Until showSelectedPlant runs, this is the empty CallRecord set at construction.
-				listener.onPlantSelected(selectedPlant);
+				// Until showSelectedPlant runs, this is the empty DiscoveredDevice set at construction.
+				listener.onDiscoverySelectContinue(selectedPlant);
 				
 				break;
 			case R.id.discoveryConfirmContinueBtn:

@@ -42,12 +42,12 @@ import org.linphone.LinphoneManager;
 import org.linphone.core.RegistrationState;
 
 public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
-        StartFragment.Listener,
-        DiscoveryFragment.Listener,
-        CheckFragment.Listener,
-        AccountFragment.Listener,
-        VerifyFragment.Listener,
-        EndFragment.Listener {
+        StartFragment.StartListener,
+        DiscoveryFragment.DiscoveryListener,
+        CheckCodeFragment.CheckCodeListener,
+        AccountFragment.AccountListener,
+        VerifyPasswordFragment.VerifyListener,
+        EndFragment.EndListener {
 
     protected String serviceType = "_sip._udp.";
     private String baseServiceType = "_sip._udp.";
@@ -149,7 +149,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private void sendDiscoveryChoice() {
 
         // pass the chosen device to the discovery fragment
-        discoveryFragment.setSelectedDevice(selectedDeviceName, candidateDevice);
+        discoveryFragment.showSelectedPlant(selectedDeviceName, candidateDevice);
     }
 
     private void onAccountListReceived(String response) {
@@ -307,8 +307,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
 
     private void onPasswordRequestError(VolleyError error) {
-        Log.d("NSD", "Server Info: " + error.j.a);
-        switch (error.networkResponse.statusCode) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Server Info: " + errorCode);
+        switch (errorCode) {
             case 400 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_data),this::onServerBadDataAck);
                 break;
@@ -318,6 +319,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             case 403 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_password),this::onWrongPasswordRetry);
                 break;
+            case -1 : // no response
             case 500 : String data = error.getMessage();
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                         getApplicationContext().getResources().getString(R.string.alert_com_error),this::onServerErrorAck);
@@ -346,7 +348,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onSessionEndError(VolleyError error) {
         // still go exit do not close the session here
-        Log.d("NSD", "Session End Error: " + error.j.a);
+        Log.d("NSD", "Session End Error: " + ((error.networkResponse != null) ? error.networkResponse.statusCode : -1));
         openedForResult = false;
         pendingExit = false;
         Intent result = new Intent();
@@ -380,9 +382,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private void onAccountRequestError(VolleyError error) {
 
 
-        Log.d("NSD", "Accounts: " + error.j.a);
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Accounts: " + errorCode);
 
-        switch (error.networkResponse.statusCode) {
+        switch (errorCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onAccountErrorAck);
@@ -406,8 +409,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onFlatRequestError(VolleyError error) {
 
-        Log.d("NSD", "Accounts: " + error.j.a);
-        switch (error.networkResponse.statusCode) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Accounts: " + errorCode);
+        switch (errorCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onInvalidSessionAck);
@@ -432,7 +436,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             return;
         }
 
-        Log.d("NSD", "Session Start Error: " + error.j.a);
+        Log.d("NSD", "Session Start Error: " + error.networkResponse.statusCode);
         switch (error.networkResponse.statusCode) {
             case 400:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
@@ -477,14 +481,14 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     }
 
     private void showCheckFragment() {
-        Fragment checkFragment = CheckFragment.newInstance(connectedDevice.getBoardType(),deviceCode);
+        Fragment checkFragment = CheckCodeFragment.newInstanceWithCode(connectedDevice.getBoardType(),deviceCode);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.ve_activity_auto_configuration, checkFragment, "checkFragment");
         transaction.commit();
     }
 
     private void showVerifyFragment() {
-        Fragment verifyFragment = VerifyFragment.newInstance();
+        Fragment verifyFragment = VerifyPasswordFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.ve_activity_auto_configuration, verifyFragment, "verifyFragment");
         transaction.commit();
@@ -867,7 +871,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private boolean isRemoteAllowed() {
 
-        return !(account.getType() == DeviceType.PLXX2WIFI || account.getPowerMode() == PowerMode.BUS);
+        return !(account.getPlantType() == PlantType.PLXX2WIFI || account.getDeviceType() == DeviceType.BUS);
     }
 
     protected synchronized void updateDiscoveryInfo(String deviceinfo) {
@@ -883,8 +887,8 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         try {
             JSONObject json = new JSONObject(deviceInfo);
             try {
-                account.setPowerMode( ((JSONObject) json.get("body")).get("powerMode").toString());
-                account.setType( ((JSONObject) json.get("body")).get("type").toString());
+                account.setDeviceType( ((JSONObject) json.get("body")).get("powerMode").toString());
+                account.setPlantType( ((JSONObject) json.get("body")).get("type").toString());
             } catch (JSONException je) {
                 Log.i("JsonException", "powerMode or type are not in body");
             }
@@ -1054,7 +1058,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment checkFragment = CheckFragment.newDefaultInstance(0);
+                Fragment checkFragment = CheckCodeFragment.newDefaultInstance(0);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.ve_activity_auto_configuration, checkFragment, "checkFragment");
                 transaction.commit();

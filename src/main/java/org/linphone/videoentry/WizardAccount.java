@@ -1,10 +1,12 @@
 package org.linphone.videoentry;
 
 /**
- * Holds contact data. The constructor sets the string fields to "" and both flags to false;
- * plantType and deviceType stay null until their setters run.
+ * The account the auto-configuration wizard sets up: the one picked from the server's list (id,
+ * label, SIP user name as address), the password given for it and the plant's properties from the
+ * device info. The constructor sets the string fields to "" and the flags to false; plantType and
+ * deviceType stay null until their setters run.
  */
-public class ContactInfo {
+public class WizardAccount {
 
     private String address;
     private String label;
@@ -17,8 +19,14 @@ public class ContactInfo {
     private String callCode;
     private Boolean active;
     private Boolean selected;
+    private String password;
+    private String newPassword;
+    private String remoteProxy;
+    private String keycode;
+    private Boolean connectServiceEnabled;
+    private boolean remoteEnabled;
 
-    public ContactInfo(Integer id, String label, String address) {
+    public WizardAccount(Integer id, String label, String address) {
         this.id = id;
         this.label = label;
         this.address = address;
@@ -28,6 +36,12 @@ public class ContactInfo {
         this.bptlAddr =  "";
         this.active = false;
         this.selected = false;
+        this.password = "";
+        this.newPassword = "";
+        this.remoteProxy = "";
+        this.keycode = "";
+        this.connectServiceEnabled = false;
+        this.remoteEnabled = false;
     }
 
     @Override
@@ -127,5 +141,60 @@ public class ContactInfo {
 
     public void setActive(Boolean active) {
         this.active = active;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getNewPassword() {
+        return newPassword;
+    }
+
+    public void setNewPassword(String newPassword) {
+        this.newPassword = newPassword;
+    }
+
+    public String getRemoteProxy() {
+        return remoteProxy;
+    }
+
+    public void setRemoteProxy(String remoteProxy) {
+        this.remoteProxy = remoteProxy;
+    }
+
+    public String getKeycode() {
+        return keycode;
+    }
+
+    public void setKeycode(String keycode) {
+        this.keycode = keycode;
+    }
+
+    /**
+     * Whether the plant offers the remote (CameConnect) service.
+     */
+    public boolean isConnectServiceEnabled() {
+        return connectServiceEnabled;
+    }
+
+    public void setConnectServiceEnabled(Boolean connectServiceEnabled) {
+        this.connectServiceEnabled = connectServiceEnabled;
+    }
+
+    /**
+     * Whether this phone uses the remote service: the user's answer, or forced where the plant
+     * allows no choice.
+     */
+    public boolean isRemoteEnabled() {
+        return remoteEnabled;
+    }
+
+    public void setRemoteEnabled(boolean remoteEnabled) {
+        this.remoteEnabled = remoteEnabled;
     }
 }
