@@ -1151,6 +1151,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                     Log.d(tag,"Service Type : " + event.getInfo().getType());
                     Log.d(tag,"Nice Text String : " + event.getInfo().getNiceTextString());
 
+                    // JmDNS reports a service resolved once it has its address, and again when
+                    // its TXT record (boardType, verificationType) arrives: list it only then
+                    if (!event.getInfo().getPropertyNames().hasMoreElements())
+                        return;
                     discoveredServices.add(event.getInfo());
 
                     updateDiscoveryInfo(event.getInfo().getName() + "\n" + event.getInfo().getHostAddresses()[0]);
