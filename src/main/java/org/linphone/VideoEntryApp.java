@@ -2,6 +2,7 @@ package org.linphone;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -18,12 +19,14 @@ import org.linphone.plx.impl.PlxServiceImpl;
 import org.linphone.videoentry.legacy.ContextProvider;
 import org.linphone.videoentry.legacy.lifecycle.ActivityLifecycleTracker;
 import org.linphone.videoentry.legacy.lifecycle.LifecycleListener;
+import org.linphone.xipmobile.LinphoneBroadcastReceiver;
 
 import support.startup.StartupInitializer;
 
 public final class VideoEntryApp extends Application implements LifecycleListener {
 
     private static String TAG = "VE_App";
+    private static VideoEntryApp instance;
     private static Context appContext;
     private static CallManager linphoneInteractor;
     private static RemoteMessageCache linphoneRepository;
@@ -33,6 +36,27 @@ public final class VideoEntryApp extends Application implements LifecycleListene
      * lifecycle callbacks change it.
      */
     public static boolean inBackground = true;
+
+    public static VideoEntryApp getInstance() {
+        return instance;
+    }
+
+    /**
+     * Whether the plant is in building mode, where entry panels and cameras cannot be called
+     * ([lists] reads it).
+     */
+    public boolean isBuildingMode() {
+        return false;
+    }
+
+    /**
+     * Whether the call layer holds the registration as it is: while the app is in the background it
+     * keeps the account unregistered (pushes announce the calls), so LinphoneBroadcastReceiver does
+     * not register it.
+     */
+    public boolean isControlledByLinphoneInteractor() {
+        return inBackground;
+    }
 
     /**
      * Throws if called before onCreate has stored the application context.
@@ -105,6 +129,7 @@ public final class VideoEntryApp extends Application implements LifecycleListene
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Must run first: the provider below reads appContext, and getAppContext throws until it
         // is set.
         appContext = getApplicationContext();
@@ -135,6 +160,10 @@ public final class VideoEntryApp extends Application implements LifecycleListene
         VideoEntryFirebaseMessagingService.fetchPushToken(appContext);
 
         RingtoneController.init();
+
+        // A network change registers the account again, at the server the connection choice then
+        // gives (manifest receivers no longer get this broadcast).
+        registerReceiver(new LinphoneBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         ServiceLocator.setService(new PlxServiceImpl());
     }
