@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.came.videoentry.R;
 
+import java.lang.ref.WeakReference;
+
 import org.linphone.connection.ConnectionMode;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
@@ -17,6 +19,7 @@ import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 import org.linphone.notification2.RegistrationNotifier;
 import org.linphone.videoentry.VE_ActivityDashboard;
+import org.linphone.videoentry.VE_ActivityAutoConfiguration;
 import org.linphone.videoentry.VE_ActivityDisclaimer;
 import org.linphone.videoentry.legacy.CallEventListener;
 import org.linphone.videoentry.legacy.CallListenerProvider;
@@ -38,6 +41,10 @@ public class CallManager implements SetupInteractor {
 
     /** The launcher reads this result as "back from the disclaimer". */
     public static final int REQUEST_DISCLAIMER = 1000;
+    /** The launcher reads this result as "start setup": it runs setUp again. */
+    public static final int REQUEST_WIZARD = 300;
+    /** The wizard's start screen (manual setup, the wizard, or later). */
+    private static final int WIZARD_OPEN_START = 550;
 
     private static final String TAG = "CallManager";
 
@@ -47,6 +54,8 @@ public class CallManager implements SetupInteractor {
     private OnReadyListener onReadyListener;
     /** True while the full-screen ringer is shown (it brought the engine up for a pushed call). */
     private boolean ringerActivityActive = false;
+    /** The launch (the launcher screen) that the auto-configuration wizard was offered to. */
+    private WeakReference<Activity> wizardLaunch = new WeakReference<>(null);
 
     private final CoreListener coreListener = new CoreListenerStub() {
         @Override
@@ -96,7 +105,10 @@ public class CallManager implements SetupInteractor {
             if (dashboard != null) {
                 dashboard.runOnUiThread(() -> dashboard.updateRegistrationStatus(state));
             }
-            // The auto-configuration wizard's hook joins here with [autoconfig].
+            VE_ActivityAutoConfiguration wizard = VE_ActivityAutoConfiguration.currentInstance;
+            if (wizard != null) {
+                wizard.onRegistrationStateChanged(state);
+            }
             VideoEntryFirebaseMessagingService.setSipConnected(state == RegistrationState.Ok);
             if (state == RegistrationState.Ok) {
                 VideoEntryFirebaseMessagingService.storeSipUri(proxyConfig.getIdentityAddress().asStringUriOnly(),
@@ -122,7 +134,9 @@ public class CallManager implements SetupInteractor {
     /**
      * One step of the first start, run by the launcher when its permissions are settled: the
      * disclaimer while it is not accepted (the launcher goes on from its result, through its
-     * settings prompts, back here); otherwise the engine, then the ready listener.
+     * settings prompts, back here); then, while no SIP account is configured, the
+     * auto-configuration wizard, once a launch (the launcher comes back here from its result,
+     * whatever it is); otherwise the engine, then the ready listener.
      */
     public void setUp(Activity activity) {
         boolean disclaimerRequested = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -132,8 +146,13 @@ public class CallManager implements SetupInteractor {
             activity.startActivityForResult(new Intent(activity, VE_ActivityDisclaimer.class), REQUEST_DISCLAIMER);
             return;
         }
-        // The auto-configuration wizard ([autoconfig]) comes in here: while no SIP account is
-        // configured it is started for result 300, once per launch.
+        if (!LinphoneManager.getInstance().isAccountConfigured() && wizardLaunch.get() != activity) {
+            Log.d(TAG, "No SIP account configured");
+            wizardLaunch = new WeakReference<>(activity);
+            activity.startActivityForResult(new Intent(activity, VE_ActivityAutoConfiguration.class)
+                    .putExtra("openmode", WIZARD_OPEN_START), REQUEST_WIZARD);
+            return;
+        }
         initialize(contextProvider.getContext());
         if (onReadyListener != null) {
             onReadyListener.onReady(this);

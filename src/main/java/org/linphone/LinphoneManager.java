@@ -15,6 +15,8 @@ import org.linphone.core.Address;
 import org.linphone.core.Core;
 import org.linphone.core.Factory;
 import org.linphone.core.ProxyConfig;
+import org.linphone.videoentry.DiscoveredDevice;
+import org.linphone.videoentry.WizardAccount;
 
 /**
  * The SIP manager: owns the engine. It creates and starts the Core with the account that the
@@ -29,6 +31,15 @@ public class LinphoneManager {
         CharSequence getText();
 
         String getDisplayedName();
+    }
+
+    /**
+     * What the auto-configuration wizard gathered makes no account.
+     */
+    public static class ConfigurationException extends Exception {
+        public ConfigurationException(String message) {
+            super(message);
+        }
     }
 
     private static final String TAG = "LinphoneManager";
@@ -142,6 +153,43 @@ public class LinphoneManager {
             core.clearAllAuthInfo();
             addConfiguredAccount();
         }
+    }
+
+    /**
+     * Configures the account that the auto-configuration wizard gathered: writes the preferences
+     * the account is made from (the SIP user name and password, the device's address as the local
+     * domain, the remote proxy) and those of the plant (its keycode, type and power mode, and
+     * whether the remote service is used), then registers it. While the engine is down, it
+     * registers once the engine starts.
+     *
+     * @param flag the wizard passes false; nothing tells its meaning, and it changes nothing
+     * @throws ConfigurationException when there is no user name or no device address
+     */
+    public void applyWizardConfiguration(DiscoveredDevice device, WizardAccount account, boolean flag)
+            throws ConfigurationException {
+        if (account.getAddress().isEmpty() || device.getAddress().isEmpty()) {
+            throw new ConfigurationException("No SIP user name or no device address");
+        }
+        preferences.edit()
+                .putString(context.getString(R.string.pref_username_key), account.getAddress())
+                .putString(context.getString(R.string.pref_passwd_key), account.getPassword())
+                .putString(context.getString(R.string.pref_domain_key), device.getAddress())
+                .putString(context.getString(R.string.pref_proxy_key), account.getRemoteProxy())
+                .putString(context.getString(R.string.pref_keycode_key), account.getKeycode())
+                .putString(context.getString(R.string.pref_plant_type), account.getPlantTypeText())
+                .putString(context.getString(R.string.pref_plant_mode), account.getDeviceTypeText())
+                .putBoolean(context.getString(R.string.pref_enable_came_connect_key), account.isRemoteEnabled())
+                .commit();
+        register("applyWizardConfiguration");
+    }
+
+    /**
+     * Whether the preferences hold an account: a user name, and a local domain or a remote proxy.
+     */
+    public boolean isAccountConfigured() {
+        return !preferences.getString(context.getString(R.string.pref_username_key), "").isEmpty()
+                && !(preferences.getString(context.getString(R.string.pref_domain_key), "").isEmpty()
+                && preferences.getString(context.getString(R.string.pref_proxy_key), "").isEmpty());
     }
 
     /**

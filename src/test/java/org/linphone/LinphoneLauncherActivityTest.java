@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.videoentry.VE_ActivityAutoConfiguration;
 import org.linphone.videoentry.VE_ActivityDisclaimer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -94,6 +95,9 @@ public class LinphoneLauncherActivityTest {
     }
 
     private void assertMainScreenOpened() {
+        // no account is configured yet: the auto-configuration wizard comes first, and whatever it
+        // ends with, the main screen follows
+        returnFrom(VE_ActivityAutoConfiguration.class.getName(), 300);
         Intent main = AppScreens.nextStarted();
         assertEquals(LinphoneActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(launcher.isFinishing());

@@ -20,7 +20,7 @@ import com.came.videoentry.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.videoentry.VE_ActivityDashboard;
+import org.linphone.videoentry.VE_ActivityAutoConfiguration;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,7 +47,7 @@ public class StartApp {
     }
 
     @Test
-    public void startsAtTheMainScreen() throws Exception {
+    public void startsAtTheWizardWhileNoAccountIsConfigured() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         PackageManager pm = app.getPackageManager();
         shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -59,9 +59,9 @@ public class StartApp {
             screen = AppScreens.launch(next);
         }
 
-        assertEquals(LinphoneActivity.class, screen.getClass());
-        assertEquals(VE_ActivityDashboard.instance, ((LinphoneActivity) screen).getCurrentActivity());
-        assertTrue(LinphoneManager.isCoreRunning());
+        // a new user has no account yet: the auto-configuration wizard's start screen
+        assertEquals(VE_ActivityAutoConfiguration.class, screen.getClass());
+        assertTrue(((VE_ActivityAutoConfiguration) screen).getSupportFragmentManager().findFragmentByTag("startFragment").isResumed());
         assertTrue(new File(app.getFilesDir(), "share/sounds/linphone/rings/oldphone-mono.wav").length() > 0);
 
         View root = screen.getWindow().getDecorView();

@@ -13,6 +13,8 @@ public class WizardAccount {
     private String description;
     private PlantType plantType;
     private DeviceType deviceType;
+    private String plantTypeText;
+    private String deviceTypeText;
     private String bptlAddr;
     private String sipUri;
     private Integer id;
@@ -34,6 +36,8 @@ public class WizardAccount {
         this.callCode = "";
         this.sipUri = "";
         this.bptlAddr =  "";
+        this.plantTypeText = "";
+        this.deviceTypeText = "";
         this.active = false;
         this.selected = false;
         this.password = "";
@@ -113,18 +117,35 @@ public class WizardAccount {
     }
 
     /**
-     * Stores the parsed type, so "kit-local" becomes KIT and any unknown value becomes NONE.
+     * Stores the parsed type, so "kit-local" becomes KIT and any unknown value becomes NONE, and the
+     * text as given.
      */
     public void setDeviceType(String vendor) {
         this.deviceType = parseDeviceType(vendor);
+        this.deviceTypeText = vendor;
     }
 
     /**
      * Stores the parsed type, so "xtsx2-wifi" becomes XTSX2WIFI and null or unknown text becomes
-     * NONE.
+     * NONE, and the text as given.
      */
     public void setPlantType(String plantType) {
         this.plantType = parsePlantType(plantType);
+        this.plantTypeText = plantType;
+    }
+
+    /**
+     * The power mode as the server wrote it ("bus", "kit-local"): the form pref_plant_mode holds.
+     */
+    public String getDeviceTypeText() {
+        return deviceTypeText;
+    }
+
+    /**
+     * The plant type as the server wrote it ("xtsx2-wifi" ...): the form pref_plant_type holds.
+     */
+    public String getPlantTypeText() {
+        return plantTypeText;
     }
 
     public String getBptlAddr() {
