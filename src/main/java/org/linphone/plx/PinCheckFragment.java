@@ -26,8 +26,8 @@ import java.util.Date;
 
 import org.linphone.plx.configuration.model.ApiType;
 import org.linphone.plx.configuration.model.PlxDeviceConfigurationObject;
-import org.linphone.plx.PlxService.DeviceConfigCallback;
-import org.linphone.plx.PlxService.ServiceLocator;
+import org.linphone.plx.service.DeviceConfigCallback;
+import org.linphone.plx.service.ServiceLocator;
 
 /**
  * Wizard step where the user enters the four-digit code from the device configuration. On a match
@@ -137,7 +137,7 @@ public class PinCheckFragment extends PlxFragment implements View.OnClickListene
         continueButton.setEnabled(false);
 
         // Loads the device configuration, which holds the code the user must enter.
-        ServiceLocator.getService().fetchDeviceConfig(new DeviceConfigCallback() {
+        ServiceLocator.getService().getDeviceConfig(new DeviceConfigCallback() {
             private void showError(Exception ex) {
                 PinCheckFragment.this.progressIndicator.setVisibility(View.INVISIBLE);
                 callbacks.onError(PinCheckFragment.this, PlxWizardStep.RETURN_PLX_ERROR, ex.getLocalizedMessage());

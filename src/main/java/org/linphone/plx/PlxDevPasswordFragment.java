@@ -93,7 +93,7 @@ public class PlxDevPasswordFragment extends PlxFragment implements View.OnClickL
     void sendPassword(int ssidIndex, @NonNull String password, @NonNull String sessionId) {
         progressIndicator.setVisibility(View.VISIBLE);
 
-        ServiceLocator.getService().sendWifiPassword(ssidIndex, password, sessionId, new SimpleCallback() {
+        ServiceLocator.getService().postWifiData(ssidIndex, password, sessionId, new SimpleCallback() {
             private void showSuccess() {
                 progressIndicator.setVisibility(View.INVISIBLE);
                 // The typed text is passed on as this step's data.

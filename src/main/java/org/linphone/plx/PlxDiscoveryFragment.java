@@ -268,7 +268,7 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
         // The session id comes from the configuration the activity stored after the code step.
         String sessionId = PlxConfigActivity.deviceConfiguration.body.sessionId;
 
-        ServiceLocator.getService().connectDevice(address, sessionId, new SimpleCallback() {
+        ServiceLocator.getService().postEndDeviceConfig(address, sessionId, new SimpleCallback() {
             private void showSuccess() {
                 progressIndicator.setVisibility(View.INVISIBLE);
                 showResult(true);
