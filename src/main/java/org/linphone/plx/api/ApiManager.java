@@ -1,7 +1,11 @@
 package org.linphone.plx.api;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Pair;
+
+import com.came.videoentry.R;
 
 import com.google.gson.Gson;
 
@@ -18,6 +22,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.linphone.VideoEntryApp;
 import org.linphone.plx.configuration.model.ApiType;
 import org.linphone.plx.configuration.model.PlxWifiObject;
 
@@ -98,13 +103,19 @@ public class ApiManager{
 
 
 
+    // The device's address on its own Wi-Fi; the setting pref_plx_device_url points it elsewhere.
+    private static String deviceUrl() {
+        Context context = VideoEntryApp.getAppContext();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_plx_device_url), "http://192.168.0.1/");
+    }
+
     public static void getDeviceConfig(ApiCallback cb){
-        execute(ApiType.GET_DEVICE_CONFIG,null,cb,"http://192.168.0.1/",null);
+        execute(ApiType.GET_DEVICE_CONFIG,null,cb,deviceUrl(),null);
     }
 
     public static void postWifiData(int wifiId, String wifiPwd,String token, ApiCallback cb){
 
-        execute(ApiType.POST_WIFI_DATA, Pair.create(wifiId,wifiPwd), cb,"http://192.168.0.1/",token);
+        execute(ApiType.POST_WIFI_DATA, Pair.create(wifiId,wifiPwd), cb,deviceUrl(),token);
 
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Pair;
+import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,12 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.plx.configuration.model.ApiType;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * ApiManager against a local server. getDeviceConfig and postWifiData name the device address
- * themselves, so their requests are sent through execute with the local base URL.
+ * ApiManager against a local server. getDeviceConfig and postWifiData reach it through the
+ * pref_plx_device_url setting; postEndDeviceConfig through the address it is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagerTest {
@@ -66,6 +66,8 @@ public class ApiManagerTest {
         });
         server.start();
         base = "127.0.0.1:" + server.getAddress().getPort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_plx_device_url", "http://" + base + "/").commit();
     }
 
     @After
@@ -91,7 +93,7 @@ public class ApiManagerTest {
     public void deviceConfigIsFetchedWithAPlainGet() throws Exception {
         answer = "{\"body\":{\"sessionId\":\"s1\",\"deviceCode\":\"1234\"}}";
 
-        ApiManager.execute(ApiType.GET_DEVICE_CONFIG, null, callback, "http://" + base + "/", null);
+        ApiManager.getDeviceConfig(callback);
 
         HttpExchange request = nextRequest();
         assertEquals("GET", request.getRequestMethod());
@@ -102,7 +104,7 @@ public class ApiManagerTest {
 
     @Test
     public void wifiPasswordIsPostedAsJsonWithTheSessionToken() throws Exception {
-        ApiManager.execute(ApiType.POST_WIFI_DATA, Pair.create(3, "secret"), callback, "http://" + base + "/", "s1");
+        ApiManager.postWifiData(3, "secret", "s1", callback);
 
         HttpExchange request = nextRequest();
         assertEquals("POST", request.getRequestMethod());
