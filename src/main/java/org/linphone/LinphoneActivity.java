@@ -7,12 +7,14 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TabHost;
 
 import com.came.videoentry.R;
 
+import org.linphone.core.Address;
 import org.linphone.videoentry.VE_ActivityDashboard;
 import org.linphone.videoentry.VE_ContactListActivity;
 import org.linphone.videoentry.VE_HistoryTabActivity;
@@ -132,16 +134,36 @@ public class LinphoneActivity extends TabActivity {
     }
 
     /**
-     * The door at dst (reached at the SIP address to) is opened for user ([lists] sends it).
+     * Asks the device dst, reached at the SIP address to, to open its door for user (see
+     * sendToDevice).
      */
     public void openDoor(String user, String dst, String to) {
-        Log.d(TAG, "Open door " + dst + " at " + to + " for " + user);
+        sendToDevice("opendoor", user, dst, to, null);
     }
 
     /**
-     * Sends command from user to the device dst, reached at the SIP address to ([lists] sends it).
+     * Sends command (an aux command "1".."N", or "998", the concierge call notice) from user to the
+     * device dst, reached at the SIP address to (see sendToDevice).
      */
     public void sendRemoteCommand(String user, String dst, String to, String command) {
-        Log.d(TAG, "Command " + command + " to " + dst + " at " + to + " from " + user);
+        sendToDevice("command", user, dst, to, command);
+    }
+
+    /**
+     * The one form of a message to a device, from user to dst (both bptl3 addresses):
+     * &lt;command from="user" to="dst" code="1"/&gt;, or &lt;opendoor from="user" to="dst"/&gt;.
+     * XM_SendCommandService sends it as a text/xml chat message to the SIP address of to (see
+     * LinphoneManager.addressOf).
+     */
+    private void sendToDevice(String element, String user, String dst, String to, String code) {
+        Address address = LinphoneManager.getInstance().addressOf(to);
+        if (address == null) {
+            Log.w(TAG, "No SIP address for " + to);
+            return;
+        }
+        String message = "<" + element + " from=\"" + TextUtils.htmlEncode(user) + "\" to=\"" + TextUtils.htmlEncode(dst) + "\""
+                + (code != null ? " code=\"" + TextUtils.htmlEncode(code) + "\"" : "") + "/>";
+        startService(new Intent(this, XM_SendCommandService.class)
+                .putExtra("to", address.asStringUriOnly()).putExtra("command", message));
     }
 }

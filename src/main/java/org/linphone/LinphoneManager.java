@@ -159,10 +159,27 @@ public class LinphoneManager {
     }
 
     /**
-     * Calls the target ([lists] places the call).
+     * Calls the target: its text (a call code or SIP user name, see addressOf) through the engine,
+     * with the engine's default video. The call's events reach CallManager's listener. A caller with
+     * a call in progress (the call screen switching cameras) has ended that call itself; extra has
+     * no use here. Nothing is called while the engine is down or the text is no address.
      */
     public void callContact(AddressType target, boolean callInProgress, boolean extra) {
-        Log.d(TAG, "Call " + target.getText());
+        Core running = getCore();
+        Address address = addressOf(target.getText().toString());
+        if (running == null || address == null
+                || running.inviteAddressWithParams(address, running.createCallParams(null)) == null) {
+            Log.w(TAG, "Cannot call " + target.getText());
+        }
+    }
+
+    /**
+     * The SIP address of a call code or SIP user name at the configured domain (pref_domain_key),
+     * or of an address written in full; null when there is none.
+     */
+    public Address addressOf(String target) {
+        String domain = preferences.getString(context.getString(R.string.pref_domain_key), "");
+        return Factory.instance().createAddress(target.contains("@") ? target : "sip:" + target + "@" + domain);
     }
 
     /**

@@ -33,6 +33,7 @@ public class CallHistoryAdapter2 extends CallHistoryAdapter{
 		convertView = super.getView(position, convertView, parent);
 		VE_CallItem oTmp = (VE_CallItem)convertView.findViewById(R.id.vecallitem);
 		oTmp.setOnClickListener(this);
+		oTmp.setOnLongClickListener((View.OnLongClickListener) context);
 		oTmp.setPosition(position);
 		convertView.findViewById(R.id.vehookcall).setVisibility(View.INVISIBLE);	//Hide this
 		convertView.findViewById(R.id.vehookcallpe).setVisibility(View.INVISIBLE);	//Hide this

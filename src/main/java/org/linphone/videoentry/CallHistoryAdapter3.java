@@ -134,6 +134,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
     // cursor row.
     callItem.setPosition(pos);
     callItem.setOnClickListener(this);
+    callItem.setOnLongClickListener((View.OnLongClickListener) context);
 
     // Info is offered only for contact types below 100 other than 6 and -1, and never for the
     // generic intercom row.

@@ -137,8 +137,7 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
             int contactType = cursor.getInt(cursor.getColumnIndex("contact_type"));
             String description = cursor.getString(cursor.getColumnIndex("description"));
 
-            // Favorites change only when the context is a VE_ExtensionListActivity; anywhere else
-            // the click does nothing.
+            // Favorites change through the detail screen that shows the list.
             if (context instanceof VE_ExtensionListActivity) {
                 // Only the removal path clears the icon's selected state here.
                 if (star.isSelected()) {
@@ -148,6 +147,15 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
                 }
                 else {
                     ((VE_ExtensionListActivity) context).addFavorite(idKind, contactType, sipUri, accessCode, description);
+                }
+            }
+            else if (context instanceof VE_HistoryDetailsListActivity) {
+                if (star.isSelected()) {
+                    ((VE_HistoryDetailsListActivity) context).removeFavorite(idKind, sipUri, accessCode, description);
+                    star.setSelected(false);
+                }
+                else {
+                    ((VE_HistoryDetailsListActivity) context).insertFavorite(idKind, contactType, sipUri, accessCode, description);
                 }
             }
 

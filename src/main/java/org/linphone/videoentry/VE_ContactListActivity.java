@@ -216,6 +216,7 @@ public class VE_ContactListActivity extends Activity implements FilterQueryProvi
 
         contactList.setAdapter(adapter);
         contactList.setOnItemClickListener(this);
+        contactList.setOnItemLongClickListener((parent, row, position, id) -> onLongClick(row));
 
         favoriteDialog = new FavoriteDialog(this);
         favoriteDialog.setContentView(R.layout.xm_contact_list_dialog);
@@ -276,8 +277,24 @@ public class VE_ContactListActivity extends Activity implements FilterQueryProvi
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * A long press on a contact's row (a VE_CallItem) offers it as a favourite; not the user's own.
+     */
     @Override
-    public boolean onLongClick(View v){ return false; }
+    public boolean onLongClick(View v)
+    {
+        Cursor cursor = adapter.getCursor();
+        cursor.moveToPosition(((VE_CallItem) v).getPosition());
+        favoriteDialog.sipUri = cursor.getString(cursor.getColumnIndex("sipuri"));
+        if (username.equals(favoriteDialog.sipUri))
+            return false;
+        favoriteDialog.favoriteId = cursor.getLong(cursor.getColumnIndex("extension_id"));
+        favoriteDialog.contactType = cursor.getInt(cursor.getColumnIndex("contact_type"));
+        favoriteDialog.bptlAddress = cursor.getString(cursor.getColumnIndex("bptl3addr"));
+        favoriteDialog.description = cursor.getString(cursor.getColumnIndex("description"));
+        favoriteDialog.show();
+        return true;
+    }
 
     @Override
     protected void onPause(){super.onPause();}

@@ -216,6 +216,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 R.id.xmsip_number, R.id.xmicon });
 
         contactContainer = (LinearLayout) findViewById(R.id.xmcontact_main);
+        contactContainer.setOnLongClickListener(this);
 
         contactRow = (RelativeLayout) findViewById(R.id.vemaincontact);
 
@@ -344,6 +345,9 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             }
             contactDialog.extensionId = extensionId;
             contactDialog.contactType = ContactDatabase.typeFromSipCode(sipUri);
+            contactDialog.sipUri = sipUri;
+            contactDialog.bptl3Addr = bptl3Addr;
+            contactDialog.description = description;
             contactDialog.visible = true;
             contactDialog.show();
         }
@@ -456,7 +460,10 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
         if (1 == resultCount){
 
             // re-query local favorite list
-            extensionAdapter.getFilter().filter( new String());
+            refresh();
+            Intent sync = new Intent();
+            sync.setAction("it/bpt/xipmobile/SYNC_FAVORITE_LIST");
+            getApplicationContext().sendBroadcast(sync);
 
             String sipuriCondition = "sipuri" + "=?";
             String bptl3Condition = "bptl3addr" + "=?";

@@ -235,9 +235,19 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 			return super.onKeyDown(keyCode, e);
 	}
 
+	/**
+	 * A long press on a favourite's row (a VE_CallItem, see CallHistoryAdapter2) offers its removal.
+	 */
 	@Override
 	public boolean onLongClick(View v) {
-		return false;
+		Cursor cursor = contactAdapter.getCursor();
+		cursor.moveToPosition(((VE_CallItem) v).getPosition());
+		contactDialog.id = cursor.getLong(cursor.getColumnIndex("extension_id"));
+		contactDialog.title = cursor.getString(cursor.getColumnIndex("sipuri"));
+		contactDialog.message = cursor.getString(cursor.getColumnIndex("bptl3addr"));
+		contactDialog.number = cursor.getString(cursor.getColumnIndex("description"));
+		contactDialog.show();
+		return true;
 	}
 
 	@Override

@@ -145,9 +145,12 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 		String[] whereArgs = new String[] {String.valueOf(recordId)};
 
 		// The favourite contact table is touched only when exactly one extension row was deleted.
-		// With zero or several deletions, both the refilter and the mirror delete are skipped.
+		// With zero or several deletions, the refresh and the mirror delete are skipped.
 		if (1 == getContentResolver().delete(ExtensionContract.CONTENT_URI, whereClause, whereArgs)) {
-			adapter.getFilter().filter(new String());
+			refresh();
+			Intent intent = new Intent();
+			intent.setAction("it/bpt/xipmobile/SYNC_FAVORITE_LIST");
+			getApplicationContext().sendBroadcast(intent);
 
 			whereClause  = "sipuri=? AND ";
 			whereClause += "bptl3addr=? AND ";
@@ -435,6 +438,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 			}, new int[] { R.id.xmname, R.id.xmsip_number, R.id.xmicon });
 
 		contactLayout = (LinearLayout) findViewById(R.id.xmcontact_main);
+		contactLayout.setOnLongClickListener(this);
 		mainContactLayout = (RelativeLayout) findViewById(R.id.vemaincontact);
 		extensionList.setAdapter(adapter);
 		if (extras.containsKey(VE_FavoriteListActivity.class.getName())) {
@@ -541,6 +545,9 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 			// these values.
 			contactDialog.recordId = this.recordId;
 			contactDialog.callType = ContactDatabase.typeFromSipCode(sipUri);
+			contactDialog.sipUri = sipUri;
+			contactDialog.bptl3Addr = bptl3Addr;
+			contactDialog.description = description;
 			contactDialog.active = true;
 
 			contactDialog.show();

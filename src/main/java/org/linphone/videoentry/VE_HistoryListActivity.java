@@ -29,7 +29,7 @@ import org.linphone.xipmobile.ui.TimedDialog;
  * Call history list for one tab. Subclasses narrow it by overriding the selection hooks below; the
  * base versions add no type, id or selection filter.
  */
-public class VE_HistoryListActivity extends Activity implements FilterQueryProvider, View.OnClickListener, ListRefreshListener {
+public class VE_HistoryListActivity extends Activity implements FilterQueryProvider, View.OnClickListener, View.OnLongClickListener, ListRefreshListener {
 
 	protected Uri uri;
 	protected int tabResId;
@@ -180,6 +180,20 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 
 			adapter.changeCursor(runQuery(null));
 		}
+	}
+
+	/**
+	 * A long press on a call's row (a VE_CallItem, see CallHistoryAdapter3) offers to delete it or
+	 * this tab's calls.
+	 */
+	@Override
+	public boolean onLongClick(View v) {
+		Cursor cursor = adapter.getCursor();
+		cursor.moveToPosition(((VE_CallItem) v).getPosition());
+		dialog.id = cursor.getLong(cursor.getColumnIndex("_id"));
+		dialog.timestamp = cursor.getLong(cursor.getColumnIndex("datetime"));
+		dialog.show();
+		return true;
 	}
 
 	@Override
