@@ -193,19 +193,19 @@ public class LinphoneManager {
     public void callContact(AddressType target, boolean callInProgress, boolean extra) {
         Core running = getCore();
         Address address = addressOf(target.getText().toString());
-        if (running == null || address == null
-                || running.inviteAddressWithParams(address, running.createCallParams(null)) == null) {
+        if (address == null || running.inviteAddressWithParams(address, running.createCallParams(null)) == null) {
             Log.w(TAG, "Cannot call " + target.getText());
         }
     }
 
     /**
-     * The SIP address of a call code or SIP user name at the configured domain (pref_domain_key),
-     * or of an address written in full; null when there is none.
+     * The SIP address of a call code or SIP user name at the account's domain (the configured
+     * domain, see addConfiguredAccount), or of an address written in full; null while the engine
+     * is down or when there is none.
      */
     public Address addressOf(String target) {
-        String domain = preferences.getString(context.getString(R.string.pref_domain_key), "");
-        return Factory.instance().createAddress(target.contains("@") ? target : "sip:" + target + "@" + domain);
+        Core running = getCore();
+        return running != null ? running.interpretUrl(target) : null;
     }
 
     /**
