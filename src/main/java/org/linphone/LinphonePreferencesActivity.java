@@ -7,6 +7,8 @@ import android.preference.PreferenceScreen;
 
 import com.came.videoentry.R;
 
+import org.linphone.plx.PlxConfigActivity;
+
 /**
  * The settings screen: the account and its servers, the remote connection, door opening and
  * commands, the ringtone and the Wi-Fi door unit wizard. Pushes are ignored while it is visible.
@@ -17,7 +19,6 @@ public class LinphonePreferencesActivity extends PreferenceActivity {
     /** The extra the Wi-Fi door unit wizard passes when it ends, and its value: its accounts step. */
     private static final String PLX_WIZARD_CONFIG = "PlxWizardConfig";
     private static final int PLX_WIZARD_ACCOUNTS = 1638;
-    private static final String PLX_CONFIG_ACTIVITY = "org.linphone.plx.PlxConfigActivity";
 
     private static boolean visible = false;
     private static boolean openSettings = false;
@@ -44,7 +45,7 @@ public class LinphonePreferencesActivity extends PreferenceActivity {
 
         findPreference(getString(R.string.pref_plx_wizard_key)).setOnPreferenceClickListener(preference -> {
             // The wizard ends by opening the settings itself: this screen makes way for it.
-            startActivity(new Intent().setClassName(this, PLX_CONFIG_ACTIVITY));
+            startActivity(new Intent(this, PlxConfigActivity.class));
             finish();
             return true;
         });

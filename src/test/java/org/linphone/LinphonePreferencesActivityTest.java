@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
+import org.linphone.plx.PlxConfigActivity;
 import org.linphone.videoentry.VE_ActivityDashboard;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -171,7 +172,7 @@ public class LinphonePreferencesActivityTest {
         // the wizard's row: the wizard takes the settings' place
         main.pause();
         tap(settings.getListView(), app.getString(R.string.pref_plx_wizard_key));
-        assertEquals("org.linphone.plx.PlxConfigActivity", AppScreens.nextStarted().getComponent().getClassName());
+        assertEquals(PlxConfigActivity.class.getName(), AppScreens.nextStarted().getComponent().getClassName());
         assertTrue(settings.isFinishing());
 
         // the wizard ends by opening the settings from the app, at its accounts step
