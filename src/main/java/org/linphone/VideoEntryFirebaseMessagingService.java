@@ -56,7 +56,8 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
 
     /**
      * Waits 2 seconds, then starts ScreenFlipServiceListener and listens for "onFlipStateChanged",
-     * but only if the listener is not already running. On the first result the ringtone stops and
+     * but only if the listener is not already running and the call has not ended meanwhile (its
+     * call-ended push is then in the repository). On the first result the ringtone stops and
      * the notification is reposted under the same id on the silent flip channel.
      */
     class ScreenFlipStarter extends Thread {
@@ -101,7 +102,8 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             } catch(InterruptedException e) {
                 e.printStackTrace();
             }
-            if (!ScreenFlipServiceListener.isRunning) {
+            if (!ScreenFlipServiceListener.isRunning
+                    && VideoEntryApp.getLinphoneRepository().getValidEntry((String) map.get("fcm-notification-id")) == null) {
                 Intent serviceIntent = new Intent(VideoEntryApp.getAppContext(), ScreenFlipServiceListener.class);
                 service.startService(serviceIntent);
                 // screenFlipReceiver is static, so a second starter replaces the reference held by
@@ -344,13 +346,15 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
 
     /**
      * Has side effects: a token different from the stored one is saved with storedOnBackend
-     * cleared. A proxy change returns true before the token is compared or saved.
+     * cleared. A proxy change saves the token, for registerPushToken to send, and returns true
+     * before the token is compared.
      */
     @SuppressLint("ApplySharedPref")
     static boolean isTokenRegistrationNeeded(String token, Context context) {
         final SharedPreferences preferences = context.getSharedPreferences("pushPrefs", MODE_PRIVATE);
         if (!preferences.getString("registeredServer", "").equals(getProxyPref(context))) {
             Log.d(TAG, "Server is changed. Token requires registration");
+            preferences.edit().putString("pushToken", token).commit();
             return true;
         }
         if (preferences.getString("pushToken", "").equals(token)) {
@@ -595,12 +599,13 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // Treated as the end of a call: the ring notification is replaced by a closed-call notice
-        // on the same id, and the ringtone and screen-flip listener are stopped. The entry is
-        // removed from the repository before it is asked whether to log a missed call.
+        // on the same id, and the ringtone and screen-flip listener are stopped. In the repository
+        // the ended call takes the place of its incoming push, so later pushes for it are dropped.
         if (XipCallHeaders.isLocalCall(message)) {
             Log.d(TAG, "Call is terminated");
             notificationManager.cancel(notificationId);
             VideoEntryApp.getLinphoneRepository().remove(fcmNotificationId);
+            VideoEntryApp.getLinphoneRepository().addEntry(fcmNotificationId, message);
             if(VideoEntryApp.getLinphoneRepository().shouldLogMissedCall(fcmNotificationId, message)) logMissedCall(data);
             showClosedNotification(notificationManager, notificationId, getCallerNumber(this, data), CloseReason.fromValue(data.get("xip-closereason")));
             RingtoneController.stop();
@@ -608,6 +613,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             unregisterScreenFlipReceiver();
         } else if (XipCallHeaders.isRemoteCall(message)) {
             Log.d(TAG, "IncomingCall");
+            VideoEntryApp.getLinphoneRepository().addEntry(fcmNotificationId, message);
             // LOCAL_TO_REMOTE only posts a notice on the low-importance system channel. LOCAL
             // posts nothing. STANDARD rings.
             if (route == IncomingRoute.LOCAL_TO_REMOTE) {
