@@ -114,13 +114,21 @@ public class LinphonePreferencesActivityTest {
         return false;
     }
 
-    /** The settings screen the dashboard asked Android to open for its result. */
-    private static LinphonePreferencesActivity openSettings(Intent intent) {
+    /** The settings screen that Android opens for the intent. */
+    private static ActivityController<LinphonePreferencesActivity> openSettings(Intent intent) {
         assertEquals(LinphonePreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        LinphonePreferencesActivity settings = Robolectric.buildActivity(LinphonePreferencesActivity.class, intent)
-                .setup().get();
+        ActivityController<LinphonePreferencesActivity> settings =
+                Robolectric.buildActivity(LinphonePreferencesActivity.class, intent).setup();
         iterate();
+        assertTrue(LinphonePreferencesActivity.isVisible());
         return settings;
+    }
+
+    /** Android closes the screen that finished. */
+    private static void close(ActivityController<LinphonePreferencesActivity> settings) {
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
+        assertFalse(LinphonePreferencesActivity.isVisible());
     }
 
     @Test
@@ -130,8 +138,8 @@ public class LinphonePreferencesActivityTest {
 
         VE_ActivityDashboard.instance.findViewById(R.id.settingsButton).performClick();
         Intent request = shadowOf((Activity) main.get()).getNextStartedActivityForResult().intent;
-        LinphonePreferencesActivity settings = openSettings(request);
-        assertTrue(LinphonePreferencesActivity.isVisible());
+        ActivityController<LinphonePreferencesActivity> screen = openSettings(request);
+        LinphonePreferencesActivity settings = screen.get();
         assertEquals(RegistrationState.Cleared, account().getState());
 
         // Account → Local server: the user types the new domain and confirms
@@ -148,7 +156,7 @@ public class LinphonePreferencesActivityTest {
         // back to the dashboard
         accountPart.getDialog().dismiss();
         settings.onBackPressed();
-        assertTrue(settings.isFinishing());
+        close(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         // Android hands the result to the main screen, for its tab that asked: the dashboard
         ReflectionHelpers.callInstanceMethod(main.get(), "dispatchActivityResult",
@@ -167,24 +175,26 @@ public class LinphonePreferencesActivityTest {
     public void theWizardEndsAtTheAccountAndTheDashboardThenReopensTheSettings() {
         ActivityController<LinphoneActivity> main = openMainScreen();
         VE_ActivityDashboard.instance.findViewById(R.id.settingsButton).performClick();
-        LinphonePreferencesActivity settings = openSettings(shadowOf((Activity) main.get()).getNextStartedActivityForResult().intent);
+        ActivityController<LinphonePreferencesActivity> settings =
+                openSettings(shadowOf((Activity) main.get()).getNextStartedActivityForResult().intent);
 
         // the wizard's row: the wizard takes the settings' place
         main.pause();
-        tap(settings.getListView(), app.getString(R.string.pref_plx_wizard_key));
+        tap(settings.get().getListView(), app.getString(R.string.pref_plx_wizard_key));
         assertEquals(PlxConfigActivity.class.getName(), AppScreens.nextStarted().getComponent().getClassName());
-        assertTrue(settings.isFinishing());
+        close(settings);
 
         // the wizard ends by opening the settings from the app, at its accounts step
         Intent fromWizard = new Intent(app, LinphonePreferencesActivity.class).putExtra("PlxWizardConfig", 1638);
-        LinphonePreferencesActivity accountPart = openSettings(fromWizard);
-        ListView rows = accountPart.getListView();
+        ActivityController<LinphonePreferencesActivity> accountPart = openSettings(fromWizard);
+        ListView rows = accountPart.get().getListView();
         assertTrue(hasRow(rows, app.getString(R.string.pref_username_key)));
         assertTrue(hasRow(rows, app.getString(R.string.pref_domain_key)));
         assertFalse(hasRow(rows, app.getString(R.string.pref_plx_wizard_key)));
 
         // left, it gives way to the dashboard, which opens the settings for its result again
-        accountPart.onBackPressed();
+        accountPart.get().onBackPressed();
+        close(accountPart);
         main.resume();
         assertEquals(LinphonePreferencesActivity.class.getName(),
                 shadowOf((Activity) main.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
