@@ -1,0 +1,8 @@
+package org.linphone;
+
+/**
+ * Told by ScreenFlipDetector when the phone is turned face down.
+ */
+public interface ScreenFlipListener {
+    void onScreenFlipDown();
+}
