@@ -121,6 +121,11 @@ public class Call {
         return params.copy();
     }
 
+    /** The words the parties compare on an encrypted call; the stand-in encrypts none, so null. */
+    public String getAuthenticationToken() {
+        return null;
+    }
+
     /** The stand-in holds no conferences: always null. */
     public Object getConference() {
         return null;

@@ -51,6 +51,7 @@ public class Core {
     private String captureDevice;
     private Object nativeVideoWindowId;
     private Object nativePreviewWindowId;
+    private int deviceRotation;
 
     Core(Object systemContext) {
         context = systemContext instanceof Context ? (Context) systemContext : null;
@@ -469,6 +470,15 @@ public class Core {
 
     public synchronized Object getNativePreviewWindowId() {
         return nativePreviewWindowId;
+    }
+
+    /** How far the device is turned (0, 90, 180 or 270 degrees): the camera's video is sent upright. */
+    public synchronized void setDeviceRotation(int rotation) {
+        deviceRotation = rotation;
+    }
+
+    public synchronized int getDeviceRotation() {
+        return deviceRotation;
     }
 
     // ---- The far end: for runs and tests that play the network; the app never calls these. ----

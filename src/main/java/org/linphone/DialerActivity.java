@@ -1,14 +1,17 @@
 package org.linphone;
 
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import org.linphone.core.Call;
 import org.linphone.videoentry.legacy.CallEventListener;
 
 /**
- * Receives the call events that CallManager forwards from the SIP engine ([calls] opens the call
- * screen from here). It is a plain object, not a screen: nothing starts or lays out a dialer, and
- * the events must find a listener whenever the engine runs, with or without a window.
+ * Receives the call events that CallManager forwards from the SIP engine: a call that starts opens
+ * the call screen, the ringing stops once a call is answered or ends, and every finished call goes
+ * to the history. It is a plain object, not a screen: nothing starts or lays out a dialer, and the
+ * events must find a listener whenever the engine runs, with or without a window.
  */
 public class DialerActivity implements CallEventListener {
     private static final String TAG = "DialerActivity";
@@ -21,6 +24,14 @@ public class DialerActivity implements CallEventListener {
     @Override
     public void notifyCallState(Call call, Call.State cstate, String message) {
         Log.d(TAG, "Call state " + cstate + ": " + message);
+        if (cstate == Call.State.Connected || cstate == Call.State.Released) {
+            RingtoneController.stop();
+        }
+        if (cstate == Call.State.Released) {
+            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists)
+            new ContactDatabase(VideoEntryApp.getAppContext())
+                    .insertCallLog(new CallRecord(call.getRemoteAddress()), call.getCallLog());
+        }
     }
 
     @Override
@@ -28,9 +39,17 @@ public class DialerActivity implements CallEventListener {
         Log.d(TAG, "Message: " + message);
     }
 
+    /**
+     * An incoming or outgoing call: the call screen opens, over the lock screen, unless it is open
+     * already (it then shows the new call).
+     */
     @Override
     public void onCallStarted() {
-        Log.d(TAG, "Call started");
+        XM_VideoCallActivity screen = XM_VideoCallActivity.getInstance();
+        if (screen == null || screen.isFinishing()) {
+            Context context = VideoEntryApp.getAppContext();
+            context.startActivity(new Intent(context, XM_VideoCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.TabHost;
 import com.came.videoentry.R;
 
 import org.linphone.core.Address;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
 import org.linphone.videoentry.VE_ActivityDashboard;
 import org.linphone.videoentry.VE_ContactListActivity;
 import org.linphone.videoentry.VE_HistoryTabActivity;
@@ -32,6 +35,9 @@ public class LinphoneActivity extends TabActivity {
     private static final String SYNC_HISTORY_LIST = "it/bpt/xipmobile/SYNC_HISTORY_LIST";
 
     private static LinphoneActivity instance;
+
+    /** Whether the call screen shows the controls it cannot use (greyed) instead of hiding them. */
+    public boolean showDisabledButtons;
 
     /** The orientation the main screen opened in; the screens it opens keep it. */
     public static int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -127,10 +133,17 @@ public class LinphoneActivity extends TabActivity {
     }
 
     /**
-     * The door of the current call's caller is opened ([calls]).
+     * Opens the door of the device in the current call (see openDoor(user, dst, to)); nothing without
+     * a call.
      */
     public void openDoor() {
-        Log.d(TAG, "Open door");
+        Core core = LinphoneManager.getCore();
+        Call call = core != null ? core.getCurrentCall() : null;
+        if (call == null) {
+            Log.w(TAG, "No call: no door to open");
+            return;
+        }
+        openDoor(getOwnBptl3Addr(), new CallRecord(call.getRemoteAddress()).getBptl3Addr(), getCallee(core, call));
     }
 
     /**
@@ -138,7 +151,7 @@ public class LinphoneActivity extends TabActivity {
      * sendToDevice).
      */
     public void openDoor(String user, String dst, String to) {
-        sendToDevice("opendoor", user, dst, to, null);
+        sendToDevice("opendoor", user, dst, to);
     }
 
     /**
@@ -146,24 +159,108 @@ public class LinphoneActivity extends TabActivity {
      * device dst, reached at the SIP address to (see sendToDevice).
      */
     public void sendRemoteCommand(String user, String dst, String to, String command) {
-        sendToDevice("command", user, dst, to, command);
+        sendToDevice("command", user, dst, to, "code", command);
     }
 
     /**
-     * The one form of a message to a device, from user to dst (both bptl3 addresses):
-     * &lt;command from="user" to="dst" code="1"/&gt;, or &lt;opendoor from="user" to="dst"/&gt;.
+     * The one form of a message to a device, from user to dst (both bptl3 addresses), with the
+     * attributes given as name, value pairs (a null value is left out):
+     * &lt;command from="user" to="dst" code="1"/&gt;, &lt;opendoor from="user" to="dst"/&gt; or
+     * &lt;callevent from="user" to="dst" subject="s" code="2" arg1="1" arg2="0" arg3="0" callid="id"/&gt;.
      * XM_SendCommandService sends it as a text/xml chat message to the SIP address of to (see
      * LinphoneManager.addressOf).
      */
-    private void sendToDevice(String element, String user, String dst, String to, String code) {
+    private void sendToDevice(String element, String user, String dst, String to, String... attributes) {
         Address address = LinphoneManager.getInstance().addressOf(to);
         if (address == null) {
             Log.w(TAG, "No SIP address for " + to);
             return;
         }
-        String message = "<" + element + " from=\"" + TextUtils.htmlEncode(user) + "\" to=\"" + TextUtils.htmlEncode(dst) + "\""
-                + (code != null ? " code=\"" + TextUtils.htmlEncode(code) + "\"" : "") + "/>";
+        StringBuilder message = new StringBuilder("<" + element + " from=\"" + TextUtils.htmlEncode(user)
+                + "\" to=\"" + TextUtils.htmlEncode(dst) + "\"");
+        for (int i = 0; i < attributes.length; i += 2) {
+            if (attributes[i + 1] != null) {
+                message.append(" " + attributes[i] + "=\"" + TextUtils.htmlEncode(attributes[i + 1]) + "\"");
+            }
+        }
+        message.append("/>");
         startService(new Intent(this, XM_SendCommandService.class)
-                .putExtra("to", address.asStringUriOnly()).putExtra("command", message));
+                .putExtra("to", address.asStringUriOnly()).putExtra("command", message.toString()));
+    }
+
+    /** Own bptl3 address, the sender of the messages to a device. */
+    private String getOwnBptl3Addr() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_user_bptl3addr), "");
+    }
+
+    /**
+     * The SIP address of the call's remote party: the device that calls or is called.
+     */
+    public String getCallee(Core core, Call call) {
+        return call.getRemoteAddress().asStringUriOnly();
+    }
+
+    /**
+     * The call's SIP Call-ID.
+     */
+    public String getCallId(Core core, Call call) {
+        return call.getCallLog().getCallId();
+    }
+
+    /**
+     * The contact type of the call's remote party (1 a door panel, 2 a camera ..., see
+     * ContactDatabase.typeFromSipCode).
+     */
+    public int getContactType(Call call) {
+        return new CallRecord(call.getRemoteAddress()).getType();
+    }
+
+    /**
+     * The name the contacts give the call's remote party, else the name or user part of its address.
+     */
+    public String getDisplayName(Call call) {
+        return new CallRecord(call.getRemoteAddress()).getDisplayName();
+    }
+
+    /**
+     * The user takes a call that the far end has connected (Answer on an outgoing call the device
+     * answered): the mic opens.
+     */
+    public void onCallConnected() {
+        Core core = LinphoneManager.getCore();
+        if (core != null) {
+            core.enableMic(true);
+        }
+    }
+
+    /**
+     * Sends command (an aux command "1".."N", or "999", the next camera of the panel) to the device
+     * reached at the SIP address callee (see getCallee and sendRemoteCommand).
+     */
+    public void sendCommand(String callee, String command) {
+        Address address = LinphoneManager.getInstance().addressOf(callee);
+        if (address == null) {
+            Log.w(TAG, "No SIP address for " + callee);
+            return;
+        }
+        sendRemoteCommand(getOwnBptl3Addr(), new CallRecord(address).getBptl3Addr(), callee, command);
+    }
+
+    /**
+     * Tells the device in the call with this Call-ID an event of the call, with the subject the call
+     * came with: code "2" put on hold, "3" resumed (XM_HoldCallButton, with "1", "0", "0" as the
+     * further codes). See sendToDevice.
+     */
+    public void sendCallEvent(String subject, String code, String arg1, String arg2, String arg3, String callId) {
+        Core core = LinphoneManager.getCore();
+        for (Call call : core != null ? core.getCalls() : new Call[0]) {
+            if (getCallId(core, call).equals(callId)) {
+                sendToDevice("callevent", getOwnBptl3Addr(), new CallRecord(call.getRemoteAddress()).getBptl3Addr(),
+                        getCallee(core, call), "subject", subject, "code", code, "arg1", arg1, "arg2", arg2,
+                        "arg3", arg3, "callid", callId);
+                return;
+            }
+        }
+        Log.w(TAG, "No call " + callId + " for its event " + code);
     }
 }

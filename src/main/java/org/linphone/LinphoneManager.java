@@ -1,7 +1,9 @@
 package org.linphone;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import com.came.videoentry.R;
 
 import org.linphone.connection.ConnectionMode;
 import org.linphone.core.Address;
+import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.Factory;
 import org.linphone.core.ProxyConfig;
@@ -36,6 +39,8 @@ public class LinphoneManager {
     private static final long ITERATE_INTERVAL_MS = 20;
 
     private static LinphoneManager instance;
+    /** Set while the call screen is in the background with the own camera turned off for that. */
+    private static boolean cameraPaused;
 
     /** The connection (local or remote) the connection service chose last. */
     public static ConnectionMode connectionMode;
@@ -218,5 +223,77 @@ public class LinphoneManager {
 
     public boolean isLandscape() {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    private static Call currentCall() {
+        Core running = getCore();
+        return running != null ? running.getCurrentCall() : null;
+    }
+
+    /**
+     * The call screen goes to the background and stays open: the current call's own camera stops
+     * sending until the screen is back (onActivityResumed).
+     */
+    public static void onActivityPaused(Activity activity, String tag) {
+        Call call = currentCall();
+        cameraPaused = !activity.isFinishing() && call != null && call.cameraEnabled();
+        if (cameraPaused) {
+            Log.d(TAG, tag + " in the background: own camera off");
+            call.enableCamera(false);
+        }
+    }
+
+    /**
+     * The call screen is back: the own camera that onActivityPaused turned off sends again.
+     */
+    public static void onActivityResumed(Activity activity) {
+        Call call = currentCall();
+        if (cameraPaused && call != null) {
+            call.enableCamera(true);
+        }
+        cameraPaused = false;
+    }
+
+    /**
+     * Turns the current call's own camera on or off; whether it is on now (false without a call).
+     */
+    public boolean toggleCamera() {
+        Call call = currentCall();
+        if (call == null) {
+            return false;
+        }
+        enableCamera(call, !call.cameraEnabled());
+        return call.cameraEnabled();
+    }
+
+    /**
+     * The call sends the own camera's video, or stops; a device without a camera sends none.
+     */
+    public void enableCamera(Call call, boolean enable) {
+        call.enableCamera(enable && isCameraAvailable());
+    }
+
+    /**
+     * Whether the engine has video on (captured or shown).
+     */
+    public boolean isVideoEnabled() {
+        Core running = getCore();
+        return running != null && running.videoEnabled();
+    }
+
+    public boolean isCameraAvailable() {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    /**
+     * The call screen's call has ended: the next call starts with the mic on, whatever this call's
+     * mute button left, and no camera waits to be turned on again.
+     */
+    public void onCallEnded() {
+        Core running = getCore();
+        if (running != null) {
+            running.enableMic(true);
+        }
+        cameraPaused = false;
     }
 }

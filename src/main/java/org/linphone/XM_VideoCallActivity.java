@@ -111,7 +111,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
     public void handleEvent(String eventName, String auxID){
         if (eventName.equals("unlockDoor")) {
-            LinphoneActivity.instance().unlockDoor();
+            LinphoneActivity.instance().openDoor();
         }
         if (eventName.equals("sendAux")){
             if (auxID != null){
@@ -605,9 +605,8 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
     };
 
     void updateCameraView(boolean isEnabled){
-
-        previewSurface = null;
         if(isEnabled){
+            findViewById(R.id.video_capture_surface).setVisibility(View.VISIBLE);
             findViewById(R.id.imageView1).setVisibility(View.INVISIBLE);
             findViewById(R.id.xm_videocall_toggle_camera).setSelected(true);
             findViewById(R.id.xm_videocall_switch_camera).setVisibility(View.VISIBLE);
@@ -636,10 +635,6 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         LinphoneManager.onActivityPaused(this,TAG);
 
         isKeyguardLocked("onPause");
-
-        if(LinphoneManager.getCore()!=null ){
-            LinphoneManager.getCore().removeListener(coreListener);
-        }
 
         Call call = LinphoneManager.getCore().getCurrentCall();
         if(call!=null){
@@ -725,15 +720,6 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         }
     }
     
-    @Override
-    protected void onStart() {
-        super.onStart();
-        Core core = LinphoneManager.getCore();
-        if (core != null) {
-            core.addListener(coreListener);
-        }
-    }
-
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // only aux has onselect
@@ -829,7 +815,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
         setSurfaceOrder(vsv,ssv);
 
-        videoWindow = new AndroidVideoWindowImpl(vsv, null, new VideoWindowCallback());
+        videoWindow = new AndroidVideoWindowImpl(vsv, ssv, new VideoWindowCallback());
         coreListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core lc, Call call, State state, String message) {
@@ -867,6 +853,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 }
             }
         };
+        LinphoneManager.getCore().addListener(coreListener);
         boolean disabled = LinphoneActivity.instance().showDisabledButtons;
 
         if(!LinphoneManager.getInstance().isVideoEnabled() || !LinphoneManager.getInstance().isCameraAvailable()) {
@@ -919,6 +906,9 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         if(auxButton!=null){
             auxButton.setOnClickListener(null);
             auxButton.setOnDisabledClickListener(null);
+        }
+        if (LinphoneManager.getCore() != null) {
+            LinphoneManager.getCore().removeListener(coreListener);
         }
         unregisterEventReceiver();
         unregisterReceiver(screenOffReceiver);

@@ -70,14 +70,14 @@ public class VE_ActivityDashboardTest {
     }
 
     /** The activity on screen inside the tab (the history tab holds its own tabs). */
-    static Activity innermost(Activity activity) {
+    public static Activity innermost(Activity activity) {
         while (activity instanceof ActivityGroup) {
             activity = ((ActivityGroup) activity).getCurrentActivity();
         }
         return activity;
     }
 
-    static List<String> rows(Activity list) {
+    public static List<String> rows(Activity list) {
         ListView view = list.findViewById(R.id.xmContactList);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
@@ -173,7 +173,7 @@ public class VE_ActivityDashboardTest {
         assertEquals(List.of("Gate"), rows(history));
     }
 
-    static HashMap<String, String> entry(String name, String sipaccount, String bptl3addr, String callcode) {
+    public static HashMap<String, String> entry(String name, String sipaccount, String bptl3addr, String callcode) {
         HashMap<String, String> values = new HashMap<>();
         values.put("name", name);
         values.put("sipaccount", sipaccount);
