@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -75,6 +79,8 @@ public final class AppScreens {
         }
     }
 
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     /** Starts the activity the intent names, as Android would, and lets the main thread run. */
     public static <T extends Activity> T launch(Intent intent) {
         // LocalActivityManager launches the tab activities through ActivityThread, which needs its system context.
@@ -83,9 +89,10 @@ public final class AppScreens {
         try {
             @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+            launched.add(screen);
             idle();
-            return activity;
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -94,6 +101,13 @@ public final class AppScreens {
     /** The next activity the app asked Android to start, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Ends the screens launch() opened, the last first, as Android ends them with the app's task. */
+    public static void closeAll() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            launched.remove(i).pause().stop().destroy();
+        }
     }
 
     public static void idle() {

@@ -78,6 +78,7 @@ public class CallScreenTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 

@@ -48,6 +48,7 @@ public class LinphoneLauncherActivityTest {
 
     @After
     public void stopEngine() {
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 

@@ -87,8 +87,6 @@ public class PushTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         service = Robolectric.buildService(VideoEntryFirebaseMessagingService.class).create().get();
-        // a main screen another test left open belongs to an app that is gone
-        ReflectionHelpers.setStaticField(LinphoneActivity.class, "instance", null);
     }
 
     @After

@@ -57,6 +57,7 @@ public class RegistrationTest {
     private Application app;
     private SharedPreferences prefs;
     private ConnectivityManager connectivity;
+    private ActivityController<LinphoneActivity> main;
 
     @Before
     public void setUp() {
@@ -72,6 +73,9 @@ public class RegistrationTest {
 
     @After
     public void stopEngine() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 
@@ -93,9 +97,9 @@ public class RegistrationTest {
     private ActivityController<LinphoneActivity> openMainScreen() {
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
-        ActivityController<LinphoneActivity> screen = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        main = Robolectric.buildActivity(LinphoneActivity.class).setup();
         iterate();
-        return screen;
+        return main;
     }
 
     /** Lets the main thread run long enough for the engine to deliver its events. */

@@ -43,6 +43,7 @@ public class StartApp {
 
     @After
     public void stopEngine() {
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 

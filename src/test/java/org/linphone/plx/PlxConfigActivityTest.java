@@ -104,6 +104,9 @@ public class PlxConfigActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         ProxySelector.setDefault(systemProxies);
         server.stop(0);
     }

@@ -72,6 +72,7 @@ public class ListScreensTest {
 
     @After
     public void stopEngine() {
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 

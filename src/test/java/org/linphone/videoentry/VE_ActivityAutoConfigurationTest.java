@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,10 @@ public class VE_ActivityAutoConfigurationTest {
     private static final String ACCOUNTS = "{\"body\":[{\"id\":7,\"label\":\"Flat 7\",\"sipusername\":\"107\"}]}";
     private static final String DEVICE_INFO = "{\"body\":{\"powerMode\":\"kit-local\",\"type\":\"xtsx2-wifi\","
             + "\"remoteProxy\":\"proxy.lan.test\",\"cameconnect\":true,\"keycode\":\"K42\"}}";
+    private static final String SERVER = "Door server " + ProcessHandle.current().pid();
+    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
 
+    private final Map<String, String> savedProxy = new HashMap<>();
     private HttpServer server;
     private JmDNS mdns;
     /** Path and query -> status and body; a status of 0 closes the connection without an answer. */
@@ -111,6 +115,9 @@ public class VE_ActivityAutoConfigurationTest {
             }
         });
         server.start();
+        for (String key : PROXY) {
+            savedProxy.put(key, System.getProperty(key));
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         System.setProperty("http.nonProxyHosts", "");
@@ -129,23 +136,32 @@ public class VE_ActivityAutoConfigurationTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
         if (mdns != null) {
             mdns.close();
         }
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
+        for (String key : PROXY) {
+            if (savedProxy.get(key) == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, savedProxy.get(key));
+            }
+        }
     }
 
-    /** The LAN server announces itself with the given board type. */
+    /**
+     * The LAN server announces itself with the given board type. Multicast on loopback reaches every
+     * process of the machine, so the names are this run's own: another run's server, announced
+     * under the same name with another board type, would answer for ours.
+     */
     private void announce(String boardType) throws IOException {
-        mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "lanserver");
+        mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "lanserver" + ProcessHandle.current().pid());
         Map<String, String> txt = new LinkedHashMap<>();
         txt.put("boardType", boardType);
         txt.put("verificationType", "0");
-        mdns.registerService(ServiceInfo.create("_sip._udp.local.", "Door server", 5060, 0, 0, txt));
+        mdns.registerService(ServiceInfo.create("_sip._udp.local.", SERVER, 5060, 0, 0, txt));
     }
 
     private VE_ActivityAutoConfiguration open(Intent intent) {
@@ -211,15 +227,17 @@ public class VE_ActivityAutoConfigurationTest {
         assertNotNull(screen(activity, "startFragment"));
         click(activity, "startFragment", R.id.startWizardBtn);
         DiscoveryFragment discovery = (DiscoveryFragment) activity.getSupportFragmentManager().findFragmentByTag("discoveryFragment");
-        waitFor("the server to be resolved", () -> !discovery.foundNames.isEmpty());
+        String listed = SERVER + "\n127.0.0.1";
+        waitFor("the server to be resolved", () -> discovery.foundNames.contains(listed));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         ListView list = screen(activity, "discoveryFragment").findViewById(R.id.list);
-        // JmDNS may report the service resolved more than once; the list keeps each report
-        assertTrue(list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            assertEquals("Door server\n127.0.0.1", list.getAdapter().getItem(i));
+        // other runs on this machine may be listed too
+        int ours = 0;
+        while (ours < list.getAdapter().getCount() && !listed.equals(list.getAdapter().getItem(ours))) {
+            ours++;
         }
-        list.performItemClick(null, 0, 0);
+        assertTrue(ours < list.getAdapter().getCount());
+        list.performItemClick(null, ours, ours);
         shadowOf(getMainLooper()).idle();
         click(activity, "discoveryFragment", R.id.discoverySelectContinueBtn);
         waitFor("the session", () -> screen(activity, "discoveryFragment") == null);

@@ -56,6 +56,7 @@ public class VE_ActivityDashboardTest {
 
     @After
     public void stopEngine() {
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 
