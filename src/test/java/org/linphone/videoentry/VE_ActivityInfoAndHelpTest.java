@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.came.videoentry.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class VE_ActivityInfoAndHelpTest {
         app = ApplicationProvider.getApplicationContext();
         menu = Robolectric.buildActivity(VE_ActivityInfoAndHelp.class).setup().get();
         AppScreens.idle();
+    }
+
+    @After
+    public void closeScreens() {
+        AppScreens.closeAll();
     }
 
     /** Taps the menu's row with that title: the screen it asks Android to open. */
