@@ -41,14 +41,17 @@ public class DialerActivity implements CallEventListener {
 
     /**
      * An incoming or outgoing call: the call screen opens, over the lock screen, unless it is open
-     * already (it then shows the new call).
+     * already (it then shows the new call). The call screen works with the main screen: when a
+     * pushed call comes in with no main screen open (the full-screen ringer brought the engine up),
+     * the main screen opens first and opens the call screen (see LinphoneActivity.onCreate).
      */
     @Override
     public void onCallStarted() {
         XM_VideoCallActivity screen = XM_VideoCallActivity.getInstance();
-        if (screen == null || screen.isFinishing()) {
+        if (screen == null || screen.isFinishing() || screen.isDestroyed()) {
             Context context = VideoEntryApp.getAppContext();
-            context.startActivity(new Intent(context, XM_VideoCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Class<?> next = LinphoneActivity.isInstantiated() ? XM_VideoCallActivity.class : LinphoneActivity.class;
+            context.startActivity(new Intent(context, next).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -92,6 +92,10 @@ public class LinphoneActivity extends TabActivity {
         tabHost.getTabWidget().setVisibility(View.GONE);
 
         instance = this;
+        // Opened for a call that came in first (see DialerActivity.onCallStarted): its screen opens now.
+        if (LinphoneManager.getCore().getCurrentCall() != null) {
+            DialerActivity.getInstance().onCallStarted();
+        }
     }
 
     private void addTab(String tag, int labelId, Class<?> content) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.videoentry.VE_ActivityDashboard;
+import org.linphone.videoentry.VE_FullScreenRinger;
 import org.linphone.videoentry.legacy.ringer.RingerPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -91,10 +92,13 @@ public class CallScreenTest {
     private Call panelCalls(String subject) {
         Call call = LinphoneManager.getCore().receiveCall(GATE, subject);
         runEngine();
-        Intent started = AppScreens.nextStarted();
+        panelCalls(call, AppScreens.nextStarted());
+        return call;
+    }
+
+    private void panelCalls(Call call, Intent started) {
         assertEquals(XM_VideoCallActivity.class.getName(), started.getComponent().getClassName());
         screen = Robolectric.buildActivity(XM_VideoCallActivity.class, started).setup();
-        return call;
     }
 
     /** The panel hangs up: the call screen closes, as Android closes a finished activity. */
@@ -182,6 +186,20 @@ public class CallScreenTest {
         assertEquals("Gate", ((TextView) calling.findViewById(R.id.CameraNextTxt)).getText().toString());
         assertFalse(calling.isFinishing());
         assertNull(AppScreens.nextStarted());
+    }
+
+    @Test
+    public void aPushedCallWithNoMainScreenOpensTheMainScreenThenTheCallScreen() {
+        AppScreens.closeAll();
+        ActivityController<VE_FullScreenRinger> ringer = Robolectric.buildActivity(VE_FullScreenRinger.class).setup();
+        LinphoneManager.getCore().receiveCall(GATE);
+        runEngine();
+        Intent started = AppScreens.nextStarted();
+        assertEquals(LinphoneActivity.class.getName(), started.getComponent().getClassName());
+        AppScreens.launch(started);
+        panelCalls(null, AppScreens.nextStarted());
+        assertEquals("Gate", ((TextView) screen.get().findViewById(R.id.incoming_caller_name)).getText().toString());
+        ringer.pause().stop().destroy();
     }
 
     @Test
