@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.linphone.videoentry.VE_ActivityDashboardTest.entry;
+import static org.linphone.videoentry.VE_ActivityDashboardTest.pushedMissedCall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,16 +57,6 @@ public class ContactDatabaseTest {
                 .putString(app.getString(R.string.pref_domain_key), DOMAIN).commit();
         resolver = app.getContentResolver();
         db = new ContactDatabase(app);
-    }
-
-    /** A downloaded plant entry, as the sync hands it to insertContact/updateContact. */
-    private static HashMap<String, String> entry(String name, String sipaccount, String bptl3addr, String callcode) {
-        HashMap<String, String> values = new HashMap<>();
-        values.put("name", name);
-        values.put("sipaccount", sipaccount);
-        values.put("bptl3addr", bptl3addr);
-        values.put("callcode", callcode);
-        return values;
     }
 
     private static ContactItem single(List<ContactItem> items) {
@@ -201,18 +193,7 @@ public class ContactDatabaseTest {
         long anna2 = db.insertContact(entry("Anna second", "001000000101", "0A0B0C01", "101"));
 
         // a missed call logged from a push: caller known by address and SIP URI, two contacts share them
-        ContentValues push = new ContentValues();
-        push.put("sipuri", "001000000101");
-        push.put("bptl3addr", "0A0B0C01");
-        push.put("extension_id", 0);
-        push.put("type", 0);
-        push.put("description", "Anna second");
-        push.put("contact_id", 0);
-        push.put("call_code", "");
-        push.put("main_description", "");
-        push.put("inout", CallHistoryContract.INOUT_INCOMING);
-        push.put("result", 5);
-        db.insertHistory(push);
+        db.insertHistory(pushedMissedCall("001000000101", "0A0B0C01", "Anna second"));
         assertEquals(anna2, intOf(CallHistoryContract.CONTENT_URI, "result = 5", "contact_id"));
         assertNotEquals(anna, anna2);
 

@@ -149,18 +149,7 @@ public class VE_ActivityDashboardTest {
             app.getContentResolver().insert(AppProvider.ExtensionContract.CONTENT_URI, favorite);
         }
         // a missed call as the push service logs it
-        ContentValues call = new ContentValues();
-        call.put("sipuri", "000000000201");
-        call.put("bptl3addr", "0A0B0D01");
-        call.put("extension_id", 0);
-        call.put("type", 0);
-        call.put("description", "Gate");
-        call.put("contact_id", 0);
-        call.put("call_code", "");
-        call.put("main_description", "");
-        call.put("inout", AppProvider.CallHistoryContract.INOUT_INCOMING);
-        call.put("result", 5);
-        db.insertHistory(call);
+        db.insertHistory(pushedMissedCall("000000000201", "0A0B0D01", "Gate"));
         openMainScreen();
 
         assertEquals(List.of("Anna", "Gate"), rows(tab(R.id.contactsButton)));
@@ -174,6 +163,23 @@ public class VE_ActivityDashboardTest {
         assertEquals(List.of("Gate"), rows(history));
     }
 
+    /** A missed call as the push service logs it (caller known by address and SIP URI only). */
+    public static ContentValues pushedMissedCall(String sipuri, String bptl3addr, String description) {
+        ContentValues call = new ContentValues();
+        call.put("sipuri", sipuri);
+        call.put("bptl3addr", bptl3addr);
+        call.put("extension_id", 0);
+        call.put("type", 0);
+        call.put("description", description);
+        call.put("contact_id", 0);
+        call.put("call_code", "");
+        call.put("main_description", "");
+        call.put("inout", AppProvider.CallHistoryContract.INOUT_INCOMING);
+        call.put("result", 5);
+        return call;
+    }
+
+    /** A downloaded plant entry, as the sync hands it to insertContact/updateContact. */
     public static HashMap<String, String> entry(String name, String sipaccount, String bptl3addr, String callcode) {
         HashMap<String, String> values = new HashMap<>();
         values.put("name", name);
