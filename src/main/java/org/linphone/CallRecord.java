@@ -1,5 +1,7 @@
 package org.linphone;
 
+import android.content.Context;
+
 import org.linphone.core.Address;
 import org.linphone.xipmobile.ui.ContactItem;
 
@@ -7,8 +9,9 @@ import java.util.ArrayList;
 
 /**
  * The remote party of a call, taken from its SIP address and resolved to the first stored contact
- * whose SIP URI is the address's user part. A party that matches no contact keeps the user part
- * as SIP URI and call code, and its display name (or the user part) as name.
+ * whose SIP URI, else whose call code (what the lists dial), is the address's user part. A party
+ * that matches no contact keeps the user part as SIP URI and call code, and its display name (or
+ * the user part) as name.
  */
 public class CallRecord {
 	private String sipUri;
@@ -28,9 +31,12 @@ public class CallRecord {
 		displayName = address.getDisplayName();
 		if (displayName == null || displayName.isEmpty()) displayName = sipUri;
 
-		ArrayList<ContactItem> contacts = ContactDatabase.queryContactsBySipUri(VideoEntryApp.getAppContext(), sipUri);
-		if (!contacts.isEmpty()) {
+		Context context = VideoEntryApp.getAppContext();
+		ArrayList<ContactItem> contacts = ContactDatabase.queryContactsBySipUri(context, sipUri);
+		if (contacts.isEmpty()) contacts = ContactDatabase.queryContactsByKeys(context, "", "", sipUri);
+		if (contacts != null && !contacts.isEmpty()) {
 			ContactItem contact = contacts.get(0);
+			sipUri = contact.getSipUri();
 			bptl3Addr = contact.getSearchName();
 			extensionId = contact.getExtensionId();
 			type = contact.getType();

@@ -15,9 +15,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -34,6 +36,7 @@ import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.VideoEntryApp;
 import org.linphone.XM_SendCommandService;
+import org.linphone.XM_VideoCallActivity;
 import org.linphone.core.Call;
 import org.linphone.core.ChatMessage;
 import org.linphone.core.Core;
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -179,6 +183,22 @@ public class ListScreensTest {
         assertEquals(VE_HistoryDetailsListActivity.class, details.getClass());
         details.findViewById(R.id.vemaincontact).performClick();
         assertCalled("sip:101@intercom.local");
+    }
+
+    @Test
+    public void aCallToACardsCallCodeIsNamedOnTheCallScreenAndInTheHistoryWhoseRowCallsItAgain() {
+        openMainScreen();
+        card("Gate").findViewById(R.id.vemaincontact).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        XM_VideoCallActivity screen = AppScreens.launch(AppScreens.nextStarted());
+        assertEquals("Gate", ((TextView) screen.findViewById(R.id.incoming_caller_name)).getText().toString());
+
+        LinphoneManager.getCore().getCurrentCall().remoteTerminate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int gate = ContactDatabase.queryContactsBySipUri(app, "000000000201").get(0).getContactId();
+        assertEquals(1, historyRows("description = 'Gate' AND sipuri = '000000000201' AND contact_id = " + gate));
+        row(tab(R.id.historyButton), R.id.xmContactList, "Gate").performClick();
+        assertCalled("sip:201@intercom.local");
     }
 
     @Test
