@@ -1,6 +1,8 @@
 package org.linphone;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 
 import org.linphone.core.Address;
 import org.linphone.xipmobile.ui.ContactItem;
@@ -39,7 +41,11 @@ public class CallRecord {
 			sipUri = contact.getSipUri();
 			bptl3Addr = contact.getSearchName();
 			extensionId = contact.getExtensionId();
-			type = contact.getType();
+			// the contact's type; an entry's own type is that of the extension (0 the main one)
+			Cursor card = context.getContentResolver().query(
+					ContentUris.withAppendedId(AppProvider.ContactRecordUris.CONTENT_URI, contact.getContactId()), null, null, null, null);
+			if (card != null && card.moveToFirst()) type = card.getInt(card.getColumnIndex("contact_type"));
+			if (card != null) card.close();
 			displayName = contact.getDisplayedName();
 			contactId = contact.getContactId();
 			callCode = contact.getCallCode();

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -140,6 +141,16 @@ public class CallScreenTest {
                 "description = 'Gate' AND inout = 0 AND result = 0", null, null)) {
             assertEquals(1, history.getCount());
         }
+    }
+
+    @Test
+    public void aStoredPanelAnsweredKeepsTheOwnCameraOff() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Call call = panelCalls(null);
+        screen.get().findViewById(R.id.Call).performClick();
+        runEngine();
+        assertEquals(Call.State.StreamsRunning, call.getState());
+        assertFalse(call.cameraEnabled());
     }
 
     @Test
