@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.came.videoentry.R;
 import com.google.firebase.FirebaseApp;
 
 import org.linphone.cache.RemoteMessageCache;
@@ -42,11 +43,11 @@ public final class VideoEntryApp extends Application implements LifecycleListene
     }
 
     /**
-     * Whether the plant is in building mode, where entry panels and cameras cannot be called
-     * ([lists] reads it).
+     * Whether the plant is in building mode, where entry panels and cameras cannot be called, as the
+     * Wi-Fi door unit wizard last received it.
      */
     public boolean isBuildingMode() {
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_building_mode_key), false);
     }
 
     /**

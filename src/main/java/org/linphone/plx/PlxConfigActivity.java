@@ -3,6 +3,7 @@ package org.linphone.plx;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -134,6 +135,8 @@ public class PlxConfigActivity extends AppCompatActivity implements PlxFragment.
 
         if (fragment.getCurrentStep() == PlxWizardStep.RETURN_PLX_WIFI_CODE && data != null) {
             deviceConfiguration = (PlxDeviceConfigurationObject) data;
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(getString(R.string.pref_building_mode_key), deviceConfiguration.body.buildingMode).apply();
         }
 
         // A null next step, or one without a fragment class, ends the wizard. For example,

@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.VideoEntryApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlxConfigActivityTest {
-    private static final String CONFIG = "{\"body\":{\"sessionId\":\"s-42\",\"buildingMode\":false,"
+    private static final String CONFIG = "{\"body\":{\"sessionId\":\"s-42\",\"buildingMode\":true,"
             + "\"wifiList\":[{\"wifiId\":7,\"wifiSsid\":\"Home\",\"wifiStrength\":-50},"
             + "{\"wifiId\":9,\"wifiSsid\":\"Garage\",\"wifiStrength\":-70}],"
             + "\"deviceCode\":\"4711\",\"sn\":\"1\",\"keycode\":\"k\",\"fwversion\":\"1.0\",\"model\":\"m\"}}";
@@ -184,6 +185,7 @@ public class PlxConfigActivityTest {
             typeCode("4711");
             return current().getCurrentStep() == PlxWizardStep.RETURN_PLX_WIFI_SSID;
         });
+        assertTrue(VideoEntryApp.getInstance().isBuildingMode());
 
         RecyclerView list = view(R.id.ssid_recycler);
         waitFor(() -> list.getChildCount() == 2);

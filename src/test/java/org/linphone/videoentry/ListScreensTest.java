@@ -2,6 +2,7 @@ package org.linphone.videoentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.linphone.videoentry.VE_ActivityDashboardTest.entry;
 import static org.linphone.videoentry.VE_ActivityDashboardTest.innermost;
 import static org.linphone.videoentry.VE_ActivityDashboardTest.rows;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -199,6 +201,25 @@ public class ListScreensTest {
         assertEquals(1, historyRows("description = 'Gate' AND sipuri = '000000000201' AND contact_id = " + gate));
         row(tab(R.id.historyButton), R.id.xmContactList, "Gate").performClick();
         assertCalled("sip:201@intercom.local");
+    }
+
+    @Test
+    public void inBuildingModePanelsInContactsAndHistoryAreNotCalled() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_building_mode_key), true).commit();
+        logCall("000000000201", "0a0b0d01", AppProvider.CallHistoryContract.INOUT_INCOMING, 0);
+        openMainScreen();
+
+        ListView contacts = tab(R.id.contactsButton).findViewById(R.id.xmContactList);
+        View gate = row((Activity) contacts.getContext(), R.id.xmContactList, "Gate");
+        contacts.performItemClick(gate, ((VE_CallItem) gate).getPosition(), 0);
+        assertEquals(app.getString(R.string.building_mode_no_external), ShadowToast.getTextOfLatestToast());
+        assertNull(AppScreens.nextStarted());
+
+        ShadowToast.reset();
+        row(tab(R.id.historyButton), R.id.xmContactList, "Gate").performClick();
+        assertEquals(app.getString(R.string.building_mode_no_external), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, LinphoneManager.getCore().getCallsNb());
     }
 
     @Test
