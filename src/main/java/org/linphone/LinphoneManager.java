@@ -164,8 +164,8 @@ public class LinphoneManager {
      * Configures the account that the auto-configuration wizard gathered: writes the preferences
      * the account is made from (the SIP user name and password, the device's address as the local
      * domain, the remote proxy) and those of the plant (its keycode, type and power mode, and
-     * whether the remote service is used), then registers it. While the engine is down, it
-     * registers once the engine starts.
+     * whether the remote service is used), stores the current Wi-Fi as home (the wizard runs on the
+     * home LAN), then registers it. While the engine is down, it registers once the engine starts.
      *
      * @param flag the wizard passes false; nothing tells its meaning, and it changes nothing
      * @throws ConfigurationException when there is no user name or no device address
@@ -185,6 +185,7 @@ public class LinphoneManager {
                 .putString(context.getString(R.string.pref_plant_mode), account.getDeviceTypeText())
                 .putBoolean(context.getString(R.string.pref_enable_came_connect_key), account.isRemoteEnabled())
                 .commit();
+        VideoEntryApp.getConnectionService().storeCurrentWifiAsHome();
         register("applyWizardConfiguration");
     }
 

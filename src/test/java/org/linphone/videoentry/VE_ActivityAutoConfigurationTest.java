@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -62,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -126,6 +129,7 @@ public class VE_ActivityAutoConfigurationTest {
 
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setSSID("Home");
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -266,6 +270,9 @@ public class VE_ActivityAutoConfigurationTest {
         PackageManager pm = app.getPackageManager();
         shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         prefs.edit().putBoolean(app.getString(R.string.pref_disclaimer_request), false).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         Activity launcher = AppScreens.launch(pm.getLaunchIntentForPackage(app.getPackageName()));
         ShadowActivity.IntentForResult offered = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(300, offered.requestCode);
@@ -302,6 +309,8 @@ public class VE_ActivityAutoConfigurationTest {
         assertEquals(LinphoneActivity.class.getName(), main.getComponent().getClassName());
         ProxyConfig account = LinphoneManager.getCore().getDefaultProxyConfig();
         assertEquals("sip:107@127.0.0.1", account.getIdentityAddress().asStringUriOnly());
+        // the remote service is on, and the phone is on the Wi-Fi the wizard ran on: home, so local
+        assertEquals("sip:127.0.0.1", account.getServerAddr());
         assertEquals("secret", LinphoneManager.getCore().getAuthInfoList()[0].getPassword());
         assertEquals(RegistrationState.Ok, account.getState());
     }
