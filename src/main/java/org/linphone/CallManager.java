@@ -169,7 +169,8 @@ public class CallManager implements SetupInteractor {
     }
 
     /**
-     * Stops listening and stops the engine: no account is registered any more.
+     * Stops listening and stops the engine: no account is registered any more, and no call rings
+     * (the full-screen ringer that gives up on a pushed call lets it go here).
      */
     @Override
     public void shutdown() {
@@ -182,6 +183,7 @@ public class CallManager implements SetupInteractor {
         }
         VideoEntryFirebaseMessagingService.setSipConnected(false);
         registrationNotifier.clearNotification();
+        RingtoneController.stop();
     }
 
     @Override

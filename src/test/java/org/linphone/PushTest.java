@@ -264,6 +264,20 @@ public class PushTest {
     }
 
     @Test
+    public void theRingStopsWhenTheRingerGivesUpWithoutACall() {
+        receive("42", "0", "0", null);
+        ActivityController<VE_FullScreenRinger> ringer = Robolectric.buildActivity(VE_FullScreenRinger.class,
+                shadowOf(shown(42).fullScreenIntent).getSavedIntent()).setup();
+        assertTrue(ringing());
+
+        // no SIP call came, and no main screen is open: the ringer closes
+        ringer.get().closeApp();
+        ringer.pause().stop().destroy();
+
+        assertFalse(ringing());
+    }
+
+    @Test
     public void turningThePhoneFaceDownSilencesTheRing() throws InterruptedException {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
