@@ -28,7 +28,11 @@ public class DialerActivity implements CallEventListener {
             RingtoneController.stop();
         }
         if (cstate == Call.State.Released) {
-            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists)
+            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists
+            // and the dashboard's lost-call badge, which a missed call raises)
+            if (call.getCallLog().getStatus() == Call.Status.Missed) {
+                VideoEntryFirebaseMessagingService.countMissedCall(VideoEntryApp.getAppContext());
+            }
             new ContactDatabase(VideoEntryApp.getAppContext())
                     .insertCallLog(new CallRecord(call.getRemoteAddress()), call.getCallLog());
         }

@@ -32,7 +32,6 @@ import org.linphone.xipmobile.XM_FavoriteViewPointListActivity;
 public class LinphoneActivity extends TabActivity {
     private static final String TAG = "LinphoneActivity";
     private static final String HOME = "home";
-    private static final String SYNC_HISTORY_LIST = "it/bpt/xipmobile/SYNC_HISTORY_LIST";
 
     private static LinphoneActivity instance;
 
@@ -119,13 +118,6 @@ public class LinphoneActivity extends TabActivity {
         } else {
             getTabHost().setCurrentTabByTag(HOME);
         }
-    }
-
-    /**
-     * A call was logged: the history lists and the dashboard's lost-call count read it again.
-     */
-    public void refreshCallLogs() {
-        sendBroadcast(new Intent(SYNC_HISTORY_LIST));
     }
 
     /**

@@ -203,7 +203,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void aCallThePanelGivesUpOnShowsInTheOpenMissedList() {
+    public void aCallThePanelGivesUpOnShowsInTheOpenMissedListAndIsCounted() {
         main.getTabHost().setCurrentTabByTag("home");
         VE_ActivityDashboard.instance.findViewById(R.id.historyButton).performClick();
         AppScreens.idle();
@@ -216,5 +216,8 @@ public class CallScreenTest {
         panelHangsUp(panelCalls(null));
         AppScreens.idle();
         assertEquals(List.of("Gate"), rows(missed));
+        // the dashboard's lost-call badge counts it
+        TextView badge = VE_ActivityDashboard.instance.findViewById(R.id.historyCounterTxt);
+        assertEquals("1", badge.getText().toString());
     }
 }

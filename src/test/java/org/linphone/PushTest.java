@@ -193,7 +193,7 @@ public class PushTest {
     }
 
     @Test
-    public void withTheMainScreenOpenAMissedCallGoesToItsHistoryAlone() {
+    public void withTheMainScreenOpenAMissedCallGoesToItsHistoryAndIsCounted() {
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
         ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup();
@@ -201,7 +201,7 @@ public class PushTest {
         receive("9", "1", "0", "0");
 
         assertEquals("Panel 1;", missedCalls());
-        assertEquals(0, lostCalls());
+        assertEquals(1, lostCalls());
         main.pause().stop().destroy();
     }
 
