@@ -454,6 +454,8 @@ public class LinphoneLauncherActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (300 == requestCode) {
+            // "Manual setup" in the wizard: the dashboard opens the settings, for the account
+            LinphonePreferencesActivity.openSettings |= 554 == resultCode;
             proceedWithSettingUpLinphoneInteractor("OnActivityResult");
         }
         if (1000 == requestCode) {

@@ -21,7 +21,11 @@ public class LinphonePreferencesActivity extends PreferenceActivity {
     private static final int PLX_WIZARD_ACCOUNTS = 1638;
 
     private static boolean visible = false;
-    private static boolean openSettings = false;
+    /**
+     * Set when the Wi-Fi door unit wizard opens the account part, and by the launcher when the
+     * auto-configuration wizard ends with "Manual setup"; see shouldOpenSettings.
+     */
+    static boolean openSettings = false;
 
     public static boolean isVisible() {
         return visible;

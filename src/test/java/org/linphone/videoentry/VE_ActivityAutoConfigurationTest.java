@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.linphone.AppScreens;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
+import org.linphone.LinphonePreferencesActivity;
 import org.linphone.VideoEntryApp;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
@@ -313,6 +314,25 @@ public class VE_ActivityAutoConfigurationTest {
         assertEquals("sip:127.0.0.1", account.getServerAddr());
         assertEquals("secret", LinphoneManager.getCore().getAuthInfoList()[0].getPassword());
         assertEquals(RegistrationState.Ok, account.getState());
+    }
+
+    /** "Manual setup" on the start screen: the main screen follows, and its dashboard opens the settings. */
+    @Test
+    public void manualSetupEndsInTheSettingsOverTheDashboard() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        PackageManager pm = app.getPackageManager();
+        shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        prefs.edit().putBoolean(app.getString(R.string.pref_disclaimer_request), false).commit();
+        Activity launcher = AppScreens.launch(pm.getLaunchIntentForPackage(app.getPackageName()));
+        ShadowActivity.IntentForResult offered = shadowOf(launcher).getNextStartedActivityForResult();
+        VE_ActivityAutoConfiguration activity = open(offered.intent);
+        click(activity, "startFragment", R.id.startManualBtn);
+        assertTrue(activity.isFinishing());
+
+        shadowOf(launcher).receiveResult(offered.intent, shadowOf(activity).getResultCode(), null);
+        AppScreens.idle();
+        AppScreens.launch(AppScreens.nextStarted());
+        assertEquals(LinphonePreferencesActivity.class.getName(), AppScreens.nextStarted().getComponent().getClassName());
     }
 
     @Test
