@@ -28,10 +28,10 @@ public class DialerActivity implements CallEventListener {
             RingtoneController.stop();
         }
         if (cstate == Call.State.Released) {
-            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists
-            // and the dashboard's lost-call badge, which a missed call raises)
-            if (call.getCallLog().getStatus() == Call.Status.Missed) {
-                VideoEntryFirebaseMessagingService.countMissedCall(VideoEntryApp.getAppContext());
+            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists);
+            // a missed one raises the lost-call count
+            if (call.getCallLog().getStatus() == Call.Status.Missed && LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().refreshCallLogs();
             }
             new ContactDatabase(VideoEntryApp.getAppContext())
                     .insertCallLog(new CallRecord(call.getRemoteAddress()), call.getCallLog());

@@ -2,6 +2,7 @@ package org.linphone;
 
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -117,6 +118,19 @@ public class LinphoneActivity extends TabActivity {
             super.onBackPressed();
         } else {
             getTabHost().setCurrentTabByTag(HOME);
+        }
+    }
+
+    /**
+     * A missed call was logged while the main screen exists: the lost-call count goes up, kept for a
+     * dashboard made later, and the dashboard's badge shows it (opening History resets it).
+     */
+    public void refreshCallLogs() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        int count = sp.getInt(getString(R.string.lost_calls_count_key), 0) + 1;
+        sp.edit().putInt(getString(R.string.lost_calls_count_key), count).apply();
+        if (VE_ActivityDashboard.instance != null) {
+            VE_ActivityDashboard.instance.setLostCallsCount(count);
         }
     }
 

@@ -259,22 +259,19 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
         values.put("inout", AppProvider.CallHistoryContract.INOUT_INCOMING);
         // 5 is the result code stored for calls logged from push.
         values.put("result", 5);
-        countMissedCall(this);
         db.insertHistory(values);
-    }
-
-    /**
-     * Counts a missed call, pushed or over SIP (see DialerActivity), whether or not the main screen
-     * exists: the persisted lost-call count goes up, which the dashboard's badge reads again when
-     * the call's history row is inserted, or when it is made (opening History resets it).
-     */
-    static void countMissedCall(Context context) {
-        SharedPreferences sp  = PreferenceManager.getDefaultSharedPreferences(context);
-        int count = sp.getInt(context.getString(R.string.lost_calls_count_key), 0);
-        SharedPreferences.Editor editor = sp.edit();
-        Log.d(TAG, "Setting lost call count to: " + (count + 1));
-        editor.putInt(context.getString(R.string.lost_calls_count_key), ++count);
-        editor.apply();
+        // When no activity is live to refresh its list, a persisted lost-call counter is bumped
+        // instead.
+        if (LinphoneActivity.isInstantiated()) {
+            LinphoneActivity.instance().refreshCallLogs();
+        } else {
+            SharedPreferences sp  = PreferenceManager.getDefaultSharedPreferences(this);
+            int count = sp.getInt(getString(R.string.lost_calls_count_key), 0);
+            SharedPreferences.Editor editor = sp.edit();
+            Log.d(TAG, "Setting lost call count to: " + (count + 1));
+            editor.putInt(getString(R.string.lost_calls_count_key), ++count);
+            editor.apply();
+        }
     }
 
     /**
