@@ -28,7 +28,11 @@ public class DialerActivity implements CallEventListener {
             RingtoneController.stop();
         }
         if (cstate == Call.State.Released) {
-            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists)
+            // the call's log: In, Out or Missed in the history (its insert refreshes the open lists);
+            // a missed one raises the lost-call count
+            if (call.getCallLog().getStatus() == Call.Status.Missed && LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().refreshCallLogs();
+            }
             new ContactDatabase(VideoEntryApp.getAppContext())
                     .insertCallLog(new CallRecord(call.getRemoteAddress()), call.getCallLog());
         }

@@ -2,6 +2,7 @@ package org.linphone;
 
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -32,7 +33,6 @@ import org.linphone.xipmobile.XM_FavoriteViewPointListActivity;
 public class LinphoneActivity extends TabActivity {
     private static final String TAG = "LinphoneActivity";
     private static final String HOME = "home";
-    private static final String SYNC_HISTORY_LIST = "it/bpt/xipmobile/SYNC_HISTORY_LIST";
 
     private static LinphoneActivity instance;
 
@@ -122,10 +122,16 @@ public class LinphoneActivity extends TabActivity {
     }
 
     /**
-     * A call was logged: the history lists and the dashboard's lost-call count read it again.
+     * A missed call was logged while the main screen exists: the lost-call count goes up, kept for a
+     * dashboard made later, and the dashboard's badge shows it (opening History resets it).
      */
     public void refreshCallLogs() {
-        sendBroadcast(new Intent(SYNC_HISTORY_LIST));
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        int count = sp.getInt(getString(R.string.lost_calls_count_key), 0) + 1;
+        sp.edit().putInt(getString(R.string.lost_calls_count_key), count).apply();
+        if (VE_ActivityDashboard.instance != null) {
+            VE_ActivityDashboard.instance.setLostCallsCount(count);
+        }
     }
 
     /**

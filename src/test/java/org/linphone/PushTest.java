@@ -193,7 +193,7 @@ public class PushTest {
     }
 
     @Test
-    public void withTheMainScreenOpenAMissedCallGoesToItsHistoryAlone() {
+    public void withTheMainScreenOpenAMissedCallGoesToItsHistoryAndIsCounted() {
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 ((ContextWrapper) app).getBaseContext());
         ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup();
@@ -201,7 +201,7 @@ public class PushTest {
         receive("9", "1", "0", "0");
 
         assertEquals("Panel 1;", missedCalls());
-        assertEquals(0, lostCalls());
+        assertEquals(1, lostCalls());
         main.pause().stop().destroy();
     }
 
@@ -259,6 +259,20 @@ public class PushTest {
         Intent swipe = shadowOf(shown(42).deleteIntent).getSavedIntent();
         String receiver = app.getPackageManager().getReceiverInfo(swipe.getComponent(), 0).name;
         ((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(app, swipe);
+
+        assertFalse(ringing());
+    }
+
+    @Test
+    public void theRingStopsWhenTheRingerGivesUpWithoutACall() {
+        receive("42", "0", "0", null);
+        ActivityController<VE_FullScreenRinger> ringer = Robolectric.buildActivity(VE_FullScreenRinger.class,
+                shadowOf(shown(42).fullScreenIntent).getSavedIntent()).setup();
+        assertTrue(ringing());
+
+        // no SIP call came, and no main screen is open: the ringer closes
+        ringer.get().closeApp();
+        ringer.pause().stop().destroy();
 
         assertFalse(ringing());
     }
