@@ -98,6 +98,17 @@ public final class AppScreens {
         }
     }
 
+    /** The controller of a screen launch() opened, to take it through its life cycle as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T screen) {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == screen) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError(screen + " was not launched");
+    }
+
     /** The next activity the app asked Android to start, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

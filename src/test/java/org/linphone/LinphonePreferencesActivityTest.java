@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,13 +70,13 @@ public class LinphonePreferencesActivityTest {
 
     @After
     public void stopEngine() {
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 
     private ActivityController<LinphoneActivity> openMainScreen() {
-        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
-                ((ContextWrapper) app).getBaseContext());
-        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        ActivityController<LinphoneActivity> main = AppScreens.controller(
+                AppScreens.launch(new Intent(app, LinphoneActivity.class)));
         iterate();
         return main;
     }

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -45,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,6 +89,7 @@ public class PushTest {
     @After
     public void tearDown() throws InterruptedException {
         waitForFlipWatch();
+        AppScreens.closeAll();
         VideoEntryFirebaseMessagingService.unregisterScreenFlipReceiver();
         RingtoneController.stop();
         VideoEntryApp.getLinphoneInteractor().shutdown();
@@ -194,15 +192,12 @@ public class PushTest {
 
     @Test
     public void withTheMainScreenOpenAMissedCallGoesToItsHistoryAlone() {
-        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
-                ((ContextWrapper) app).getBaseContext());
-        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        AppScreens.launch(new Intent(app, LinphoneActivity.class));
 
         receive("9", "1", "0", "0");
 
         assertEquals("Panel 1;", missedCalls());
         assertEquals(0, lostCalls());
-        main.pause().stop().destroy();
     }
 
     @Test

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 import org.linphone.videoentry.VE_ActivityDashboard;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -57,7 +54,6 @@ public class RegistrationTest {
     private Application app;
     private SharedPreferences prefs;
     private ConnectivityManager connectivity;
-    private ActivityController<LinphoneActivity> main;
 
     @Before
     public void setUp() {
@@ -73,9 +69,7 @@ public class RegistrationTest {
 
     @After
     public void stopEngine() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
+        AppScreens.closeAll();
         VideoEntryApp.getLinphoneInteractor().shutdown();
     }
 
@@ -94,10 +88,8 @@ public class RegistrationTest {
     }
 
     /** The main screen, opened as Android does, with the engine's events delivered. */
-    private ActivityController<LinphoneActivity> openMainScreen() {
-        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
-                ((ContextWrapper) app).getBaseContext());
-        main = Robolectric.buildActivity(LinphoneActivity.class).setup();
+    private LinphoneActivity openMainScreen() {
+        LinphoneActivity main = AppScreens.launch(new Intent(app, LinphoneActivity.class));
         iterate();
         return main;
     }
@@ -210,7 +202,7 @@ public class RegistrationTest {
         prefs.edit().putString(app.getString(R.string.pref_home_wifi_name_key), "\"Home\"").commit();
         cameConnect(true);
         onNetwork(ConnectivityManager.TYPE_WIFI, "Home");
-        ActivityController<LinphoneActivity> screen = openMainScreen();
+        ActivityController<LinphoneActivity> screen = AppScreens.controller(openMainScreen());
         assertEquals(LOCAL, account().getServerAddr());
         assertStatus("001000000001: connected", R.drawable.status_level_green_l, R.color.brightGreen,
                 R.drawable.ve_home_registered_green);

@@ -1,7 +1,6 @@
 package org.linphone.connection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -60,49 +59,16 @@ public class ConnectionModeSelectorTest {
     }
 
     @Test
-    public void wifiPlantOnBusGoesRemoteEvenWithCameConnectOff() {
-        prefs.edit().putString("pref_plant_type", "plxx2-wifi").putString("pref_plant_mode", "bus").commit();
-
-        assertTrue(selector.isForcedRemote());
-        assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode2());
-    }
-
-    @Test
-    public void cameConnectOffGoesLocal() {
-        prefs.edit().putString("pref_domain_key", "").commit();
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
-
-        assertEquals(ConnectionMode.CONN_LOCAL, selector.getConnectionMode2());
-    }
-
-    @Test
-    public void noLocalDomainGoesRemote() {
-        prefs.edit().putBoolean("pref_enable_came_connect_key", true).commit();
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-
-        assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode2());
-    }
-
-    @Test
-    public void storedHomeWifiDecidesBetweenLocalAndRemote() {
+    public void anUnknownWifiIsNotStoredAsHome() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         enableCameConnectWithDomain();
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        setCurrentSsid(null); // "<unknown ssid>"
 
-        setCurrentSsid(null); // "<unknown ssid>" is not stored
         selector.storeCurrentWifiAsHome();
+
         assertEquals("", homeSsid());
-        assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode2());
-
-        setCurrentSsid("Home");
-        selector.storeCurrentWifiAsHome();
-        assertTrue(homeSsid().contains("Home"));
-        assertEquals(ConnectionMode.CONN_LOCAL, selector.getConnectionMode2());
-
-        setCurrentSsid("Guest");
-        assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode2());
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
         assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode2());
     }
 

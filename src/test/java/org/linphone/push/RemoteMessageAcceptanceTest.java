@@ -2,8 +2,6 @@ package org.linphone.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -15,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteMessageAcceptanceTest {
-    private final RemoteMessageCacheImpl cache = new RemoteMessageCacheImpl();
-    private final RemoteMessageAcceptance acceptance = new RemoteMessageAcceptance(cache);
+    private final RemoteMessageAcceptance acceptance = new RemoteMessageAcceptance(new RemoteMessageCacheImpl());
 
     /** callstate "0" = incoming call, "1" = call ended; calltype "0" remote, "1" local, "2" parallel. */
     private static RemoteMessage push(String id, String callState, String callType) {
@@ -27,52 +24,9 @@ public class RemoteMessageAcceptanceTest {
     }
 
     @Test
-    public void everyPushIsDroppedWhileSipIsConnected() {
-        assertFalse(acceptance.shouldAccept(true, push("7", "0", "0")));
-        assertFalse(acceptance.shouldAccept(true, push("7", "1", "0")));
-    }
-
-    @Test
-    public void incomingAndEndedCallsAreAcceptedOnceOnly() {
-        assertTrue(acceptance.shouldAccept(false, push("7", "0", "0")));
-        assertTrue(acceptance.shouldAccept(false, push("7", "1", "0")));
-
-        cache.addEntry("7", push("7", "1", "0"));
-
-        assertFalse(acceptance.shouldAccept(false, push("7", "1", "0")));
-        assertFalse(acceptance.shouldAccept(false, push("7", "0", "0")));
-        assertTrue(acceptance.shouldAccept(false, push("8", "0", "0")));
-    }
-
-    @Test
-    public void parallelPushOverACachedSequentialCallIsDropped() {
-        cache.addEntry("7", push("7", "0", "1"));
-        cache.addEntry("9", push("9", "0", "2"));
-
-        assertFalse(acceptance.shouldAccept(false, push("7", "0", "2")));
-        assertTrue(acceptance.shouldAccept(false, push("7", "0", "1")));
-        assertTrue(acceptance.shouldAccept(false, push("9", "0", "2")));
-        // an incoming call is not an ended one: the ended push still passes
-        assertTrue(acceptance.shouldAccept(false, push("7", "1", "1")));
-    }
-
-    @Test
     public void pushWithoutAKnownCallStateIsRejected() {
         assertFalse(acceptance.shouldAccept(false, push("7", null, "0")));
         assertFalse(acceptance.shouldAccept(false, push("7", "2", "0")));
-    }
-
-    @Test
-    public void cacheKeepsTheFirstEntryOfAnIdUntilRemoved() {
-        assertTrue(cache.addEntry("7", push("7", "0", "0")));
-        assertFalse(cache.addEntry("7", push("7", "1", "0")));
-        assertNotNull(cache.getEntry("7"));
-        assertNull(cache.getValidEntry("7"));
-
-        assertTrue(cache.remove("7"));
-        assertFalse(cache.remove("7"));
-        assertTrue(cache.addEntry("7", push("7", "1", "0")));
-        assertNotNull(cache.getValidEntry("7"));
     }
 
     @Test

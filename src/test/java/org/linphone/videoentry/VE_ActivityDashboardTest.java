@@ -26,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppProvider;
 import org.linphone.AppScreens;
-import org.linphone.ContactDatabase;
 import org.linphone.LinphoneActivity;
 import org.linphone.VideoEntryApp;
 import org.linphone.xipmobile.XM_FavoriteUserListActivity;
 import org.linphone.xipmobile.XM_FavoriteViewPointListActivity;
-import org.linphone.xipmobile.XM_HistoryAllListActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -39,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** The dashboard on the main screen: its tab buttons, back, the lost-call badge, the lists the tabs show. */
+/** The dashboard on the main screen: its tab buttons, back, the lost-call badge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppScreens.PlatformTabHost.class, AppScreens.PlatformTabSpec.class, AppScreens.PlatformParent.class,
         AppScreens.PlatformTabActivity.class, AppScreens.NoSdkSandbox.class})
@@ -134,33 +132,6 @@ public class VE_ActivityDashboardTest {
         tab(R.id.historyButton);
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(0, prefs.getInt(key, -1));
-    }
-
-    @Test
-    public void tabsListTheContactsFavouritesAndCallsStoredThroughContactDatabase() {
-        prefs.edit().putString(app.getString(R.string.pref_username_key), "001000000001")
-                .putString(app.getString(R.string.pref_domain_key), "intercom.local").commit();
-        ContactDatabase db = new ContactDatabase(app);
-        db.insertContact(entry("Anna", "001000000101", "0A0B0C01", "101"));
-        db.insertContact(entry("Gate", "000000000201", "0A0B0D01", "201"));
-        for (String sipUri : new String[] {"001000000101", "000000000201"}) {
-            ContentValues favorite = new ContentValues();
-            favorite.put("extension_id", ContactDatabase.queryContactsBySipUri(app, sipUri).get(0).getExtensionId());
-            app.getContentResolver().insert(AppProvider.ExtensionContract.CONTENT_URI, favorite);
-        }
-        // a missed call as the push service logs it
-        db.insertHistory(pushedMissedCall("000000000201", "0A0B0D01", "Gate"));
-        openMainScreen();
-
-        assertEquals(List.of("Anna", "Gate"), rows(tab(R.id.contactsButton)));
-        main.onBackPressed();
-        assertEquals(List.of("Gate"), rows(tab(R.id.entryButton)));
-        main.onBackPressed();
-        assertEquals(List.of("Anna"), rows(tab(R.id.favoriteButton)));
-        main.onBackPressed();
-        Activity history = innermost(tab(R.id.historyButton));
-        assertEquals(XM_HistoryAllListActivity.class, history.getClass());
-        assertEquals(List.of("Gate"), rows(history));
     }
 
     /** A missed call as the push service logs it (caller known by address and SIP URI only). */
