@@ -15,7 +15,7 @@ public class Address {
             "(\\[[0-9A-Fa-f:.]+\\]|[A-Za-z0-9]([A-Za-z0-9\\-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9\\-]*[A-Za-z0-9])?)*)(?::(\\d{1,5}))?");
 
     private final String scheme;
-    private String displayName;
+    private final String displayName;
     private final String username;
     private final String domain;
     private final int port;
@@ -97,21 +97,12 @@ public class Address {
         return displayName;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
     public String getUsername() {
         return username;
     }
 
     public String getDomain() {
         return domain;
-    }
-
-    /** The port written in the address, 0 when it names none. */
-    public int getPort() {
-        return port;
     }
 
     /** The URI alone: scheme:user@host[:port]. */
@@ -122,11 +113,6 @@ public class Address {
     /** The URI with the display name, when there is one: "Name" &lt;sip:user@host&gt;. */
     public String asString() {
         return displayName != null ? "\"" + displayName + "\" <" + asStringUriOnly() + ">" : asStringUriOnly();
-    }
-
-    @Override
-    public Address clone() {
-        return new Address(scheme, displayName, username, domain, port);
     }
 
     @Override

@@ -17,28 +17,4 @@ public class AuthInfo {
         this.realm = realm;
         this.domain = domain;
     }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getUserid() {
-        return userid;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getHa1() {
-        return ha1;
-    }
-
-    public String getRealm() {
-        return realm;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
 }

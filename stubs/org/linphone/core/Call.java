@@ -11,7 +11,7 @@ import java.util.UUID;
 public class Call {
     public enum State {
         IncomingReceived, IncomingEarlyMedia, OutgoingInit, OutgoingProgress, OutgoingRinging, OutgoingEarlyMedia,
-        Connected, StreamsRunning, Pausing, Paused, Resuming, PausedByRemote, Referred, Error, End, Released
+        Connected, StreamsRunning, Pausing, Paused, Resuming, PausedByRemote, Error, End, Released
     }
 
     public enum Dir {
@@ -19,7 +19,7 @@ public class Call {
     }
 
     public enum Status {
-        Success(0), Aborted(1), Missed(2), Declined(3), EarlyAborted(4), AcceptedElsewhere(5), DeclinedElsewhere(6);
+        Success(0), Aborted(1), Missed(2), Declined(3);
 
         private final int value;
 
@@ -41,7 +41,6 @@ public class Call {
     private boolean answered;
     private final CallParams params;
     private boolean cameraEnabled;
-    private String referTo;
     private State state;
 
     Call(Core core, Dir dir, Address remoteAddress, Address toAddress, String subject, CallParams params) {
@@ -52,7 +51,7 @@ public class Call {
         this.subject = subject;
         this.params = params;
         this.cameraEnabled = params.videoEnabled() && core.videoCaptureEnabled();
-        this.callLog = new CallLog(dir, remoteAddress, UUID.randomUUID().toString(),
+        this.callLog = new CallLog(dir, UUID.randomUUID().toString(),
                 dir == Dir.Incoming ? Status.Missed : Status.Aborted);
     }
 
@@ -91,10 +90,6 @@ public class Call {
         return state;
     }
 
-    public Dir getDir() {
-        return dir;
-    }
-
     public Address getRemoteAddress() {
         return remoteAddress;
     }
@@ -118,7 +113,7 @@ public class Call {
     }
 
     public CallParams getCurrentParams() {
-        return params.copy();
+        return params;
     }
 
     /** The words the parties compare on an encrypted call; the stand-in encrypts none, so null. */
@@ -137,11 +132,6 @@ public class Call {
 
     public void enableCamera(boolean enabled) {
         cameraEnabled = enabled;
-    }
-
-    /** The address this call was transferred to (Core.transferCall), or null. */
-    public String getReferTo() {
-        return referTo;
     }
 
     /** Answers an incoming call: Connected, then StreamsRunning. */
@@ -198,7 +188,6 @@ public class Call {
         if (!answered || ended()) {
             return -1;
         }
-        referTo = target;
         end(Status.Success, "Call transferred to " + target);
         return 0;
     }

@@ -3,13 +3,11 @@ package org.linphone.core;
 
 public class CallLog {
     private final Call.Dir dir;
-    private final Address remoteAddress;
     private final String callId;
     private Call.Status status;
 
-    CallLog(Call.Dir dir, Address remoteAddress, String callId, Call.Status status) {
+    CallLog(Call.Dir dir, String callId, Call.Status status) {
         this.dir = dir;
-        this.remoteAddress = remoteAddress;
         this.callId = callId;
         this.status = status;
     }
@@ -25,10 +23,6 @@ public class CallLog {
     /** Success once the call was answered; otherwise how it ended (see Call.terminate and Call.remoteTerminate). */
     public Call.Status getStatus() {
         return status;
-    }
-
-    public Address getRemoteAddress() {
-        return remoteAddress;
     }
 
     public String getCallId() {

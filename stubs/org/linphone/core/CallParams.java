@@ -2,18 +2,10 @@
 package org.linphone.core;
 
 public class CallParams {
-    private boolean videoEnabled;
+    private final boolean videoEnabled;
 
     CallParams(boolean videoEnabled) {
         this.videoEnabled = videoEnabled;
-    }
-
-    CallParams copy() {
-        return new CallParams(videoEnabled);
-    }
-
-    public void enableVideo(boolean enabled) {
-        videoEnabled = enabled;
     }
 
     public boolean videoEnabled() {

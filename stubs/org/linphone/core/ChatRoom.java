@@ -22,19 +22,10 @@ public class ChatRoom {
         return new ChatMessage();
     }
 
-    /** Keeps the message in the history and tells the listeners (onMessageSent) at the next iterate(). */
+    /** Keeps the message in the history. */
     public void sendChatMessage(ChatMessage message) {
         synchronized (core) {
             history.add(message);
-        }
-        core.queue(l -> l.onMessageSent(core, this, message));
-    }
-
-    /** The last nb messages, oldest first; all of them when nb is 0. */
-    public ChatMessage[] getHistory(int nb) {
-        synchronized (core) {
-            int from = nb <= 0 ? 0 : Math.max(0, history.size() - nb);
-            return history.subList(from, history.size()).toArray(new ChatMessage[0]);
         }
     }
 

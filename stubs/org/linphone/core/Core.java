@@ -1,19 +1,6 @@
-/*
- * Stand-in for the SIP engine's Core: keeps state, no network or media; see README.
- *
- * What it keeps: listeners, proxy configs (accounts) and auth infos, calls and call logs, chat rooms, mic and video
- * settings. The registrar and the other parties are played in memory: a registration is answered at once (Ok, or
- * Failed when refused), an outgoing call rings at once, and the far-end members (receiveCall, refuseRegistrations,
- * Call.remoteAccept, Call.remoteTerminate) let runs and tests act as the network. The app never calls them.
- *
- * Threading rule: every change, made by the app or by the far end, takes effect at once (getState() answers the new
- * state when the call returns) and queues one event for each state passed through. iterate() delivers the queued
- * events to the listeners, in order, on the thread that calls it; listeners hear of nothing anywhere else. The one
- * exception is stop(): it ends the calls, clears the registrations and delivers what is pending itself, as no
- * iterate() follows a stopped core. Events queued by a listener during iterate() are delivered by the next iterate().
- *
- * start() makes the core running: registrations, invite and incoming calls need a running core.
- */
+// Stand-in for the SIP engine's Core: keeps state and plays no network or media; see README.
+// Threading rule: every change takes effect at once and queues its events; iterate() delivers them to the listeners on
+// the thread that calls it, and stop() delivers what is pending itself, as no iterate() follows a stopped core.
 package org.linphone.core;
 
 import android.content.Context;
@@ -38,20 +25,13 @@ public class Core {
     private final List<ProxyConfig> proxyConfigs = new ArrayList<>();
     private final List<AuthInfo> authInfos = new ArrayList<>();
     private final List<Call> calls = new ArrayList<>();
-    private final List<CallLog> callLogs = new ArrayList<>();
     private final List<ChatRoom> chatRooms = new ArrayList<>();
     private ProxyConfig defaultProxyConfig;
     private boolean running;
     private boolean refuseRegistrations;
     private final int maxCalls = 30;
     private boolean micEnabled = true;
-    private boolean videoCaptureEnabled = true;
-    private boolean videoDisplayEnabled = true;
     private String videoDevice;
-    private String captureDevice;
-    private Object nativeVideoWindowId;
-    private Object nativePreviewWindowId;
-    private int deviceRotation;
 
     Core(Object systemContext) {
         context = systemContext instanceof Context ? (Context) systemContext : null;
@@ -139,24 +119,13 @@ public class Core {
         return 0;
     }
 
-    /** Unregisters the account and forgets it. */
-    public synchronized void removeProxyConfig(ProxyConfig cfg) {
-        if (proxyConfigs.remove(cfg)) {
-            unregister(cfg);
-            if (defaultProxyConfig == cfg) {
-                defaultProxyConfig = null;
-            }
-        }
-    }
-
+    /** Unregisters every account and forgets them. */
     public synchronized void clearProxyConfig() {
-        for (ProxyConfig cfg : new ArrayList<>(proxyConfigs)) {
-            removeProxyConfig(cfg);
+        for (ProxyConfig cfg : proxyConfigs) {
+            unregister(cfg);
         }
-    }
-
-    public synchronized ProxyConfig[] getProxyConfigList() {
-        return proxyConfigs.toArray(new ProxyConfig[0]);
+        proxyConfigs.clear();
+        defaultProxyConfig = null;
     }
 
     public synchronized void setDefaultProxyConfig(ProxyConfig cfg) {
@@ -165,15 +134,6 @@ public class Core {
 
     public synchronized ProxyConfig getDefaultProxyConfig() {
         return defaultProxyConfig;
-    }
-
-    /** Registers again every account that has registration enabled. */
-    public synchronized void refreshRegisters() {
-        for (ProxyConfig cfg : proxyConfigs) {
-            if (cfg.registerEnabled()) {
-                register(cfg);
-            }
-        }
     }
 
     /**
@@ -211,23 +171,12 @@ public class Core {
         }
     }
 
-    /** Replaces any credentials for the same username, realm and domain. */
     public synchronized void addAuthInfo(AuthInfo info) {
-        authInfos.removeIf(a -> same(a.getUsername(), info.getUsername()) && same(a.getRealm(), info.getRealm())
-                && same(a.getDomain(), info.getDomain()));
         authInfos.add(info);
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     public synchronized void clearAllAuthInfo() {
         authInfos.clear();
-    }
-
-    public synchronized AuthInfo[] getAuthInfoList() {
-        return authInfos.toArray(new AuthInfo[0]);
     }
 
     /**
@@ -249,13 +198,9 @@ public class Core {
 
     // ---- Calls ----
 
-    /** Default parameters (video as the core's video settings) or, for a call, a copy of its own. */
+    /** Default parameters (video as the core's video settings) or, for a call, its own. */
     public synchronized CallParams createCallParams(Call call) {
         return call != null ? call.getCurrentParams() : new CallParams(videoEnabled());
-    }
-
-    public Call invite(String url) {
-        return invite(url, null);
     }
 
     /** Calls url (see interpretUrl); params null means the defaults. Null when the core is not running, the
@@ -269,8 +214,8 @@ public class Core {
         if (!running || address == null || calls.size() >= maxCalls) {
             return null;
         }
-        Call call = new Call(this, Call.Dir.Outgoing, address.clone(), address.clone(), null,
-                params != null ? params.copy() : createCallParams(null));
+        Call call = new Call(this, Call.Dir.Outgoing, address, address, null,
+                params != null ? params : createCallParams(null));
         calls.add(call);
         call.setState(Call.State.OutgoingInit, "Starting outgoing call");
         call.setState(Call.State.OutgoingProgress, "Outgoing call in progress");
@@ -280,9 +225,6 @@ public class Core {
 
     synchronized void callReleased(Call call) {
         calls.remove(call);
-        CallLog log = call.getCallLog();
-        callLogs.add(log);
-        queue(l -> l.onCallLogUpdated(this, log));
     }
 
     public synchronized Call[] getCalls() {
@@ -327,7 +269,7 @@ public class Core {
         return 0;
     }
 
-    /** Hands an answered call over to target (see interpretUrl): the call ends, Call.getReferTo() tells where. */
+    /** Hands an answered call over to target (see interpretUrl): the call ends. */
     public synchronized int transferCall(Call call, String target) {
         Address address = interpretUrl(target);
         return call == null || address == null ? -1 : call.transfer(address.asStringUriOnly());
@@ -344,7 +286,6 @@ public class Core {
                 case IncomingEarlyMedia:
                 case Pausing:
                 case Resuming:
-                case Referred:
                     return true;
                 default:
             }
@@ -356,15 +297,6 @@ public class Core {
         return maxCalls;
     }
 
-    /** Finished calls, oldest first. */
-    public synchronized CallLog[] getCallLogs() {
-        return callLogs.toArray(new CallLog[0]);
-    }
-
-    public synchronized void clearCallLogs() {
-        callLogs.clear();
-    }
-
     // ---- Chat ----
 
     /** The chat room with peer, made on first use. */
@@ -374,7 +306,7 @@ public class Core {
                 return room;
             }
         }
-        ChatRoom room = new ChatRoom(this, peer.clone());
+        ChatRoom room = new ChatRoom(this, peer);
         chatRooms.add(room);
         return room;
     }
@@ -395,25 +327,13 @@ public class Core {
         return micEnabled;
     }
 
-    public synchronized void enableVideoCapture(boolean enabled) {
-        videoCaptureEnabled = enabled;
+    /** Video is captured and displayed: nothing the app calls turns either off. */
+    public boolean videoCaptureEnabled() {
+        return true;
     }
 
-    public synchronized boolean videoCaptureEnabled() {
-        return videoCaptureEnabled;
-    }
-
-    public synchronized void enableVideoDisplay(boolean enabled) {
-        videoDisplayEnabled = enabled;
-    }
-
-    public synchronized boolean videoDisplayEnabled() {
-        return videoDisplayEnabled;
-    }
-
-    /** Video is on when it is captured or displayed. */
-    public synchronized boolean videoEnabled() {
-        return videoCaptureEnabled || videoDisplayEnabled;
+    public boolean videoEnabled() {
+        return true;
     }
 
     /** The device's cameras ("Android" + camera id), then the static picture. */
@@ -447,38 +367,19 @@ public class Core {
         return 0;
     }
 
-    /** The sound capture device. */
-    public synchronized void setCaptureDevice(String id) {
-        captureDevice = id;
+    // The stand-in captures no sound and shows or sends no video: the sound device, the video windows and the
+    // device's rotation have nothing to act on.
+
+    public void setCaptureDevice(String id) {
     }
 
-    public synchronized String getCaptureDevice() {
-        return captureDevice;
+    public void setNativeVideoWindowId(Object id) {
     }
 
-    public synchronized void setNativeVideoWindowId(Object id) {
-        nativeVideoWindowId = id;
+    public void setNativePreviewWindowId(Object id) {
     }
 
-    public synchronized Object getNativeVideoWindowId() {
-        return nativeVideoWindowId;
-    }
-
-    public synchronized void setNativePreviewWindowId(Object id) {
-        nativePreviewWindowId = id;
-    }
-
-    public synchronized Object getNativePreviewWindowId() {
-        return nativePreviewWindowId;
-    }
-
-    /** How far the device is turned (0, 90, 180 or 270 degrees): the camera's video is sent upright. */
-    public synchronized void setDeviceRotation(int rotation) {
-        deviceRotation = rotation;
-    }
-
-    public synchronized int getDeviceRotation() {
-        return deviceRotation;
+    public void setDeviceRotation(int rotation) {
     }
 
     // ---- The far end: for runs and tests that play the network; the app never calls these. ----
@@ -497,7 +398,7 @@ public class Core {
         if (!running || from == null || calls.size() >= maxCalls) {
             return null;
         }
-        Call call = new Call(this, Call.Dir.Incoming, from, localIdentity().clone(), subject,
+        Call call = new Call(this, Call.Dir.Incoming, from, localIdentity(), subject,
                 createCallParams(null));
         calls.add(call);
         call.setState(Call.State.IncomingReceived, "Incoming call");

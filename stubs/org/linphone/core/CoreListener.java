@@ -6,9 +6,4 @@ public interface CoreListener {
     void onCallStateChanged(Core core, Call call, Call.State state, String message);
 
     void onRegistrationStateChanged(Core core, ProxyConfig proxyConfig, RegistrationState state, String message);
-
-    /** A finished call has left its log in Core.getCallLogs(). */
-    void onCallLogUpdated(Core core, CallLog callLog);
-
-    void onMessageSent(Core core, ChatRoom chatRoom, ChatMessage message);
 }

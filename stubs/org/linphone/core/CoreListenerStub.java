@@ -10,12 +10,4 @@ public class CoreListenerStub implements CoreListener {
     public void onRegistrationStateChanged(Core core, ProxyConfig proxyConfig, RegistrationState state,
             String message) {
     }
-
-    @Override
-    public void onCallLogUpdated(Core core, CallLog callLog) {
-    }
-
-    @Override
-    public void onMessageSent(Core core, ChatRoom chatRoom, ChatMessage message) {
-    }
 }

@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum MediaEncryption {
-    None, SRTP, ZRTP, DTLS
+    None
 }

@@ -72,7 +72,7 @@ public class ProxyConfig {
             return -1;
         }
         synchronized (core) {
-            identityAddress = identity.clone();
+            identityAddress = identity;
             changed = true;
         }
         return 0;

@@ -31,10 +31,6 @@ public final class Log {
         write(android.util.Log.INFO, objects);
     }
 
-    public static void w(Object... objects) {
-        write(android.util.Log.WARN, objects);
-    }
-
     public static void e(Object... objects) {
         write(android.util.Log.ERROR, objects);
     }

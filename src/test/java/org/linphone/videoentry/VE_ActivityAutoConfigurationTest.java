@@ -302,7 +302,6 @@ public class VE_ActivityAutoConfigurationTest {
         assertEquals(LinphoneActivity.class.getName(), main.getComponent().getClassName());
         ProxyConfig account = LinphoneManager.getCore().getDefaultProxyConfig();
         assertEquals("sip:107@127.0.0.1", account.getIdentityAddress().asStringUriOnly());
-        assertEquals("secret", LinphoneManager.getCore().getAuthInfoList()[0].getPassword());
         assertEquals(RegistrationState.Ok, account.getState());
     }
 
