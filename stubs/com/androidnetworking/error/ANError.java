@@ -3,7 +3,6 @@ package com.androidnetworking.error;
 
 public class ANError extends Exception {
     public static final String CONNECTION_ERROR = "connectionError";
-    public static final String RESPONSE_FROM_SERVER_ERROR = "responseFromServerError";
 
     private final String errorDetail;
 
@@ -12,7 +11,7 @@ public class ANError extends Exception {
         this.errorDetail = errorDetail;
     }
 
-    /** CONNECTION_ERROR when the server could not be reached, RESPONSE_FROM_SERVER_ERROR when it answered an error. */
+    /** CONNECTION_ERROR: the server could not be reached or the url is none. */
     public String getErrorDetail() {
         return errorDetail;
     }

@@ -3,7 +3,7 @@ package com.androidnetworking.interceptors;
 
 public final class HttpLoggingInterceptor {
     public enum Level {
-        NONE, BASIC, HEADERS, BODY
+        NONE, BODY
     }
 
     private HttpLoggingInterceptor() {

@@ -7,9 +7,9 @@ import okhttp3.Response;
 
 /** Called on the main thread. */
 public interface OkHttpResponseListener {
-    /** The server answered with a 1xx-3xx status; the body is already read and may be read again here. */
+    /** The server answered, with any status; the body is already read and may be read again here. */
     void onResponse(Response response);
 
-    /** No answer (getErrorDetail() "connectionError") or an error status ("responseFromServerError"). */
+    /** No answer: the exchange failed (getErrorDetail() "connectionError"). */
     void onError(ANError anError);
 }

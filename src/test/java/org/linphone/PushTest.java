@@ -301,12 +301,12 @@ public class PushTest {
         assertEquals("Call ended", text(shown(42), Notification.EXTRA_TITLE));
     }
 
-    /** A local server standing for the remote one: it answers 200 and hands each request over. */
-    private static HttpServer server(BlockingQueue<String> received) throws IOException {
+    /** A local server standing for the remote one: it answers with the status and hands each request over. */
+    private static HttpServer server(BlockingQueue<String> received, int status) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
         server.start();
@@ -331,8 +331,8 @@ public class PushTest {
     public void aNewTokenIsRegisteredAtTheRemoteServer() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         BlockingQueue<String> receivedElsewhere = new LinkedBlockingQueue<>();
-        HttpServer server = server(received);
-        HttpServer other = server(receivedElsewhere);
+        HttpServer server = server(received, 200);
+        HttpServer other = server(receivedElsewhere, 200);
         try {
             useProxy(server);
             prefs.edit().putString(app.getString(R.string.pref_keycode_key), "K1").commit();
@@ -366,6 +366,20 @@ public class PushTest {
         } finally {
             server.stop(0);
             other.stop(0);
+        }
+    }
+
+    @Test
+    public void theServersErrorAnswerIsHandedToTheServiceWhichCountsTheTokenRegistered() throws Exception {
+        HttpServer server = server(new LinkedBlockingQueue<>(), 500);
+        try {
+            useProxy(server);
+            prefs.edit().putString(app.getString(R.string.pref_keycode_key), "K1").commit();
+            service.onNewToken("token-1");
+            VideoEntryFirebaseMessagingService.storeSipUri("sip:001000000001@intercom.local", app);
+            awaitRegistered();
+        } finally {
+            server.stop(0);
         }
     }
 
