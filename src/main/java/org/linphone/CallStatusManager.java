@@ -1,17 +1,15 @@
 package org.linphone;
 
 /**
- * Whether a call is active (the call screen clears it when its call ends).
+ * Told by the call screen when its call ends; nothing asks it.
  */
 public class CallStatusManager {
     private static final CallStatusManager instance = new CallStatusManager();
-    private boolean callActive;
 
     public static CallStatusManager getInstance() {
         return instance;
     }
 
-    public synchronized void setCallActive(boolean active) {
-        callActive = active;
+    public void setCallActive(boolean active) {
     }
 }

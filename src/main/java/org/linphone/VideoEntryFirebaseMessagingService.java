@@ -102,8 +102,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             } catch(InterruptedException e) {
                 e.printStackTrace();
             }
-            if (!ScreenFlipServiceListener.isRunning
-                    && VideoEntryApp.getLinphoneRepository().getValidEntry((String) map.get("fcm-notification-id")) == null) {
+            if (!ScreenFlipServiceListener.isRunning) {
                 Intent serviceIntent = new Intent(VideoEntryApp.getAppContext(), ScreenFlipServiceListener.class);
                 service.startService(serviceIntent);
                 // screenFlipReceiver is static, so a second starter replaces the reference held by

@@ -21,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.came.videoentry.R;
@@ -287,18 +286,6 @@ public class PushTest {
         assertTrue(shadowOf(watch.get()).isStoppedBySelf());
         watch.destroy();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
-    }
-
-    @Test
-    public void aCallOverBeforeTheFlipWatchStartsIsNotAnnouncedAgainByAFlip() throws InterruptedException {
-        receive("42", "0", "0", null);
-        receive("42", "1", "0", "0");
-        waitForFlipWatch();
-
-        assertNull(shadowOf(app).getNextStartedService());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("onFlipStateChanged"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Call ended", text(shown(42), Notification.EXTRA_TITLE));
     }
 
     /** A local server standing for the remote one: it answers with the status and hands each request over. */

@@ -307,9 +307,8 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
 
     private void onPasswordRequestError(VolleyError error) {
-        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
-        Log.d("NSD", "Server Info: " + errorCode);
-        switch (errorCode) {
+        Log.d("NSD", "Server Info: " + error.networkResponse.statusCode);
+        switch (error.networkResponse.statusCode) {
             case 400 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_data),this::onServerBadDataAck);
                 break;
@@ -319,7 +318,6 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             case 403 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_password),this::onWrongPasswordRetry);
                 break;
-            case -1 : // no response
             case 500 : String data = error.getMessage();
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                         getApplicationContext().getResources().getString(R.string.alert_com_error),this::onServerErrorAck);
@@ -348,7 +346,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onSessionEndError(VolleyError error) {
         // still go exit do not close the session here
-        Log.d("NSD", "Session End Error: " + ((error.networkResponse != null) ? error.networkResponse.statusCode : -1));
+        Log.d("NSD", "Session End Error: " + error.networkResponse.statusCode);
         openedForResult = false;
         pendingExit = false;
         Intent result = new Intent();
@@ -382,10 +380,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private void onAccountRequestError(VolleyError error) {
 
 
-        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
-        Log.d("NSD", "Accounts: " + errorCode);
+        Log.d("NSD", "Accounts: " + error.networkResponse.statusCode);
 
-        switch (errorCode) {
+        switch (error.networkResponse.statusCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onAccountErrorAck);
@@ -409,9 +406,8 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onFlatRequestError(VolleyError error) {
 
-        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
-        Log.d("NSD", "Accounts: " + errorCode);
-        switch (errorCode) {
+        Log.d("NSD", "Accounts: " + error.networkResponse.statusCode);
+        switch (error.networkResponse.statusCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onInvalidSessionAck);

@@ -84,7 +84,7 @@ public class VE_ActivityAutoConfigurationTest {
     private final Map<String, String> savedProxy = new HashMap<>();
     private HttpServer server;
     private JmDNS mdns;
-    /** Path and query -> status and body; a status of 0 closes the connection without an answer. */
+    /** Path and query -> status and body. */
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> bodies = new ConcurrentHashMap<>();
@@ -103,10 +103,6 @@ public class VE_ActivityAutoConfigurationTest {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             authorizations.put(key, auth != null ? auth : "");
             Object[] answer = answers.getOrDefault(key, new Object[] {404, "{}"});
-            if ((int) answer[0] == 0) {
-                exchange.close();
-                return;
-            }
             byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders((int) answer[0], out.length);
@@ -380,18 +376,5 @@ public class VE_ActivityAutoConfigurationTest {
         waitFor("the end screen", () -> screen(activity, "endFragment") != null);
         assertEquals("fresh", pref(R.string.pref_passwd_key));
         assertTrue(prefs.getBoolean(activity.getString(R.string.pref_enable_came_connect_key), false));
-    }
-
-    @Test
-    public void aRequestWithoutAnswerShowsTheCommunicationAlert() throws Exception {
-        answers.put("/session/start", new Object[] {200, "{\"body\":{\"sessionId\":\"S6\"}}"});
-        answers.put("/account?flatId=000000000", new Object[] {0, ""});
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        VE_ActivityAutoConfiguration activity = discoverAndContinue("01");
-
-        assertEquals(text(activity, R.string.alert_com_error), waitForAlert(before));
-        answerAlert(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the end of the session", activity::isFinishing);
-        assertEquals(556, shadowOf(activity).getResultCode());
     }
 }
