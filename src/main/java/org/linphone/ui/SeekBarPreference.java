@@ -24,10 +24,9 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// The range comes from the app's attributes minValue and maxValue (aapt resolves only
-		// attributes that a package declares) and defaults to 0..150. The default value
-		// comes from android:defaultValue, or 100 if absent.
 		String namespace = "http://schemas.android.com/apk/res-auto";
+		// The range comes from the app's attributes minValue and maxValue and defaults to 0..150.
+		// The default value comes from android:defaultValue, or 100 if absent.
 		minValue = attrs.getAttributeIntValue(namespace, "minValue", 0);
 		maxValue = attrs.getAttributeIntValue(namespace, "maxValue", 150);
 
