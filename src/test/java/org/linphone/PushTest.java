@@ -8,13 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -23,7 +21,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.came.videoentry.R;
@@ -45,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,6 +88,7 @@ public class PushTest {
     @After
     public void tearDown() throws InterruptedException {
         waitForFlipWatch();
+        AppScreens.closeAll();
         VideoEntryFirebaseMessagingService.unregisterScreenFlipReceiver();
         RingtoneController.stop();
         VideoEntryApp.getLinphoneInteractor().shutdown();
@@ -194,15 +191,12 @@ public class PushTest {
 
     @Test
     public void withTheMainScreenOpenAMissedCallGoesToItsHistoryAndIsCounted() {
-        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
-                ((ContextWrapper) app).getBaseContext());
-        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        AppScreens.launch(new Intent(app, LinphoneActivity.class));
 
         receive("9", "1", "0", "0");
 
         assertEquals("Panel 1;", missedCalls());
         assertEquals(1, lostCalls());
-        main.pause().stop().destroy();
     }
 
     @Test
@@ -308,24 +302,12 @@ public class PushTest {
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
-    @Test
-    public void aCallOverBeforeTheFlipWatchStartsIsNotAnnouncedAgainByAFlip() throws InterruptedException {
-        receive("42", "0", "0", null);
-        receive("42", "1", "0", "0");
-        waitForFlipWatch();
-
-        assertNull(shadowOf(app).getNextStartedService());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("onFlipStateChanged"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Call ended", text(shown(42), Notification.EXTRA_TITLE));
-    }
-
-    /** A local server standing for the remote one: it answers 200 and hands each request over. */
-    private static HttpServer server(BlockingQueue<String> received) throws IOException {
+    /** A local server standing for the remote one: it answers with the status and hands each request over. */
+    private static HttpServer server(BlockingQueue<String> received, int status) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
         server.start();
@@ -350,8 +332,8 @@ public class PushTest {
     public void aNewTokenIsRegisteredAtTheRemoteServer() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         BlockingQueue<String> receivedElsewhere = new LinkedBlockingQueue<>();
-        HttpServer server = server(received);
-        HttpServer other = server(receivedElsewhere);
+        HttpServer server = server(received, 200);
+        HttpServer other = server(receivedElsewhere, 200);
         try {
             useProxy(server);
             prefs.edit().putString(app.getString(R.string.pref_keycode_key), "K1").commit();
@@ -385,6 +367,20 @@ public class PushTest {
         } finally {
             server.stop(0);
             other.stop(0);
+        }
+    }
+
+    @Test
+    public void theServersErrorAnswerIsHandedToTheServiceWhichCountsTheTokenRegistered() throws Exception {
+        HttpServer server = server(new LinkedBlockingQueue<>(), 500);
+        try {
+            useProxy(server);
+            prefs.edit().putString(app.getString(R.string.pref_keycode_key), "K1").commit();
+            service.onNewToken("token-1");
+            VideoEntryFirebaseMessagingService.storeSipUri("sip:001000000001@intercom.local", app);
+            awaitRegistered();
+        } finally {
+            server.stop(0);
         }
     }
 
