@@ -56,13 +56,13 @@ public class XM_ContentProvider extends ContentProvider {
 		extensionProjectionMap.put("isowner", "isowner");
 		
 		addressProjectionMap = new HashMap<String,String>();
-		addressProjectionMap.put("_id", "address_id");
+		addressProjectionMap.put("_id", "_id");
 		addressProjectionMap.put("sipuri", "sipuri");
 		addressProjectionMap.put("extension_id", "extension_id");
 		addressProjectionMap.put("bptl3addr", "bptl3addr");
 		
 		favoriteProjectionMap = new HashMap<String,String>();
-		favoriteProjectionMap.put("_id", "favorite_id");
+		favoriteProjectionMap.put("_id", "_id");
 		favoriteProjectionMap.put("displayorder", "displayorder");
 		favoriteProjectionMap.put("extension_id", "extension_id");
 		

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -284,6 +285,16 @@ public class ContactDatabaseTest {
             while (c.moveToNext()) names.add(c.getString(c.getColumnIndex("description")));
         }
         assertEquals(List.of("Gate", "Anna"), names);
+    }
+
+    @Test
+    public void theAddressAndFavouriteTablesAnswerQueries() {
+        db.insertContact(entry("Gate", "000000000201", "0A0B0D01", "201"));
+        ContactItem gate = single(ContactDatabase.queryContactsBySipUri(app, "000000000201"));
+        long favorite = addFavorite(gate, DOMAIN);
+
+        assertEquals(gate.getExtensionId(), intOf(AppProvider.DomainsTable.CONTENT_URI, null, "extension_id"));
+        assertEquals(gate.getExtensionId(), intOf(ContentUris.withAppendedId(AppProvider.ExtensionContract.CONTENT_URI, favorite), null, "extension_id"));
     }
 
     @Test
