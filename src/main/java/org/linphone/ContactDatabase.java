@@ -408,15 +408,15 @@ public class ContactDatabase {
 	}
 	
 	public void closeCursor() {
-		if (!cursor.isClosed()) cursor.close();
+		if (cursor != null && !cursor.isClosed()) cursor.close();
 	}
 	
 	/**
-	 * Wraps from the last row back to the first.
+	 * Wraps from the last row back to the first. Returns null when there is no row.
 	 */
 	public ContactItem nextContact () {
 		if (ensureCursor()) {
-			if (!cursor.moveToNext()) cursor.moveToFirst();
+			if (!cursor.moveToNext() && !cursor.moveToFirst()) return null;
 			return currentContact();
 		}
 		
@@ -474,11 +474,11 @@ public class ContactDatabase {
 	}
 	
 	/**
-	 * Wraps from the first row back to the last.
+	 * Wraps from the first row back to the last. Returns null when there is no row.
 	 */
 	public ContactItem previousContact () {
 		if (ensureCursor()) {
-			if (!cursor.moveToPrevious()) cursor.moveToLast();
+			if (!cursor.moveToPrevious() && !cursor.moveToLast()) return null;
 			return currentContact();
 		}
 		
@@ -632,7 +632,8 @@ public class ContactDatabase {
 	
 	/**
 	 * Linear scan from the first row. An extension that is not found also yields 0, the first
-	 * row's position. -1 means no cursor or no rows, and an empty cursor is closed.
+	 * row's position. -1 means no cursor or no rows, and an empty cursor is closed and dropped,
+	 * so the next call queries again.
 	 */
 	public int findPositionByExtension (int extension) {
 		if (ensureCursor()) {
@@ -646,6 +647,7 @@ public class ContactDatabase {
 				return cursor.getPosition();
 			} 
 			cursor.close();
+			cursor = null;
 		}
 		return -1;
 	}

@@ -562,6 +562,8 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
     }
 
     private void switchToCall(ContactItem record) {
+        if (record == null)
+            return;
         if(videoRenderingSurface!=null){
             ((GLSurfaceView)videoRenderingSurface).setPreserveEGLContextOnPause(true);
             ((GLSurfaceView)videoRenderingSurface).onPause();

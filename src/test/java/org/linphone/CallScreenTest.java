@@ -200,6 +200,18 @@ public class CallScreenTest {
     }
 
     @Test
+    public void theNextViewpointWithNoFavouriteViewpointsKeepsTheCall() {
+        Call call = panelCalls(null);
+        screen.get().findViewById(R.id.Call).performClick();
+        runEngine();
+
+        screen.get().findViewById(R.id.CameraNext).performClick();
+        runEngine();
+        assertEquals(Call.State.StreamsRunning, call.getState());
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
     public void aPushedCallWithNoMainScreenOpensTheMainScreenThenTheCallScreen() {
         AppScreens.closeAll();
         ActivityController<VE_FullScreenRinger> ringer = Robolectric.buildActivity(VE_FullScreenRinger.class).setup();

@@ -298,6 +298,14 @@ public class ContactDatabaseTest {
     }
 
     @Test
+    public void steppingThroughNoFavouritesGivesNoContact() {
+        ContactDatabase presenter = new ContactDatabase(app);
+        assertNull(presenter.nextContact());
+        assertNull(presenter.previousContact());
+        presenter.closeCursor();
+    }
+
+    @Test
     public void resetOwnerMovesTheOwnerMarkToTheConfiguredAccount() {
         long anna = db.insertContact(entry("Anna", OWN, "0A0B0C01", "101"));
         long bob = db.insertContact(entry("Bob", "001000000102", "0A0B0C02", "102"));
