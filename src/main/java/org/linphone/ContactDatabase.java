@@ -265,9 +265,11 @@ public class ContactDatabase {
     	    
     		// True whenever at least one row matched, even if every row was an owner and nothing
     		// was inserted.
+    		cur.close();
     		return true;
     	}
     
+    	cur.close();
     	return false;	
 	}
 	

@@ -494,6 +494,7 @@ public class XM_ContentProvider extends ContentProvider {
 		}
 		catch (SQLiteException e)
 		{
+			Log.e("ERROR", "Query failed on " + uri, e);
 			c = null;
 		}
 		
@@ -585,7 +586,7 @@ public class XM_ContentProvider extends ContentProvider {
 			break;
 		case 4:
 			tableName = "extension";
-			nullColumnHack = "_estension_id";
+			nullColumnHack = "_extension_id";
 			break;
 		case 5:
 		case 6:
