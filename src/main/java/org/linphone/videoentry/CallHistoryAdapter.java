@@ -32,8 +32,8 @@ public class CallHistoryAdapter extends SimpleCursorAdapter implements View.OnCl
     protected Context context;
 
     /**
-     * Mirror of the adapter's cursor. changeCursor, getCursor and runQueryOnBackgroundThread keep
-     * it current, so getView and onClick read the same cursor.
+     * Mirror of the adapter's cursor. changeCursor and getCursor keep it current, so getView and
+     * onClick read the same cursor.
      */
     protected Cursor cursor;
     protected VE_CallItem callItem;
@@ -244,8 +244,8 @@ public class CallHistoryAdapter extends SimpleCursorAdapter implements View.OnCl
 
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-        cursor = super.runQueryOnBackgroundThread(constraint);
-
-        return cursor;
+        // Runs on the filter's thread: the filtered cursor reaches the mirror through changeCursor,
+        // on the UI thread, together with the row count.
+        return super.runQueryOnBackgroundThread(constraint);
     }
 }

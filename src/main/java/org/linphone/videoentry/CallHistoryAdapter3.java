@@ -36,8 +36,8 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
   protected int[] viewIds;
   protected int layoutId;
   /**
-   * Kept in step with the adapter's own cursor by changeCursor, getCursor and
-   * runQueryOnBackgroundThread, because getView and onClick move it directly.
+   * Kept in step with the adapter's own cursor by changeCursor and getCursor, because getView and
+   * onClick move it directly.
    */
   protected Cursor cursor;
   protected int mode;
@@ -257,8 +257,8 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
 
   @Override
   public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-    // The filtered cursor is kept so later clicks read the filtered rows.
-    this.cursor = super.runQueryOnBackgroundThread(constraint);
-    return this.cursor;
+    // Runs on the filter's thread: the filtered cursor reaches this.cursor through changeCursor, on
+    // the UI thread, together with the row count.
+    return super.runQueryOnBackgroundThread(constraint);
   }
 }

@@ -296,12 +296,12 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 		}
         Cursor cursor = getContentResolver().query(contactUri,
                 null, query, selectionArgs, null);
-        // Runs on every query, including filter runs, so the help panel appears whenever the
-        // result is empty.
+        // Runs on every query, including filter runs on the filter's own thread, so the help panel
+        // is shown or hidden on the UI thread and appears whenever the result is empty.
         if(cursor.getCount() == 0)
-        	findViewById(R.id.vehelpfavorite).setVisibility(View.VISIBLE);
+        	runOnUiThread(() -> findViewById(R.id.vehelpfavorite).setVisibility(View.VISIBLE));
         else
-        	findViewById(R.id.vehelpfavorite).setVisibility(View.GONE);
+        	runOnUiThread(() -> findViewById(R.id.vehelpfavorite).setVisibility(View.GONE));
         return cursor;
 	}
 }

@@ -28,9 +28,8 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
     protected Context context;
     protected int layoutId;
     /**
-     * This is the adapter's own reference to the current cursor. changeCursor, getCursor and
-     * runQueryOnBackgroundThread each update it, so getView and onClick read the rows the list is
-     * showing.
+     * This is the adapter's own reference to the current cursor. changeCursor and getCursor update
+     * it, so getView and onClick read the rows the list is showing.
      */
     protected Cursor cursor;
     protected String[] columnNames;
@@ -220,9 +219,8 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
 
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-        // Filtering swaps in the new cursor here too, so getView and onClick read the filtered
-        // rows.
-        this.cursor = super.runQueryOnBackgroundThread(constraint);
-        return this.cursor;
+        // Runs on the filter's thread: the filtered cursor reaches this.cursor through changeCursor,
+        // on the UI thread, together with the row count.
+        return super.runQueryOnBackgroundThread(constraint);
     }
 }

@@ -19,6 +19,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import org.linphone.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +63,11 @@ import java.util.List;
 @Config(shadows = {AppScreens.PlatformTabHost.class, AppScreens.PlatformTabSpec.class, AppScreens.PlatformParent.class,
         AppScreens.PlatformTabActivity.class, AppScreens.NoSdkSandbox.class})
 public class ListScreensTest {
+    /** Filters run on their own thread, as on a device (Robolectric's own Filter runs them on the caller's). */
+    @Implements(Filter.class)
+    public static class PlatformFilter {
+    }
+
     private Application app;
     private ContactDatabase db;
     private LinphoneActivity main;
@@ -157,6 +166,26 @@ public class ListScreensTest {
         call.put("inout", inout);
         call.put("result", result);
         db.insertHistory(call);
+    }
+
+    /** Filters the screen's list on text as its filter field does; its answer is on its way to the main thread. */
+    private static ListView filter(Activity screen, String text) throws InterruptedException {
+        ((EditText) screen.findViewById(R.id.xmContactFilter)).setText(text);
+        ListView list = screen.findViewById(R.id.xmContactList);
+        ((Filterable) list.getAdapter()).getFilter().filter(text);
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        return list;
+    }
+
+    /** The screen's rows once the main thread has taken the filter's answer. */
+    private static List<String> filteredRows(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            AppScreens.idle();
+            Thread.sleep(10);
+        }
+        return rows(screen);
     }
 
     @Test
@@ -313,5 +342,26 @@ public class ListScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppScreens.idle();
         assertEquals(0, historyRows(null));
+    }
+
+    @Test
+    @Config(shadows = PlatformFilter.class)
+    public void filtersNarrowTheContactsAndTheFavouritesWhileTheListsRedraw() throws InterruptedException {
+        ContentValues favorite = new ContentValues();
+        favorite.put("extension_id", ContactDatabase.queryContactsBySipUri(app, "001000000101").get(0).getExtensionId());
+        app.getContentResolver().insert(AppProvider.ExtensionContract.CONTENT_URI, favorite);
+        openMainScreen();
+
+        Activity contacts = tab(R.id.contactsButton);
+        int last = rows(contacts).size() - 1;
+        ListView list = filter(contacts, "Gate");
+        // the list redraws its last row before the main thread takes the filter's answer
+        list.getAdapter().getView(last, null, list);
+        assertEquals(List.of("Gate"), filteredRows(contacts));
+
+        Activity favourites = tab(R.id.favoriteButton);
+        filter(favourites, "Zoe");
+        assertEquals(List.of(), filteredRows(favourites));
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.vehelpfavorite).getVisibility());
     }
 }
