@@ -94,9 +94,8 @@ public class CallHistoryAdapter2 extends CallHistoryAdapter{
 				return;
 			}
 			else {
-				// sipuri must have at least six characters, or substring throws before any call is
-				// placed.
-				if (sipuri.substring(0,6).equals("003004")){
+				// A null or short sipuri is no 003004 one and is called as it is.
+				if (sipuri != null && sipuri.startsWith("003004")){
 					//inside house: look for the first interior extension of the contact
 					Cursor shared_cursor = context.getContentResolver().query(	ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, contactId),
 					        null,
@@ -115,6 +114,7 @@ public class CallHistoryAdapter2 extends CallHistoryAdapter{
 							break;
 						}
 					}
+					shared_cursor.close();
 
 				}
 

@@ -89,8 +89,9 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
     int contactType = ContactDatabase.typeForAccount(simpleSipNumber, settings.getString(context.getString(R.string.pref_username_key), ""));
 
     // Column 6 replaces the shown full number only when at least seven columns are given, column 6
-    // names a different column from column 0, and its value is neither the contact name nor empty.
-    if (this.columns.length > 6) if (!this.columns[6].equalsIgnoreCase(this.columns[0])) if (!cursor.getString(cursor.getColumnIndex(columns[6])).equals(contactName)) if (!cursor.getString(cursor.getColumnIndex(columns[6])).equals("")) fullSipNumber = cursor.getString(cursor.getColumnIndex(columns[6]));
+    // names a different column from column 0, and its value is neither null, the contact name nor
+    // empty.
+    if (this.columns.length > 6) if (!this.columns[6].equalsIgnoreCase(this.columns[0])) if (cursor.getString(cursor.getColumnIndex(columns[6])) != null) if (!cursor.getString(cursor.getColumnIndex(columns[6])).equals(contactName)) if (!cursor.getString(cursor.getColumnIndex(columns[6])).equals("")) fullSipNumber = cursor.getString(cursor.getColumnIndex(columns[6]));
 
     // Convert timestamp into date and time
     DateFormat date_df = new DateFormat();
@@ -227,16 +228,15 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
         }
       }
 
-      // Null and empty numbers stop here. substring(0, 6) below also needs at least six
-      // characters.
+      // Null and empty numbers stop here.
       if (simpleSipNumber == null || simpleSipNumber.equals("")) {
         Context myContext = this.context;
         Toast.makeText(myContext, String.format(myContext.getString(R.string.call_error), ""), Toast.LENGTH_LONG).show();
         return;
       }
 
-      String outPrefix = simpleSipNumber.substring(0, 6);
-      if (outPrefix.equals("003004")) {
+      String outPrefix;
+      if (simpleSipNumber.startsWith("003004")) {
         Cursor c = this.context.getContentResolver().query(ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, cont_id), null, null, null, null);
         int numContacts = c.getCount();
         c.moveToFirst();
@@ -246,6 +246,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
           outPrefix = sip.substring(0, 3);
           if (outPrefix.equals("001")) break;
         }
+        c.close();
       }
 
       // The call uses call_code after the fallback and the row's SIP number, not the column 6

@@ -514,7 +514,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 } else {
                     item = new ContactItem(callCode, description, sipUri, bptl3Addr, type, extensionId, contactId, description);
                 }
-                if(this.sipUri.substring( 0, 6).equals( "003004")) {
+                if(this.sipUri != null && this.sipUri.startsWith( "003004")) {
                     ContentResolver resolver = getContentResolver();
                     Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, contactId), null, null, null, null);
                     final int NUM_RECORDS = c.getCount();
@@ -527,6 +527,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                             break;
                         }
                     }
+                    c.close();
 
                 }
 

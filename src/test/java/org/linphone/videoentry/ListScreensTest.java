@@ -1,6 +1,7 @@
 package org.linphone.videoentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.linphone.videoentry.VE_ActivityDashboardTest.entry;
@@ -363,5 +364,49 @@ public class ListScreensTest {
         filter(favourites, "Zoe");
         assertEquals(List.of(), filteredRows(favourites));
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.vehelpfavorite).getVisibility());
+    }
+
+    @Test
+    public void shortNumbersAreCalledFromTheirCardTheFavouritesAndTheHistory() {
+        db.insertContact(entry("Lift", "201", "0A0B0E01", ""));
+        db.updateContact(entry("Anna lift", "202", "0A0B0C03", ""),
+                ContactDatabase.queryContactsBySipUri(app, "001000000101").get(0).getContactId());
+        ContentValues favorite = new ContentValues();
+        favorite.put("extension_id", ContactDatabase.queryContactsBySipUri(app, "202").get(0).getExtensionId());
+        app.getContentResolver().insert(AppProvider.ExtensionContract.CONTENT_URI, favorite);
+        logCall("201", "0a0b0e01", AppProvider.CallHistoryContract.INOUT_INCOMING, 0);
+        openMainScreen();
+
+        card("Lift").findViewById(R.id.vemaincontact).performClick();
+        assertCalled("sip:201@intercom.local");
+        row(tab(R.id.favoriteButton), R.id.xmContactList, "Anna lift").performClick();
+        assertCalled("sip:202@intercom.local");
+        row(tab(R.id.historyButton), R.id.xmContactList, "Lift").performClick();
+        assertCalled("sip:201@intercom.local");
+    }
+
+    @Test
+    public void aCallLoggedWithoutMainDescriptionIsListedInTheHistory() {
+        ContentValues call = new ContentValues();
+        call.put("sipuri", "001000000301");
+        call.put("bptl3addr", "0a0b0f01");
+        call.put("call_code", "");
+        call.put("description", "Visitor");
+        call.put("inout", AppProvider.CallHistoryContract.INOUT_INCOMING);
+        call.put("result", 0);
+        db.insertHistory(call);
+        openMainScreen();
+        View visitor = row(tab(R.id.historyButton), R.id.xmContactList, "Visitor");
+        assertEquals("Visitor", ((TextView) visitor.findViewById(R.id.xmname)).getText().toString());
+    }
+
+    @Test
+    public void theListScreensStopListeningForSyncsOnceDestroyed() {
+        openMainScreen();
+        tab(R.id.contactsButton);
+        tab(R.id.favoriteButton);
+        AppScreens.closeAll();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("it/bpt/xipmobile/SYNC_CONTACT_LIST")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("it/bpt/xipmobile/SYNC_FAVORITE_LIST")));
     }
 }
