@@ -106,8 +106,9 @@ public class VE_ContactListActivity extends Activity implements FilterQueryProvi
     @Override
     public void refresh()
     {
-        // A null constraint loads every row. changeCursor closes the previous cursor.
-        adapter.changeCursor(runQuery(null));
+        // The filter field's text still applies; an empty field loads every row. changeCursor
+        // closes the previous cursor.
+        adapter.changeCursor(runQuery(filterEdit.getText()));
     }
 
     @Override
@@ -298,6 +299,14 @@ public class VE_ContactListActivity extends Activity implements FilterQueryProvi
 
     @Override
     protected void onPause(){super.onPause();}
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unregisterReceiver(syncReceiver);
+        adapter.changeCursor(null);
+    }
 
     @Override
     protected void onResume()

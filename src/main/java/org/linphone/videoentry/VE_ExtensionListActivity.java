@@ -129,6 +129,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             bptl3Addr = c.getString(c.getColumnIndex("bptl3addr"));
             favoriteId = c.getInt(c.getColumnIndex("favorite_id"));
         }
+        c.close();
 
         setContentView(R.layout.ve_extension_picker);
 
@@ -314,6 +315,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
         // The receiver is unregistered before the contact list sync is broadcast, so this activity
         // does not receive its own broadcast.
         unregisterReceiver( syncReceiver);
+        extensionAdapter.changeCursor(null);
         Intent sync = new Intent();
         sync.setAction("it/bpt/xipmobile/SYNC_CONTACT_LIST");
         getApplicationContext().sendBroadcast(sync);

@@ -92,7 +92,8 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	
 	@Override
 	public void refresh() {
-		contactAdapter.changeCursor(runQuery(null));
+		// The filter field's text still applies; an empty field lists every row.
+		contactAdapter.changeCursor(runQuery(filterEditText.getText()));
 	}
 
     public void openExtensionList(int contactId, int isOwner, int listPosition)
@@ -278,6 +279,13 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(syncReceiver);
+		contactAdapter.changeCursor(null);
 	}
 
 	@Override

@@ -377,6 +377,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 			favoriteId = cursor.getInt(cursor.getColumnIndex("favorite_id"));
 
 		}
+		cursor.close();
 
 		setContentView(R.layout.ve_extension_picker);
 
@@ -508,6 +509,7 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 		// SYNC_CONTACT_LIST is sent only after unregistering, so this activity does not receive
 		// its own broadcast.
 		unregisterReceiver(syncReceiver);
+		adapter.changeCursor(null);
 
 		Intent intent = new Intent();
 		intent.setAction("it/bpt/xipmobile/SYNC_CONTACT_LIST");

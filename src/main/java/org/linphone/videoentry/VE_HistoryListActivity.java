@@ -287,6 +287,13 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(syncReceiver);
+		adapter.changeCursor(null);
+	}
+
+	@Override
 	public Cursor runQuery(CharSequence constraint) {
 
 		String whereClause = baseSelection();

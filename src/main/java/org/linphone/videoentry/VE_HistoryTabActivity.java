@@ -69,6 +69,7 @@ public class VE_HistoryTabActivity extends TabActivity implements TabHost.OnTabC
 
 
         TabHost mTabHost=(TabHost) getTabHost();
+        mTabHost.setOnTabChangedListener(this);
         // Must run after the tabs are added, because it selects by the "all" tag.
         selectAllTab();
         density = getApplicationContext().getResources().getDisplayMetrics().density;

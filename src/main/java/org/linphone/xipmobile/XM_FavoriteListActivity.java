@@ -61,9 +61,9 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
     // Reload the list from the content provider
     @Override
     public void refresh() {
-        // A null constraint skips the search box condition, so only the contact type condition
-        // applies.
-        adapter.changeCursor(runQuery(null));
+        // The search box condition still applies; with an empty box only the contact type
+        // condition does.
+        adapter.changeCursor(runQuery(filterEdit.getText()));
     }
 
     // Nothing to do beyond the default handling
@@ -345,6 +345,13 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(syncReceiver);
+        adapter.changeCursor(null);
     }
 
     /**
