@@ -129,6 +129,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             bptl3Addr = c.getString(c.getColumnIndex("bptl3addr"));
             favoriteId = c.getInt(c.getColumnIndex("favorite_id"));
         }
+        c.close();
 
         setContentView(R.layout.ve_extension_picker);
 
@@ -314,6 +315,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
         // The receiver is unregistered before the contact list sync is broadcast, so this activity
         // does not receive its own broadcast.
         unregisterReceiver( syncReceiver);
+        extensionAdapter.changeCursor(null);
         Intent sync = new Intent();
         sync.setAction("it/bpt/xipmobile/SYNC_CONTACT_LIST");
         getApplicationContext().sendBroadcast(sync);
@@ -514,7 +516,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                 } else {
                     item = new ContactItem(callCode, description, sipUri, bptl3Addr, type, extensionId, contactId, description);
                 }
-                if(this.sipUri.substring( 0, 6).equals( "003004")) {
+                if(this.sipUri != null && this.sipUri.startsWith( "003004")) {
                     ContentResolver resolver = getContentResolver();
                     Cursor c = resolver.query(ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, contactId), null, null, null, null);
                     final int NUM_RECORDS = c.getCount();
@@ -527,6 +529,7 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
                             break;
                         }
                     }
+                    c.close();
 
                 }
 

@@ -92,7 +92,8 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	
 	@Override
 	public void refresh() {
-		contactAdapter.changeCursor(runQuery(null));
+		// The filter field's text still applies; an empty field lists every row.
+		contactAdapter.changeCursor(runQuery(filterEditText.getText()));
 	}
 
     public void openExtensionList(int contactId, int isOwner, int listPosition)
@@ -281,6 +282,13 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(syncReceiver);
+		contactAdapter.changeCursor(null);
+	}
+
+	@Override
 	public Cursor runQuery(CharSequence callRecentText) {
 		String query = "(";
 		query += "contact_type = " + contactTypes[0];
@@ -296,12 +304,12 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 		}
         Cursor cursor = getContentResolver().query(contactUri,
                 null, query, selectionArgs, null);
-        // Runs on every query, including filter runs, so the help panel appears whenever the
-        // result is empty.
+        // Runs on every query, including filter runs on the filter's own thread, so the help panel
+        // is shown or hidden on the UI thread and appears whenever the result is empty.
         if(cursor.getCount() == 0)
-        	findViewById(R.id.vehelpfavorite).setVisibility(View.VISIBLE);
+        	runOnUiThread(() -> findViewById(R.id.vehelpfavorite).setVisibility(View.VISIBLE));
         else
-        	findViewById(R.id.vehelpfavorite).setVisibility(View.GONE);
+        	runOnUiThread(() -> findViewById(R.id.vehelpfavorite).setVisibility(View.GONE));
         return cursor;
 	}
 }

@@ -1,6 +1,7 @@
 package org.linphone.videoentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.linphone.videoentry.VE_ActivityDashboardTest.entry;
@@ -19,6 +20,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +48,7 @@ import org.linphone.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +64,11 @@ import java.util.List;
 @Config(shadows = {AppScreens.PlatformTabHost.class, AppScreens.PlatformTabSpec.class, AppScreens.PlatformParent.class,
         AppScreens.PlatformTabActivity.class, AppScreens.NoSdkSandbox.class})
 public class ListScreensTest {
+    /** Filters run on their own thread, as on a device (Robolectric's own Filter runs them on the caller's). */
+    @Implements(Filter.class)
+    public static class PlatformFilter {
+    }
+
     private Application app;
     private ContactDatabase db;
     private LinphoneActivity main;
@@ -157,6 +167,26 @@ public class ListScreensTest {
         call.put("inout", inout);
         call.put("result", result);
         db.insertHistory(call);
+    }
+
+    /** Filters the screen's list on text as its filter field does; its answer is on its way to the main thread. */
+    private static ListView filter(Activity screen, String text) throws InterruptedException {
+        ((EditText) screen.findViewById(R.id.xmContactFilter)).setText(text);
+        ListView list = screen.findViewById(R.id.xmContactList);
+        ((Filterable) list.getAdapter()).getFilter().filter(text);
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        return list;
+    }
+
+    /** The screen's rows once the main thread has taken the filter's answer. */
+    private static List<String> filteredRows(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            AppScreens.idle();
+            Thread.sleep(10);
+        }
+        return rows(screen);
     }
 
     @Test
@@ -313,5 +343,70 @@ public class ListScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppScreens.idle();
         assertEquals(0, historyRows(null));
+    }
+
+    @Test
+    @Config(shadows = PlatformFilter.class)
+    public void filtersNarrowTheContactsAndTheFavouritesWhileTheListsRedraw() throws InterruptedException {
+        ContentValues favorite = new ContentValues();
+        favorite.put("extension_id", ContactDatabase.queryContactsBySipUri(app, "001000000101").get(0).getExtensionId());
+        app.getContentResolver().insert(AppProvider.ExtensionContract.CONTENT_URI, favorite);
+        openMainScreen();
+
+        Activity contacts = tab(R.id.contactsButton);
+        int last = rows(contacts).size() - 1;
+        ListView list = filter(contacts, "Gate");
+        // the list redraws its last row before the main thread takes the filter's answer
+        list.getAdapter().getView(last, null, list);
+        assertEquals(List.of("Gate"), filteredRows(contacts));
+
+        Activity favourites = tab(R.id.favoriteButton);
+        filter(favourites, "Zoe");
+        assertEquals(List.of(), filteredRows(favourites));
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.vehelpfavorite).getVisibility());
+    }
+
+    @Test
+    public void shortNumbersAreCalledFromTheirCardTheFavouritesAndTheHistory() {
+        db.insertContact(entry("Lift", "201", "0A0B0E01", ""));
+        db.updateContact(entry("Anna lift", "202", "0A0B0C03", ""),
+                ContactDatabase.queryContactsBySipUri(app, "001000000101").get(0).getContactId());
+        ContentValues favorite = new ContentValues();
+        favorite.put("extension_id", ContactDatabase.queryContactsBySipUri(app, "202").get(0).getExtensionId());
+        app.getContentResolver().insert(AppProvider.ExtensionContract.CONTENT_URI, favorite);
+        logCall("201", "0a0b0e01", AppProvider.CallHistoryContract.INOUT_INCOMING, 0);
+        openMainScreen();
+
+        card("Lift").findViewById(R.id.vemaincontact).performClick();
+        assertCalled("sip:201@intercom.local");
+        row(tab(R.id.favoriteButton), R.id.xmContactList, "Anna lift").performClick();
+        assertCalled("sip:202@intercom.local");
+        row(tab(R.id.historyButton), R.id.xmContactList, "Lift").performClick();
+        assertCalled("sip:201@intercom.local");
+    }
+
+    @Test
+    public void aCallLoggedWithoutMainDescriptionIsListedInTheHistory() {
+        ContentValues call = new ContentValues();
+        call.put("sipuri", "001000000301");
+        call.put("bptl3addr", "0a0b0f01");
+        call.put("call_code", "");
+        call.put("description", "Visitor");
+        call.put("inout", AppProvider.CallHistoryContract.INOUT_INCOMING);
+        call.put("result", 0);
+        db.insertHistory(call);
+        openMainScreen();
+        View visitor = row(tab(R.id.historyButton), R.id.xmContactList, "Visitor");
+        assertEquals("Visitor", ((TextView) visitor.findViewById(R.id.xmname)).getText().toString());
+    }
+
+    @Test
+    public void theListScreensStopListeningForSyncsOnceDestroyed() {
+        openMainScreen();
+        tab(R.id.contactsButton);
+        tab(R.id.favoriteButton);
+        AppScreens.closeAll();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("it/bpt/xipmobile/SYNC_CONTACT_LIST")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("it/bpt/xipmobile/SYNC_FAVORITE_LIST")));
     }
 }
