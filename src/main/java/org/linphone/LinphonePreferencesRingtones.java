@@ -64,12 +64,17 @@ public class LinphonePreferencesRingtones extends Activity {
                 Uri ringtoneUri = Uri.parse(ringtone);
                 text = ringtoneUri.getQueryParameter("title");
                 // URIs without a title query parameter fall back to the MediaStore TITLE column of
-                // the first row.
+                // the first row; with no such row (no content URI, a deleted entry) the label is
+                // empty.
                 if(text == null) {
                     Cursor c = getContentResolver().query(ringtoneUri, null, null, null, null);
-                    c.moveToFirst();
-                    text = c.getString(c.getColumnIndex(MediaStore.MediaColumns.TITLE));
-                    c.close();
+                    if (c != null) {
+                        int title = c.getColumnIndex(MediaStore.MediaColumns.TITLE);
+                        if (title >= 0 && c.moveToFirst()) {
+                            text = c.getString(title);
+                        }
+                        c.close();
+                    }
                 }
             }
             selectedSoundText.setText(text);

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The ringtone as a user chooses it: the ringtone screen shows the default ring, the system picker's sound once picked,
@@ -44,7 +46,7 @@ import java.io.File;
 public class RingtoneTest {
     private static final String CHIMES = "/system/media/audio/ringtones/Chimes.ogg";
 
-    /** The system's media store, as far as the app asks it: sound N is titled "Sound N", at CHIMES. */
+    /** The system's media store, as far as the app asks it: sound N is titled "Sound N", at CHIMES; sound 99 is gone. */
     public static class MediaStoreProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -54,7 +56,9 @@ public class RingtoneTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {"Sound " + uri.getLastPathSegment(), CHIMES});
+            if (!"99".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[] {"Sound " + uri.getLastPathSegment(), CHIMES});
+            }
             return cursor;
         }
 
@@ -145,5 +149,33 @@ public class RingtoneTest {
         controller.pause().resume();
         assertEquals("Default ringtone", selected.getText().toString());
         assertEquals(DataSource.toDataSource(defaultRing), ring());
+    }
+
+    @Test
+    public void aStoredSoundTheMediaStoreDoesNotHaveShowsAnEmptyTitleAndStartsTheRingerWithoutFailing() {
+        // a plain file path (no content URI), and a media entry deleted since it was picked
+        for (String sound : new String[] {"/sdcard/Ringtones/Bell.ogg", "content://media/internal/audio/media/99"}) {
+            RingtonePrefs.getInstance(app).setRingtone(sound);
+            LinphonePreferencesRingtones screen = Robolectric.buildActivity(LinphonePreferencesRingtones.class).setup().get();
+            TextView selected = screen.findViewById(R.id.selected_sound_text_view);
+            assertEquals("", selected.getText().toString());
+            ring();
+        }
+    }
+
+    @Test
+    public void aRingStartedAgainSoonAfterARingEndedPlaysOn() {
+        String defaultRing = app.getFilesDir() + "/share/sounds/linphone/rings/oldphone-mono.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(defaultRing), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RingtoneController.start();
+        // the ring plays through once; stopped and started again before the 2 s pause ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        RingtoneController.stop();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(defaultRing), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RingtoneController.start();
+        // the player keeps to its states as on a device
+        shadowOf(ringer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringer).getState());
     }
 }

@@ -31,6 +31,7 @@ public class RingerPlayer {
     private final String defaultRingPath;
     private boolean playing;
     private boolean stopped;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable replayRunnable = () -> restartPlayer();
 
@@ -56,7 +57,8 @@ public class RingerPlayer {
     }
 
     private void restartPlayer() {
-        // A replay posted before stopRingtone sees stopped set and does nothing.
+        // stopRingtone removes a pending replay; one running after it sees stopped set and does
+        // nothing.
         if(mediaPlayer == null || stopped){
             return;
         }
@@ -69,7 +71,7 @@ public class RingerPlayer {
 
     private void scheduleReplay(MediaPlayer mp) {
         // Posted on the main looper 2000 ms after completion, giving a pause between rings.
-        new Handler(Looper.getMainLooper()).postDelayed(replayRunnable, 2000);
+        handler.postDelayed(replayRunnable, 2000);
     }
 
     private void startOnPrepared(MediaPlayer mp) {
@@ -80,13 +82,17 @@ public class RingerPlayer {
 
     public String getPathFromUri(Uri contentUri) {
         // Resolves a content URI to a file path through the DATA column, reading the first row
-        // only.
+        // only; null when the URI gives no such row (a deleted media entry, no content URI).
         String[] proj = {MediaStore.Audio.Media.DATA};
         Cursor cursor = contentResolver.query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
+        String path = null;
+        if (cursor != null) {
+            int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
+            cursor.close();
+        }
         return path;
     }
 
@@ -114,7 +120,13 @@ public class RingerPlayer {
                 // only on a start after stopRingtone.
                 if(!playing) {
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(sound);
+                    try {
+                        mediaPlayer.setDataSource(sound);
+                    } catch (IOException e) {
+                        // An unreadable ring file falls back to the default ring.
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(defaultRingPath);
+                    }
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     mediaPlayer.setOnCompletionListener(mp -> scheduleReplay(mp));
                     // Returning true marks the error as handled, so the completion listener, and
@@ -142,15 +154,17 @@ public class RingerPlayer {
         if(mediaPlayer != null && !stopped) {
             try {
                 mediaPlayer.stop();
-                playing = false;
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // Released even if stop threw. The stopped flag then forces a new MediaPlayer on the
-            // next start.
+            // Released even if stop threw (a player in the error state). The stopped flag then
+            // forces a new MediaPlayer, set up anew, on the next start.
+            playing = false;
             mediaPlayer.release();
         }
-        // Set even when there was no player, so any pending replay is ignored.
+        // Set even when there was no player, so any replay still running is ignored; a pending
+        // one is removed.
+        handler.removeCallbacks(replayRunnable);
         stopped = true;
         Log.d("RingerPlayer ", "Stop and release mediaplayer");
     }
