@@ -24,7 +24,8 @@ public class XM_SendCommandService extends Service {
 
     /**
      * Handles one command per start: sends it to "to" as a text/xml chat message, then stops
-     * itself. A missing command, recipient or core sends nothing.
+     * itself. A missing command, recipient or core, or a recipient that is no address and has no
+     * chat room, sends nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -39,15 +40,17 @@ public class XM_SendCommandService extends Service {
                 // An address that cannot be parsed falls back to looking up an existing chat room
                 // by the raw URI.
                 ChatRoom chatRoom = (addrTo != null ? core.createChatRoom(addrTo) : core.getChatRoomFromUri(to));
-                ChatMessage msg = chatRoom.createEmptyMessage();
-                msg.addTextContent(command);
-                msg.setContentType("text/xml");
-                chatRoom.sendChatMessage(msg);
+                if (chatRoom != null) {
+                    ChatMessage msg = chatRoom.createEmptyMessage();
+                    msg.addTextContent(command);
+                    msg.setContentType("text/xml");
+                    chatRoom.sendChatMessage(msg);
+                }
             }
         }
 
         stopSelf();
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

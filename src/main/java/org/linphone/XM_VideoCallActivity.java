@@ -693,6 +693,9 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 wasInCall = false;
             }
             CallRecord contact = new CallRecord(currentCall.getRemoteAddress());
+            if(presenter!=null){
+                presenter.closeCursor();
+            }
             presenter = new ContactDatabase(this);
             remoteCallId = contact.getExtensionId();
             cameraPosition = presenter.findPositionByExtension(remoteCallId);
@@ -960,6 +963,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
         public void onVideoPreviewSurfaceReady(AndroidVideoWindowImpl vw, SurfaceView surface) {
             if(LinphoneManager.getInstance().isVideoEnabled()){
                 previewSurface=surface;
+                captureSurface=surface;
                 LinphoneManager.getCore().setNativePreviewWindowId(vw);
                 Log.d("CAPTURE WINDOW created surface!\n");
             }else{

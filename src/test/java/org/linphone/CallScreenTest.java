@@ -20,6 +20,8 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,13 +146,43 @@ public class CallScreenTest {
     }
 
     @Test
-    public void aStoredPanelAnsweredKeepsTheOwnCameraOff() {
+    public void aStoredPanelAnsweredKeepsTheOwnCameraOffAndTheOwnCameraTurnedOnShowsOverThePanel() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Call call = panelCalls(null);
         screen.get().findViewById(R.id.Call).performClick();
         runEngine();
         assertEquals(Call.State.StreamsRunning, call.getState());
         assertFalse(call.cameraEnabled());
+
+        // the screen's surfaces are made; the own camera on, off and on again: Android drops the
+        // hidden view's surface, and makes it anew once shown
+        SurfaceView panel = screen.get().findViewById(R.id.video_surface);
+        SurfaceView own = screen.get().findViewById(R.id.video_capture_surface);
+        surface(panel, true);
+        surface(own, true);
+        screen.get().findViewById(R.id.xm_videocall_toggle_camera).performClick();
+        screen.get().findViewById(R.id.xm_videocall_toggle_camera).performClick();
+        surface(own, false);
+        screen.get().findViewById(R.id.xm_videocall_toggle_camera).performClick();
+        surface(own, true);
+        assertTrue(call.cameraEnabled());
+        screen.pause().resume();
+        assertTrue(own.isZOrderedOnTop());
+        assertFalse(panel.isZOrderedOnTop());
+    }
+
+    /** Android makes or drops a surface view's surface: what the app hears of it (not the GL view's own drawing). */
+    private static void surface(SurfaceView view, boolean created) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback == view) {
+                continue;
+            }
+            if (created) {
+                callback.surfaceCreated(view.getHolder());
+            } else {
+                callback.surfaceDestroyed(view.getHolder());
+            }
+        }
     }
 
     @Test
@@ -170,6 +202,9 @@ public class CallScreenTest {
         app.sendBroadcast(new Intent("it.bpt.xipmobile.event").putExtra("action", "unlockDoor"));
         AppScreens.idle();
         assertEquals("<opendoor from=\"0a0b0c00\" to=\"0a0b0d01\"/>", sentToThePanel());
+        // a recipient that is no SIP address has no chat room: nothing is sent
+        Robolectric.buildService(XM_SendCommandService.class, new Intent(app, XM_SendCommandService.class)
+                .putExtra("to", "201").putExtra("command", "<opendoor/>")).create().startCommand(0, 2);
 
         calling.findViewById(R.id.Aux).performClick();
         ListView commands = ShadowDialog.getLatestDialog().findViewById(R.id.xm_aux_command_list);
@@ -211,6 +246,7 @@ public class CallScreenTest {
         panelCalls(null, AppScreens.nextStarted());
         assertEquals("Gate", ((TextView) screen.get().findViewById(R.id.incoming_caller_name)).getText().toString());
         ringer.pause().stop().destroy();
+        assertFalse(VE_FullScreenRinger.isInstantiated());
     }
 
     @Test

@@ -19,14 +19,15 @@ public class VE_FullScreenRinger extends Activity {
 	private SetupInteractor manager = null;
 	private static VE_FullScreenRinger instance;
 	private final Handler handler = new Handler();
+	private final Timer closeTimer = new Timer();
 
 
 	/**
-	 * This is a one-shot check 10 s after onCreate. It runs on the Timer's thread, not the UI
-	 * thread.
+	 * This is a one-shot check 10 s after onCreate, cancelled by onDestroy. It runs on the Timer's
+	 * thread, not the UI thread.
 	 */
 	private void scheduleAppCloseCheck(){
-		new Timer().schedule(new TimerTask() {
+		closeTimer.schedule(new TimerTask() {
 			public void run() {
 				if(!LinphoneActivity.isInstantiated()) {
 					Log.d(TAG, "LinphoneActivity is not started, close app");
@@ -81,6 +82,10 @@ public class VE_FullScreenRinger extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy, finishing = " + isFinishing());
+		closeTimer.cancel();
+		if (instance == this) {
+			instance = null;
+		}
 		manager.setRingerActivityActive(false);
 		// When LinphoneActivity is running, the manager is left up for it.
 		if(!LinphoneActivity.isInstantiated()) {
