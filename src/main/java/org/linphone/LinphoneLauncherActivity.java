@@ -510,6 +510,12 @@ public class LinphoneLauncherActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request comes back with empty arrays: neither granted nor refused, the
+        // queue moves on.
+        if (grantResults.length == 0) {
+            checkNextPermission();
+            return;
+        }
         // Resource ids are positive, so 0 marks a request code with no message.
         int nextMessage = 0;
         String permissionWaitingUserChoice = permissions[0];

@@ -159,4 +159,19 @@ public class LinphoneLauncherActivityTest {
 
         assertMainScreenOpened();
     }
+
+    @Test
+    public void aPermissionRequestEndedWithoutAnAnswerMovesOnToTheNextPermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        start();
+        press(dialog(R.string.cameratitle), DialogInterface.BUTTON_POSITIVE);
+        // the system's permission screen closes with no answer: Android hands back empty arrays
+        ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
+        ReflectionHelpers.callInstanceMethod(Activity.class, launcher, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, null));
+        AppScreens.idle();
+
+        dialog(R.string.audiotitle);
+    }
 }
