@@ -65,7 +65,7 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 
-		if (shouldPersist())
+		if (positiveResult && shouldPersist())
 			persistInt(currentValue);
 
 		notifyChanged();

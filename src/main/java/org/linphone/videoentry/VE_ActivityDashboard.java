@@ -409,6 +409,7 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(syncReceiver);
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         // Clears the static reference so that it does not outlive the activity.
         instance = null;
     }
@@ -546,13 +547,15 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
                 lc.getDefaultProxyConfig().enableRegister(false);
                 lc.getDefaultProxyConfig().done();
 
-                //wait for the unregistration
+                //wait for the unregistration, at most 2 seconds
+                long deadline = System.currentTimeMillis() + 2000;
                 while (lc.getDefaultProxyConfig().getState() != RegistrationState.Cleared &&
                         lc.getDefaultProxyConfig().getState() != RegistrationState.None &&
-                        lc.getDefaultProxyConfig().getState() != RegistrationState.Failed) {
+                        lc.getDefaultProxyConfig().getState() != RegistrationState.Failed &&
+                        System.currentTimeMillis() < deadline) {
                     // Drives the core so the unregistration progresses. It loops until the state
-                    // is Cleared, None or Failed, sleeping 50 ms per pass and blocking the calling
-                    // thread meanwhile.
+                    // is Cleared, None or Failed, or 2 s have passed, sleeping 50 ms per pass and
+                    // blocking the calling thread meanwhile.
                     lc.iterate();
                     try {
                         Thread.sleep(50);

@@ -59,6 +59,15 @@ public class XmlComponentsTest {
 
         assertEquals(80, PreferenceManager.getDefaultSharedPreferences(activity).getInt("ring_volume", 0));
         assertEquals("80 %", volume.getSummary().toString());
+
+        // moved, then cancelled: the stored value stays
+        volume.performClick(screen);
+        dialog = (AlertDialog) volume.getDialog();
+        ((SeekBar) dialog.findViewById(R.id.seek_bar)).setProgress(10);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppScreens.idle();
+        assertEquals(80, PreferenceManager.getDefaultSharedPreferences(activity).getInt("ring_volume", 0));
+        assertEquals("80 %", volume.getSummary().toString());
     }
 
     @Test
