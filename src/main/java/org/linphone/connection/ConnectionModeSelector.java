@@ -102,7 +102,7 @@ public class ConnectionModeSelector implements ConnectionPolicy {
     @Override
     public boolean isOnHomeWifi() {
         String homeRouterName = getHomeWifiName();
-        return wifiHeuristic.isValidSsid(homeRouterName);
+        return wifiHeuristic.isValidSsid(homeRouterName) && !wifiHeuristic.isRemoteConnection2(homeRouterName);
     }
 
     @Override

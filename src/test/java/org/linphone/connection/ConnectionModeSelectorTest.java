@@ -1,6 +1,8 @@
 package org.linphone.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -83,5 +85,18 @@ public class ConnectionModeSelectorTest {
 
         assertEquals("\"Home\"", homeSsid());
         assertEquals(ConnectionMode.CONN_LOCAL, selector.getConnectionMode2());
+    }
+
+    @Test
+    public void thePhoneIsOnItsHomeWifiOnlyWhileConnectedToIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        setCurrentSsid("Home");
+        selector.storeCurrentWifiAsHome();
+        assertTrue(selector.isOnHomeWifi());
+
+        setCurrentSsid("Guest");
+        assertFalse(selector.isOnHomeWifi());
     }
 }
