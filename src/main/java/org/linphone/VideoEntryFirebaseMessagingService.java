@@ -425,6 +425,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
 
             @Override
             public void onResponse(Response response) {
+                response.close();
                 markTokenRegistered(fcmToken, context);
                 Log.i(TAG, "Registered with token: " + fcmToken);
             }

@@ -32,7 +32,9 @@ public class RemoteMessageCacheImpl implements RemoteMessageCache {
 
     @Override
     public CacheEntry getEntry(String callId){
-        return entries.get(callId);
+        synchronized (lock){
+            return entries.get(callId);
+        }
     }
 
     @Override

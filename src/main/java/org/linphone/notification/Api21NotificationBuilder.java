@@ -37,6 +37,7 @@ public class Api21NotificationBuilder {
                     .setCategory("service")
                     .setVisibility(-1)
                     .setPriority(0)
+                    .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes)).build();
         } else {
             String str = context.getResources().getString(smallIcon);
@@ -56,6 +57,7 @@ public class Api21NotificationBuilder {
                     .setCategory("service")
                     .setVisibility(-1)
                     .setPriority(0)
+                    .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes)).build();
         }
 

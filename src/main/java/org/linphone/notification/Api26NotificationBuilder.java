@@ -47,6 +47,7 @@ public class Api26NotificationBuilder {
                     .setContentIntent(contentIntent)
                     .setCategory("service")
                     .setVisibility(-1)
+                    .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes))
                     .setChannelId(ANDROID_CHANNEL_ID).build();
         } else {
@@ -65,6 +66,7 @@ public class Api26NotificationBuilder {
                     .setContentIntent(contentIntent)
                     .setCategory("service")
                     .setVisibility(-1)
+                    .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes))
                     .setChannelId(ANDROID_CHANNEL_ID).build();
         }
