@@ -307,8 +307,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
 
     private void onPasswordRequestError(VolleyError error) {
-        Log.d("NSD", "Server Info: " + error.networkResponse.statusCode);
-        switch (error.networkResponse.statusCode) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Server Info: " + errorCode);
+        switch (errorCode) {
             case 400 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_data),this::onServerBadDataAck);
                 break;
@@ -318,11 +319,11 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             case 403 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_password),this::onWrongPasswordRetry);
                 break;
-            case 500 : String data = error.getMessage();
+            case 500 :
+            default : String data = error.getMessage();
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                         getApplicationContext().getResources().getString(R.string.alert_com_error),this::onServerErrorAck);
                 break;
-            default:
         }
     }
 
@@ -346,7 +347,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onSessionEndError(VolleyError error) {
         // still go exit do not close the session here
-        Log.d("NSD", "Session End Error: " + error.networkResponse.statusCode);
+        Log.d("NSD", "Session End Error: " + ((error.networkResponse != null) ? error.networkResponse.statusCode : -1));
         openedForResult = false;
         pendingExit = false;
         Intent result = new Intent();
@@ -380,9 +381,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private void onAccountRequestError(VolleyError error) {
 
 
-        Log.d("NSD", "Accounts: " + error.networkResponse.statusCode);
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Accounts: " + errorCode);
 
-        switch (error.networkResponse.statusCode) {
+        switch (errorCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onAccountErrorAck);
@@ -406,8 +408,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onFlatRequestError(VolleyError error) {
 
-        Log.d("NSD", "Accounts: " + error.networkResponse.statusCode);
-        switch (error.networkResponse.statusCode) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Accounts: " + errorCode);
+        switch (errorCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onInvalidSessionAck);

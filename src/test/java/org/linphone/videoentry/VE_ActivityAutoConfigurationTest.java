@@ -88,7 +88,7 @@ public class VE_ActivityAutoConfigurationTest {
     private final Map<String, String> savedProxy = new HashMap<>();
     private HttpServer server;
     private JmDNS mdns;
-    /** Path and query -> status and body. */
+    /** Path and query -> status and body; a status of 0 closes the connection without an answer. */
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> bodies = new ConcurrentHashMap<>();
@@ -107,6 +107,10 @@ public class VE_ActivityAutoConfigurationTest {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             authorizations.put(key, auth != null ? auth : "");
             Object[] answer = answers.getOrDefault(key, new Object[] {404, "{}"});
+            if ((int) answer[0] == 0) {
+                exchange.close();
+                return;
+            }
             byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders((int) answer[0], out.length);
@@ -405,5 +409,50 @@ public class VE_ActivityAutoConfigurationTest {
         waitFor("the end screen", () -> screen(activity, "endFragment") != null);
         assertEquals("fresh", pref(R.string.pref_passwd_key));
         assertTrue(prefs.getBoolean(activity.getString(R.string.pref_enable_came_connect_key), false));
+    }
+
+    /** A request the server drops without an answer: the user is told, and the wizard ends. */
+    private void assertNoAnswerEndsTheWizard(VE_ActivityAutoConfiguration activity, AlertDialog before) throws Exception {
+        assertEquals(text(activity, R.string.alert_com_error), waitForAlert(before));
+        answerAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the end of the session", activity::isFinishing);
+        assertEquals(556, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anAccountListWithoutAnswerShowsTheCommunicationAlert() throws Exception {
+        answers.put("/session/start", new Object[] {200, "{\"body\":{\"sessionId\":\"S6\"}}"});
+        answers.put("/account?flatId=000000000", new Object[] {0, ""});
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertNoAnswerEndsTheWizard(discoverAndContinue("01"), before);
+    }
+
+    /** The session's end gets no answer either: the wizard ends all the same. */
+    @Test
+    public void aFlatIdWithoutAnswerShowsTheCommunicationAlert() throws Exception {
+        answers.put("/session/start", new Object[] {200, "{\"body\":{\"sessionId\":\"S7\",\"deviceCode\":\"\"}}"});
+        answers.put("/account?flatId=12", new Object[] {0, ""});
+        answers.put("/session/end", new Object[] {0, ""});
+        VE_ActivityAutoConfiguration activity = discoverAndContinue("02");
+        click(activity, "checkFragment", R.id.checkKeyContinueBtn);
+        type(activity, "flatFragment", R.id.accountFlatEdit, "12");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(activity, "flatFragment", R.id.accountFlatContinueBtn);
+        assertNoAnswerEndsTheWizard(activity, before);
+    }
+
+    @Test
+    public void aPasswordChangeWithoutAnswerShowsTheCommunicationAlert() throws Exception {
+        answers.put("/session/start", new Object[] {200, "{\"body\":{\"sessionId\":\"S8\"}}"});
+        answers.put("/account?flatId=000000000", new Object[] {200, ACCOUNTS});
+        answers.put("/account/password", new Object[] {0, ""});
+        VE_ActivityAutoConfiguration activity = discoverAndContinue("01");
+        pickAccountAndGivePassword(activity);
+        ((CompoundButton) screen(activity, "verifyFragment").findViewById(R.id.verifyPasswordSwitch)).setChecked(true);
+        type(activity, "verifyFragment", R.id.verifyNewPasswordEdit, "fresh");
+        type(activity, "verifyFragment", R.id.verifyRepeatPasswordEdit, "fresh");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(activity, "verifyFragment", R.id.verifyPasswordContinueBtn);
+        assertNoAnswerEndsTheWizard(activity, before);
     }
 }
