@@ -169,7 +169,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
         			 listener.onResultsCount(selectableNames.size());
         		 }
             	 
-            	 if (!selectableNames.isEmpty() && selectableNames.size() < minResults){
+            	 if (!selectableNames.isEmpty() && selectableNames.size() <= minResults){
         			 //Just select the only item
         			 listener.onDeviceSelected(0);
         		 }
@@ -212,6 +212,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
 			case R.id.discoverySelectContinueBtn:
 				//Stop refreshing or wherever you are and go on with configuration
 				((LinearLayout)rootView.findViewById(R.id.discoverySelect)).setVisibility(View.INVISIBLE);
+				((RelativeLayout)rootView.findViewById(R.id.discoveryConfirm)).setVisibility(View.VISIBLE);
 				((TextView)rootView.findViewById(R.id.discoveryConfirmPlantTxt)).setText(selectedPlant.getName());
 				// Until showSelectedPlant runs, this is the empty DiscoveredDevice set at construction.
 				listener.onDiscoverySelectContinue(selectedPlant);
@@ -271,6 +272,13 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener,
         return rootView;
     }
     
+
+    //Stops the countdown, which would touch the views and the listener after they are gone
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        searchTimer.cancel();
+    }
 
     //Releases the listener
     @Override

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -409,6 +410,23 @@ public class VE_ActivityAutoConfigurationTest {
         waitFor("the end screen", () -> screen(activity, "endFragment") != null);
         assertEquals("fresh", pref(R.string.pref_passwd_key));
         assertTrue(prefs.getBoolean(activity.getString(R.string.pref_enable_came_connect_key), false));
+    }
+
+    /** One server found is chosen at once; continue shows it for confirmation while the session opens. */
+    @Test
+    public void theOnlyServerFoundIsChosenAndShownOnContinue() throws Exception {
+        announce("00");
+        VE_ActivityAutoConfiguration activity = open(new Intent(ApplicationProvider.getApplicationContext(),
+                VE_ActivityAutoConfiguration.class).putExtra("openmode", 550));
+        click(activity, "startFragment", R.id.startWizardBtn);
+        DiscoveryFragment discovery = (DiscoveryFragment) activity.getSupportFragmentManager().findFragmentByTag("discoveryFragment");
+        waitFor("the server to be resolved", () -> discovery.foundNames.contains(SERVER + "\n127.0.0.1"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        View screen = screen(activity, "discoveryFragment");
+        assumeTrue("another run's server is listed too", ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount() == 1);
+        assertTrue(screen.findViewById(R.id.discoverySelectContinueBtn).isEnabled());
+        screen.findViewById(R.id.discoverySelectContinueBtn).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.discoveryConfirm).getVisibility());
     }
 
     /** A request the server drops without an answer: the user is told, and the wizard ends. */
