@@ -1,5 +1,7 @@
 package org.linphone.videoentry;
 
+import java.util.Locale;
+
 public enum DeviceType {
 
     KIT,
@@ -16,7 +18,7 @@ public enum DeviceType {
         DeviceType otherType;
         try {
             String v = (other.equals("kit-local")) ? "KIT" : other;
-            otherType = DeviceType.valueOf(v.toUpperCase());
+            otherType = DeviceType.valueOf(v.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return false;
         }

@@ -1,5 +1,7 @@
 package org.linphone.videoentry;
 
+import java.util.Locale;
+
 public enum PlantType {
 
     PLXX2WIFI,
@@ -15,7 +17,7 @@ public enum PlantType {
             return false;
         PlantType otherType;
         try {
-            String v = other.replace("-", "").toUpperCase();
+            String v = other.replace("-", "").toUpperCase(Locale.ROOT);
             otherType = PlantType.valueOf(v);
         } catch (IllegalArgumentException ignored) {
             return false;

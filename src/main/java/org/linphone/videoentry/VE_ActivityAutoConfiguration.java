@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +58,8 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     public String resolvedAddress;
     protected DiscoveredDevice connectedDevice;
     protected WizardAccount account;
-    private ArrayList<ServiceInfo> discoveredServices = new ArrayList<>();
+    // filled on the discovery thread, read and cleared on the UI thread
+    private List<ServiceInfo> discoveredServices = Collections.synchronizedList(new ArrayList<>());
     private StartFragment  startFragment = null;
     private DiscoveryFragment discoveryFragment = null;
     private com.android.volley.RequestQueue requestQueue = null;
@@ -595,9 +597,11 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void confirmUndoAll(DialogInterface dialog, int id) {
 
-        // end the open session, if any
+        // end the open session, if any, else leave the setup
         if (!sessionId.isEmpty())
             requestQueue.add(sessionEndRequest);
+        else
+            exitSetup();
 
         dialog.dismiss();
     }
@@ -913,6 +917,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
         } catch (JSONException e) {
             Log.d("NSD", e.getMessage());
+            showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt), e.getMessage(), this::onServerErrorAck);
         }
     }
 
@@ -929,6 +934,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             });
         } catch (LinphoneManager.ConfigurationException pe) {
             Log.d(className,"Error caught during linphone config update");
+            showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt), pe.getMessage(), this::onServerErrorAck);
         }
     }
 
