@@ -63,6 +63,7 @@ public class PlxConfigActivityTest {
 
     private HttpServer server;
     private int configStatus = 200;
+    private String configBody = CONFIG;
     private ProxySelector systemProxies;
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private ActivityController<PlxConfigActivity> controller;
@@ -77,7 +78,7 @@ public class PlxConfigActivityTest {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
                     + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
             int status = path.equals("/session/startdeviceconf") ? configStatus : 200;
-            byte[] out = (path.equals("/session/startdeviceconf") ? CONFIG : "{}").getBytes(StandardCharsets.UTF_8);
+            byte[] out = (path.equals("/session/startdeviceconf") ? configBody : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -239,5 +240,13 @@ public class PlxConfigActivityTest {
                 ((TextView) view(R.id.error_description)).getText().toString());
         click(R.id.error_btn_ok);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aConfigurationThatIsNoJsonShowsTheErrorStep() throws Exception {
+        configBody = "<html>Busy</html>";
+        walkToCodeStep();
+
+        waitFor(() -> current() instanceof PlxConnectionErrorFragment);
     }
 }

@@ -1,6 +1,7 @@
 package org.linphone.plx.impl;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import org.linphone.plx.configuration.model.PlxDeviceConfigurationObject;
 import org.linphone.plx.service.DeviceConfigCallback;
@@ -46,7 +47,16 @@ public class PlxServiceImpl implements PlxService {
         ApiManager.getDeviceConfig(new ApiCallback() {
             @Override
             public void onSuccess(String start_response) {
-                PlxDeviceConfigurationObject plxDeviceConfiguration = new Gson().fromJson(start_response, PlxDeviceConfigurationObject.class);
+                PlxDeviceConfigurationObject plxDeviceConfiguration;
+                try {
+                    plxDeviceConfiguration = new Gson().fromJson(start_response, PlxDeviceConfigurationObject.class);
+                    // an empty answer parses to null, one without "body" to an empty object
+                    if (plxDeviceConfiguration == null || plxDeviceConfiguration.body == null)
+                        throw new JsonParseException("No configuration body: " + start_response);
+                } catch (JsonParseException e) {
+                    cb.onError(new Exception("GetPlxDeviceConfig Api failure", e));
+                    return;
+                }
                 cb.onSuccess(plxDeviceConfiguration);
             }
 
