@@ -21,6 +21,7 @@ import com.came.videoentry.R;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.linphone.plx.service.ServiceLocator;
 import org.linphone.plx.service.SimpleCallback;
@@ -85,6 +86,9 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
             configureAccountButton.setText(R.string.pref_veaccounts);
             configureAccountButton.setEnabled(false);
 
+            // Every start is a new search, with its own retry and no stop left over from the last.
+            attempts = 0;
+            discoveryStopped = false;
             startDiscovery();
         }
     }
@@ -209,7 +213,7 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
                 Log.d("PlxWifiConfiguration", "Service discovery success " + serviceInfo);
                 if (!serviceInfo.getServiceType().equals("_sip._udp.")) {
                     Log.d("PlxWifiConfiguration", "Unknown Service Type: " + serviceInfo.getServiceType());
-                } else if (serviceInfo.getServiceName().toLowerCase().contains("plx wifi")) {
+                } else if (serviceInfo.getServiceName().toLowerCase(Locale.ROOT).contains("plx wifi")) {
                     foundServices.add(serviceInfo);
                 }
             }
@@ -223,16 +227,15 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
             @Override
             public void onStartDiscoveryFailed(String s, int errorCode) {
                 Log.e("PlxWifiConfiguration", "Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
-                // Marking discovery as stopped keeps stopDiscovery and the timer from stopping it
-                // again.
+                // The system has already dropped the listener, which can't be stopped again.
+                // Marking discovery as stopped keeps stopDiscovery and the timer from stopping it.
                 discoveryStopped = true;
             }
 
             @Override
             public void onStopDiscoveryFailed(String s, int errorCode) {
                 Log.e("PlxWifiConfiguration", "Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                // As on a failed start, the system has already dropped the listener.
                 discoveryStopped = true;
             }
         };

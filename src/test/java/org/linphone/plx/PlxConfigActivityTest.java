@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -248,5 +249,34 @@ public class PlxConfigActivityTest {
         walkToCodeStep();
 
         waitFor(() -> current() instanceof PlxConnectionErrorFragment);
+    }
+
+    /**
+     * The system drops a listener before it reports that the listener could not start or stop. The
+     * completion step shown again (back from another app) searches anew, up to its warning.
+     */
+    @Test
+    public void completionStepOutlivesDiscoveryFailuresAndSearchesAgainWhenShownAgain() {
+        controller = Robolectric.buildActivity(PlxConfigActivity.class).setup();
+        activity = controller.get();
+        Bundle args = new Bundle();
+        args.putString("FragmentInfo", PlxWizardStep.RETURN_DEV_WIFI_DONE.getFragmentName());
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, PlxDiscoveryFragment.class, args).commitNow();
+        NsdManager nsd = activity.getSystemService(NsdManager.class);
+        NsdManager.DiscoveryListener first = shadowOf(nsd).getDiscoveryListeners("_sip._udp.").get(0);
+        nsd.stopServiceDiscovery(first);
+        first.onStartDiscoveryFailed("_sip._udp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, view(R.id.activityIndicator).getVisibility());
+        NsdManager.DiscoveryListener again = shadowOf(nsd).getDiscoveryListeners("_sip._udp.").get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(activity.getString(R.string.desc_plx_wifi_done_with_warning), ((TextView) view(R.id.description)).getText().toString());
+        assertTrue(view(R.id.btnConfigureAccount).isEnabled());
+        List<NsdManager.DiscoveryListener> searching = shadowOf(nsd).getDiscoveryListeners("_sip._udp.");
+        assertTrue(searching == null || searching.isEmpty());
+        again.onStopDiscoveryFailed("_sip._udp.", NsdManager.FAILURE_INTERNAL_ERROR);
     }
 }
