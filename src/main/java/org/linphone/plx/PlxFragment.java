@@ -43,7 +43,7 @@ public class PlxFragment extends Fragment {
         if (context instanceof Callbacks) {
             callbacks = (Callbacks) context;
         } else {
-            throw new IllegalStateException(currentStep.getFragmentName() + ": hosting context must implement Callbacks interface!");
+            throw new IllegalStateException(getClass().getSimpleName() + ": hosting context must implement Callbacks interface!");
         }
     }
 

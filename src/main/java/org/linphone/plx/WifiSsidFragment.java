@@ -43,8 +43,8 @@ public class WifiSsidFragment extends PlxFragment implements View.OnClickListene
     private int selectedId = -1;
 
     /**
-     * Converts the given {@link Wifi} entries into unselected {@link WifiItem}
-     * rows and hands them to the adapter of the SSID list.
+     * Converts the given {@link Wifi} entries into {@link WifiItem} rows, the chosen one
+     * (selectedId) marked as selected, and hands them to the adapter of the SSID list.
      *
      * @param wifiList The {@link Wifi} entries of the cached device configuration
      *                 {@link PlxConfigActivity#deviceConfiguration}
@@ -53,7 +53,7 @@ public class WifiSsidFragment extends PlxFragment implements View.OnClickListene
         List<WifiItem> localWifiList = new ArrayList<>();
 
         for (Wifi wifi: wifiList) {
-            localWifiList.add(new WifiItem(wifi.wifiSsid, false, wifi.wifiId));
+            localWifiList.add(new WifiItem(wifi.wifiSsid, wifi.wifiId == selectedId, wifi.wifiId));
         }
 
         adapter.setItems(localWifiList);
@@ -73,7 +73,7 @@ public class WifiSsidFragment extends PlxFragment implements View.OnClickListene
         // indicator is hidden only on the other branch.
         if (PlxConfigActivity.deviceConfiguration != null && PlxConfigActivity.deviceConfiguration.body.wifiList.size() > 0) {
             progressIndicator.setVisibility(View.INVISIBLE);
-            // Replaces the rows built from the arguments in onCreate, with every row unselected.
+            // Replaces the rows built from the arguments in onCreate; a network already chosen stays marked.
             populateWifiList(PlxConfigActivity.deviceConfiguration.body.wifiList);
 
         } else {
