@@ -1157,8 +1157,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                     Log.d(tag,"Nice Text String : " + event.getInfo().getNiceTextString());
 
                     // JmDNS reports a service resolved once it has its address, and again when
-                    // its TXT record (boardType, verificationType) arrives: list it only then
-                    if (!event.getInfo().getPropertyNames().hasMoreElements())
+                    // its TXT record (boardType, verificationType) arrives: list it only then, and
+                    // once, as it may report it with the record more than once
+                    if (!event.getInfo().getPropertyNames().hasMoreElements() || discoveredServices.contains(event.getInfo()))
                         return;
                     discoveredServices.add(event.getInfo());
 
