@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +58,8 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     public String resolvedAddress;
     protected DiscoveredDevice connectedDevice;
     protected WizardAccount account;
-    private ArrayList<ServiceInfo> discoveredServices = new ArrayList<>();
+    // filled on the discovery thread, read and cleared on the UI thread
+    private List<ServiceInfo> discoveredServices = Collections.synchronizedList(new ArrayList<>());
     private StartFragment  startFragment = null;
     private DiscoveryFragment discoveryFragment = null;
     private com.android.volley.RequestQueue requestQueue = null;
@@ -307,8 +309,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
 
     private void onPasswordRequestError(VolleyError error) {
-        Log.d("NSD", "Server Info: " + error.networkResponse.statusCode);
-        switch (error.networkResponse.statusCode) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Server Info: " + errorCode);
+        switch (errorCode) {
             case 400 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_data),this::onServerBadDataAck);
                 break;
@@ -318,11 +321,11 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             case 403 : showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                     getApplicationContext().getResources().getString(R.string.alert_wrong_password),this::onWrongPasswordRetry);
                 break;
-            case 500 : String data = error.getMessage();
+            case 500 :
+            default : String data = error.getMessage();
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                         getApplicationContext().getResources().getString(R.string.alert_com_error),this::onServerErrorAck);
                 break;
-            default:
         }
     }
 
@@ -346,7 +349,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onSessionEndError(VolleyError error) {
         // still go exit do not close the session here
-        Log.d("NSD", "Session End Error: " + error.networkResponse.statusCode);
+        Log.d("NSD", "Session End Error: " + ((error.networkResponse != null) ? error.networkResponse.statusCode : -1));
         openedForResult = false;
         pendingExit = false;
         Intent result = new Intent();
@@ -380,9 +383,10 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     private void onAccountRequestError(VolleyError error) {
 
 
-        Log.d("NSD", "Accounts: " + error.networkResponse.statusCode);
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Accounts: " + errorCode);
 
-        switch (error.networkResponse.statusCode) {
+        switch (errorCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session),this::onAccountErrorAck);
@@ -406,8 +410,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void onFlatRequestError(VolleyError error) {
 
-        Log.d("NSD", "Accounts: " + error.networkResponse.statusCode);
-        switch (error.networkResponse.statusCode) {
+        int errorCode = (error.networkResponse != null) ? error.networkResponse.statusCode : -1;
+        Log.d("NSD", "Accounts: " + errorCode);
+        switch (errorCode) {
             case 401:
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt),
                         getApplicationContext().getResources().getString(R.string.alert_invalid_session), this::onInvalidSessionAck);
@@ -592,9 +597,11 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
     private void confirmUndoAll(DialogInterface dialog, int id) {
 
-        // end the open session, if any
+        // end the open session, if any, else leave the setup
         if (!sessionId.isEmpty())
             requestQueue.add(sessionEndRequest);
+        else
+            exitSetup();
 
         dialog.dismiss();
     }
@@ -910,6 +917,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
         } catch (JSONException e) {
             Log.d("NSD", e.getMessage());
+            showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt), e.getMessage(), this::onServerErrorAck);
         }
     }
 
@@ -926,6 +934,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             });
         } catch (LinphoneManager.ConfigurationException pe) {
             Log.d(className,"Error caught during linphone config update");
+            showAlertWithCallback(getApplicationContext().getResources().getString(R.string.error_txt), pe.getMessage(), this::onServerErrorAck);
         }
     }
 
@@ -1148,8 +1157,9 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                     Log.d(tag,"Nice Text String : " + event.getInfo().getNiceTextString());
 
                     // JmDNS reports a service resolved once it has its address, and again when
-                    // its TXT record (boardType, verificationType) arrives: list it only then
-                    if (!event.getInfo().getPropertyNames().hasMoreElements())
+                    // its TXT record (boardType, verificationType) arrives: list it only then, and
+                    // once, as it may report it with the record more than once
+                    if (!event.getInfo().getPropertyNames().hasMoreElements() || discoveredServices.contains(event.getInfo()))
                         return;
                     discoveredServices.add(event.getInfo());
 

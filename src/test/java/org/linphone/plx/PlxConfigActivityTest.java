@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -63,6 +64,7 @@ public class PlxConfigActivityTest {
 
     private HttpServer server;
     private int configStatus = 200;
+    private String configBody = CONFIG;
     private ProxySelector systemProxies;
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private ActivityController<PlxConfigActivity> controller;
@@ -77,7 +79,7 @@ public class PlxConfigActivityTest {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
                     + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
             int status = path.equals("/session/startdeviceconf") ? configStatus : 200;
-            byte[] out = (path.equals("/session/startdeviceconf") ? CONFIG : "{}").getBytes(StandardCharsets.UTF_8);
+            byte[] out = (path.equals("/session/startdeviceconf") ? configBody : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -239,5 +241,42 @@ public class PlxConfigActivityTest {
                 ((TextView) view(R.id.error_description)).getText().toString());
         click(R.id.error_btn_ok);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aConfigurationThatIsNoJsonShowsTheErrorStep() throws Exception {
+        configBody = "<html>Busy</html>";
+        walkToCodeStep();
+
+        waitFor(() -> current() instanceof PlxConnectionErrorFragment);
+    }
+
+    /**
+     * The system drops a listener before it reports that the listener could not start or stop. The
+     * completion step shown again (back from another app) searches anew, up to its warning.
+     */
+    @Test
+    public void completionStepOutlivesDiscoveryFailuresAndSearchesAgainWhenShownAgain() {
+        controller = Robolectric.buildActivity(PlxConfigActivity.class).setup();
+        activity = controller.get();
+        Bundle args = new Bundle();
+        args.putString("FragmentInfo", PlxWizardStep.RETURN_DEV_WIFI_DONE.getFragmentName());
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, PlxDiscoveryFragment.class, args).commitNow();
+        NsdManager nsd = activity.getSystemService(NsdManager.class);
+        NsdManager.DiscoveryListener first = shadowOf(nsd).getDiscoveryListeners("_sip._udp.").get(0);
+        nsd.stopServiceDiscovery(first);
+        first.onStartDiscoveryFailed("_sip._udp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, view(R.id.activityIndicator).getVisibility());
+        NsdManager.DiscoveryListener again = shadowOf(nsd).getDiscoveryListeners("_sip._udp.").get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(activity.getString(R.string.desc_plx_wifi_done_with_warning), ((TextView) view(R.id.description)).getText().toString());
+        assertTrue(view(R.id.btnConfigureAccount).isEnabled());
+        List<NsdManager.DiscoveryListener> searching = shadowOf(nsd).getDiscoveryListeners("_sip._udp.");
+        assertTrue(searching == null || searching.isEmpty());
+        again.onStopDiscoveryFailed("_sip._udp.", NsdManager.FAILURE_INTERNAL_ERROR);
     }
 }
