@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -423,7 +422,7 @@ public class VE_ActivityAutoConfigurationTest {
         waitFor("the server to be resolved", () -> discovery.foundNames.contains(SERVER + "\n127.0.0.1"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         View screen = screen(activity, "discoveryFragment");
-        assumeTrue("another run's server is listed too", ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount() == 1);
+        assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount());
         assertTrue(screen.findViewById(R.id.discoverySelectContinueBtn).isEnabled());
         screen.findViewById(R.id.discoverySelectContinueBtn).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.discoveryConfirm).getVisibility());
