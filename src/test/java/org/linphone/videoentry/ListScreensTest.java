@@ -180,11 +180,12 @@ public class ListScreensTest {
         return list;
     }
 
-    /** The screen's rows once the main thread has taken the filter's answer. */
+    /** The screen's rows once the main thread has taken the filter's answer (they change), or after 5 s. */
     private static List<String> filteredRows(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            AppScreens.idle();
+        List<String> before = rows(screen);
+        for (int i = 0; i < 500 && rows(screen).equals(before); i++) {
             Thread.sleep(10);
+            AppScreens.idle();
         }
         return rows(screen);
     }
