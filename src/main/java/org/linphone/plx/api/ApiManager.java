@@ -37,8 +37,8 @@ public class ApiManager{
     }
 
 
-    private static Request buildRequest(ApiType type, Pair<Integer,String> data, String deviceBSSID, String token){
-        Request.Builder clientBuilder = new Request.Builder().url(deviceBSSID +endpoints.get(type));
+    private static Request buildRequest(ApiType type, Pair<Integer,String> data, String baseUrl, String token){
+        Request.Builder clientBuilder = new Request.Builder().url(baseUrl +endpoints.get(type));
         switch (type){
             case GET_DEVICE_CONFIG:
                 clientBuilder.get();
@@ -62,10 +62,10 @@ public class ApiManager{
     public static void execute(ApiType type,
                                 Pair<Integer,String> data,
                                 ApiCallback callback,
-                                String deviceBSSID,
+                                String baseUrl,
                                 String sessionId){
 
-        Request request = buildRequest(type,data,deviceBSSID,sessionId);
+        Request request = buildRequest(type,data,baseUrl,sessionId);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(
                 new okhttp3.logging.HttpLoggingInterceptor().setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC)).build();
         client.newCall(request).enqueue(new Callback() {
@@ -119,9 +119,9 @@ public class ApiManager{
 
     }
 
-    public static void postEndDeviceConfig(String deviceBSSID, String token, ApiCallback cb) {
+    public static void postEndDeviceConfig(String deviceAddress, String token, ApiCallback cb) {
 
-        String deviceHost = "http://" + deviceBSSID + "/";
+        String deviceHost = "http://" + deviceAddress + "/";
         execute(ApiType.POST_END_DEVICE_CONFIG,null, cb, deviceHost, token);
 
     }

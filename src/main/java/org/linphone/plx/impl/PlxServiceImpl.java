@@ -13,8 +13,8 @@ import org.linphone.plx.api.ApiManager;
 public class PlxServiceImpl implements PlxService {
 
     @Override
-    public void postEndDeviceConfig(String deviceBSSID, String sessionToken, SimpleCallback cb) {
-        ApiManager.postEndDeviceConfig(deviceBSSID, sessionToken,new ApiCallback() {
+    public void postEndDeviceConfig(String deviceAddress, String sessionToken, SimpleCallback cb) {
+        ApiManager.postEndDeviceConfig(deviceAddress, sessionToken,new ApiCallback() {
             @Override
             public void onSuccess(String match) {
                 cb.onSuccess();
