@@ -38,25 +38,25 @@ public class ApiManager{
 
 
     private static Request buildRequest(ApiType type, Pair<Integer,String> data, String baseUrl, String token){
-        Request.Builder clientBuilder = new Request.Builder().url(baseUrl +endpoints.get(type));
+        Request.Builder requestBuilder = new Request.Builder().url(baseUrl +endpoints.get(type));
         switch (type){
             case GET_DEVICE_CONFIG:
-                clientBuilder.get();
+                requestBuilder.get();
                 break;
             case POST_WIFI_DATA:
-                String gson = new Gson().toJson(new PlxWifiObject(data.first, data.second));
-                RequestBody requestBody = RequestBody.create(MediaType.get("application/json"),gson);
-                clientBuilder.header("Accept", "application/json");
-                clientBuilder.header("Authorization", "Bearer " + token);
-                clientBuilder.header("Content-Type", "application/json");
-                clientBuilder.post(requestBody);
+                String json = new Gson().toJson(new PlxWifiObject(data.first, data.second));
+                RequestBody requestBody = RequestBody.create(MediaType.get("application/json"),json);
+                requestBuilder.header("Accept", "application/json");
+                requestBuilder.header("Authorization", "Bearer " + token);
+                requestBuilder.header("Content-Type", "application/json");
+                requestBuilder.post(requestBody);
                 break;
             case POST_END_DEVICE_CONFIG:
-                clientBuilder.header("Authorization", "Bearer " + token);
-                clientBuilder.get();
+                requestBuilder.header("Authorization", "Bearer " + token);
+                requestBuilder.get();
                 break;
         }
-        return clientBuilder.build();
+        return requestBuilder.build();
     }
 
     public static void execute(ApiType type,
