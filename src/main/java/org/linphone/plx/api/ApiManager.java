@@ -92,8 +92,7 @@ public class ApiManager{
                     }
 
                     if(responseBody != null){
-                        String rresponse = responseBody.string();
-                        callback.onSuccess(rresponse);
+                        callback.onSuccess(responseBody.string());
                     }
                 }
             }
