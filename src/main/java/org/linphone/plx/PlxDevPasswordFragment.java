@@ -75,8 +75,7 @@ public class PlxDevPasswordFragment extends PlxFragment implements View.OnClickL
         Bundle bundle = getArguments();
         if (bundle != null) {
             // getInt gives 0 when the key is absent.
-            int index = bundle.getInt("selectedSSIDIndex");
-            selectedSsidIndex = index;
+            selectedSsidIndex = bundle.getInt("selectedSSIDIndex");
         }
     }
 
