@@ -16,7 +16,7 @@ public class PlxServiceImpl implements PlxService {
     public void postEndDeviceConfig(String deviceAddress, String sessionToken, SimpleCallback cb) {
         ApiManager.postEndDeviceConfig(deviceAddress, sessionToken,new ApiCallback() {
             @Override
-            public void onSuccess(String match) {
+            public void onSuccess(String content) {
                 cb.onSuccess();
             }
 
@@ -31,7 +31,7 @@ public class PlxServiceImpl implements PlxService {
     public void postWifiData(int wifiId, String wifiPwd, String token, SimpleCallback cb) {
         ApiManager.postWifiData(wifiId, wifiPwd, token, new ApiCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String content) {
                 cb.onSuccess();
             }
 
