@@ -300,12 +300,12 @@ public class PlxDiscoveryFragment extends PlxFragment implements View.OnClickLis
      * true shows the step's own completion text, and false shows the warning text. In both cases
      * Continue is disabled and Configure Account is enabled, so the user can still move on.
      */
-    public void showResult(Boolean bool) {
+    public void showResult(Boolean success) {
         // Shows the final state of the device configuration
         imageView.setVisibility(View.VISIBLE);
         progressIndicator.setVisibility(View.INVISIBLE);
 
-        if (bool) {
+        if (success) {
             descriptionView.setText(getCurrentStep().getDescriptionRes());
         } else {
             descriptionView.setText(R.string.desc_plx_wifi_done_with_warning);
