@@ -195,7 +195,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 
 		// runQuery toggles the help panel's visibility, so the layout must be set before this
 		// first query.
-		contactAdapter = new CallHistoryAdapter2(this, R.layout.ve_contact_list_item, runQuery(null),
+		contactAdapter = new FavoriteListAdapter(this, R.layout.ve_contact_list_item, runQuery(null),
 				new String[] {"description", "call_code", "sipuri", "contact_type", "isowner", "main_description"},
 				new int[]{R.id.xmname, R.id.xmsip_number, R.id.xmicon});
 		contactAdapter.setFilterQueryProvider(this);
@@ -237,7 +237,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	}
 
 	/**
-	 * A long press on a favourite's row (a VE_CallItem, see CallHistoryAdapter2) offers its removal.
+	 * A long press on a favourite's row (a VE_CallItem, see FavoriteListAdapter) offers its removal.
 	 */
 	@Override
 	public boolean onLongClick(View v) {

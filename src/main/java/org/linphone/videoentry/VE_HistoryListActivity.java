@@ -39,7 +39,7 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 	private boolean firstResume = true;
 
 	private ListView contactList;
-	private CallHistoryAdapter3 adapter;
+	private HistoryListAdapter adapter;
 
 	private TimedDialog dialog;
 	private TextView deleteCallView;
@@ -183,7 +183,7 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 	}
 
 	/**
-	 * A long press on a call's row (a VE_CallItem, see CallHistoryAdapter3) offers to delete it or
+	 * A long press on a call's row (a VE_CallItem, see HistoryListAdapter) offers to delete it or
 	 * this tab's calls.
 	 */
 	@Override
@@ -207,7 +207,7 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 		findViewById(R.id.vehelpfavorite).setVisibility(View.GONE);
 
 		contactList = (ListView) findViewById(R.id.xmContactList);
-		adapter = new CallHistoryAdapter3(this, R.layout.ve_history_list_item, runQuery(null), new String[] {
+		adapter = new HistoryListAdapter(this, R.layout.ve_history_list_item, runQuery(null), new String[] {
 				"description", "call_code", "sipuri",
 				"inout", "result", "datetime",
 				"main_description", }, new int[] { R.id.xmname, R.id.xmsip_number, R.id.xmicon }, tabResId);

@@ -21,8 +21,8 @@ import org.linphone.xipmobile.ui.XM_CallIcon;
  * Call-history adapter whose rows either start a call or send a concierge notification, and whose
  * hook icon opens the extension list of the favorite list.
  */
-public class CallHistoryAdapter2 extends CallHistoryAdapter{
-	public CallHistoryAdapter2(Context p_Context, int p_LayoutId, Cursor p_Cursor, String[] p_From, int[] p_To) {
+public class FavoriteListAdapter extends CallHistoryAdapter{
+	public FavoriteListAdapter(Context p_Context, int p_LayoutId, Cursor p_Cursor, String[] p_From, int[] p_To) {
 		super(p_Context, p_LayoutId, p_Cursor, p_From, p_To);
 	}
 

@@ -30,7 +30,7 @@ import org.linphone.xipmobile.ui.XM_CallIcon;
  * number, 2 simple SIP number, 3 direction, 4 outcome, 5 timestamp in milliseconds, and optionally
  * 6 an alternative number. bptl3addr is read by name.
  */
-public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnClickListener {
+public class HistoryListAdapter extends SimpleCursorAdapter implements View.OnClickListener {
   protected Context context;
   protected String[] columns;
   protected int[] viewIds;
@@ -42,7 +42,7 @@ public class CallHistoryAdapter3 extends SimpleCursorAdapter implements View.OnC
   protected Cursor cursor;
   protected int mode;
 
-  public CallHistoryAdapter3(Context context, int layout, Cursor c, String[] from, int[] to, int mode) {
+  public HistoryListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int mode) {
     super(context, layout, c, from, to);
     this.cursor = c;
     this.context = context;
