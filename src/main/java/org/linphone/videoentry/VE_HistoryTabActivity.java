@@ -59,16 +59,16 @@ public class VE_HistoryTabActivity extends TabActivity implements TabHost.OnTabC
         Intent al = new Intent().setClass(this, XM_HistoryAllListActivity.class).setData(getIntent().getData());
         // The order of these tabs fixes the indices that onClick relies on: 0 all, 1 in, 2 out, 3
         // missed.
-        addTab2("all", al, R.string.tab_history_all, 0);
+        addTab("all", al, R.string.tab_history_all, 0);
         Intent in = new Intent().setClass(this, XM_HistoryInListActivity.class).setData(getIntent().getData());
-        addTab2("in", in, R.string.tab_history_in, 0);
+        addTab("in", in, R.string.tab_history_in, 0);
         Intent out = new Intent().setClass(this, XM_HistoryOutListActivity.class).setData(getIntent().getData());
-        addTab2("out", out, R.string.tab_history_out, 0);
+        addTab("out", out, R.string.tab_history_out, 0);
         Intent miss = new Intent().setClass(this, XM_HistoryMissedListActivity.class).setData(getIntent().getData());
-        addTab2("missed", miss, R.string.tab_history_missed, 0);
+        addTab("missed", miss, R.string.tab_history_missed, 0);
 
 
-        TabHost mTabHost=(TabHost) getTabHost();
+        TabHost mTabHost=getTabHost();
         mTabHost.setOnTabChangedListener(this);
         // Must run after the tabs are added, because it selects by the "all" tag.
         selectAllTab();
@@ -105,21 +105,21 @@ public class VE_HistoryTabActivity extends TabActivity implements TabHost.OnTabC
      * The tag must match the one given to the All tab in setupTabs.
      */
     private void selectAllTab() {
-        ((TabHost) getTabHost()).setCurrentTabByTag("all");
+        getTabHost().setCurrentTabByTag("all");
     }
 
     /**
      * An iconId of 0 gives a text-only indicator; every caller here passes 0.
      */
-    private void addTab2(String tag, Intent intent, int labelId, int iconId) {
+    private void addTab(String tag, Intent intent, int labelId, int iconId) {
         TabHost.TabSpec tab = null;
         if (iconId != 0) {
             Drawable icon = getResources().getDrawable(iconId);
-            tab = ((TabHost) getTabHost()).newTabSpec(tag).setIndicator(getString(labelId), icon).setContent(intent);
+            tab = getTabHost().newTabSpec(tag).setIndicator(getString(labelId), icon).setContent(intent);
         } else {
-            tab = ((TabHost) getTabHost()).newTabSpec(tag).setIndicator(getString(labelId)).setContent(intent);
+            tab = getTabHost().newTabSpec(tag).setIndicator(getString(labelId)).setContent(intent);
         }
-        ((TabHost) getTabHost()).addTab(tab);
+        getTabHost().addTab(tab);
     }
 
 
