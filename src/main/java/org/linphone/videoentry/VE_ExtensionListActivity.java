@@ -360,8 +360,6 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Commands are numbered from 1, so the first list entry sends "1" and the third sends "3".
         if (parent.equals( auxCommandList)) {
-            ListView lvParent = (ListView) parent;
-
             // Send remote command
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             String userBptl3Addr = preferences.getString(getApplicationContext().getString(R.string.pref_user_bptl3addr), "");
@@ -402,14 +400,14 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
      * first insert. The sync broadcast and refresh() happen before the favourite-contact row is
      * written.
      */
-    public boolean addFavorite( int contactID, int type, String sipuri, String bptl3addr, String description){
+    public boolean addFavorite( int recordId, int type, String sipuri, String bptl3addr, String description){
         String domainServer;
         Resources resource = getApplicationContext().getResources();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        domainServer = prefs.getString((String) resource.getString(R.string.pref_domain_key), "");
+        domainServer = prefs.getString(resource.getString(R.string.pref_domain_key), "");
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("extension_id", (long) contactID);
+        values.put("extension_id", (long) recordId);
         Uri contactUri = resolver.insert(AppProvider.FavoriteUris.CONTENT_URI, values);
         if (contactUri != null) {
             Intent sync = new Intent();
@@ -442,20 +440,20 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
      * matched on sipuri, bptl3addr, description and domainserver, so the domain preference must
      * still hold the value it had when the favourite was added.
      */
-    public void removeFavorite( int contactID, String sipuri, String bptl3addr, String description){
+    public void removeFavorite( int recordId, String sipuri, String bptl3addr, String description){
         // get domain server
         String domainServer;
         Resources resource = getApplicationContext().getResources();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        domainServer = prefs.getString((String) resource.getString(R.string.pref_domain_key), "");
+        domainServer = prefs.getString(resource.getString(R.string.pref_domain_key), "");
 
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("extension_id", contactID);
+        values.put("extension_id", recordId);
 
         String selection = "extension_id" + "=?";
         String [] selectionArgs = new String[]{
-                String.valueOf(contactID)
+                String.valueOf(recordId)
         };
 
         int resultCount = resolver.delete(AppProvider.FavoriteUris.CONTENT_URI, selection, selectionArgs);
@@ -542,13 +540,13 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             String domainServer;
             Resources resource = getApplicationContext().getResources();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            domainServer = prefs.getString((String) resource.getString(R.string.pref_domain_key), "");
+            domainServer = prefs.getString(resource.getString(R.string.pref_domain_key), "");
 
             // Set in onLongClick just before the dialog is shown. dismiss() resets it to -1.
-            long contactID = contactDialog.extensionId;
+            long recordId = contactDialog.extensionId;
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("extension_id", contactID);
+            values.put("extension_id", recordId);
             Uri contactUri = resolver.insert(AppProvider.FavoriteUris.CONTENT_URI, values);
             if (contactUri != null) {
                 // show the favourite star
@@ -577,7 +575,6 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
 
             }
             // dismiss() resets extensionId, contactType and visible for the next long click.
-            boolean visible = contactDialog.visible;
             contactDialog.dismiss();
         }
         // Disabled buttons still report clicks through setOnDisabledClickListener, so isEnabled()
@@ -611,12 +608,12 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
             // toggle favorite
             if (callIcon.isSelected()) {
                 removeFavorite(extensionId, sipUri, bptl3Addr, description);
-                ((XM_CallIcon) callIcon).setSelected(false);
+                callIcon.setSelected(false);
             }
             else {
 
                 boolean added = addFavorite(extensionId, contactType, sipUri, bptl3Addr, description);
-                ((XM_CallIcon) callIcon).setSelected(added);
+                callIcon.setSelected(added);
             }
 
         }
