@@ -33,7 +33,7 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
      * The last bound row. onClick compares a clicked view's id with this row's id, which all rows
      * share.
      */
-    VE_CallItem callItem2;
+    VE_CallItem lastCallItem;
     String userName = "";
 
     public ExtensionHistoryAdapter(Context context, int layoutId, String userName, Cursor c, String[] from, int[] to) {
@@ -57,10 +57,10 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
             view = vi.inflate(layoutId, null);
 
         }
-        callItem2 = (VE_CallItem) view;
+        lastCallItem = (VE_CallItem) view;
         // The whole row is clickable; onClick tells row clicks and icon clicks apart by view id.
-        callItem2.setOnClickListener(this);
-        callItem2.setPosition(pos);
+        lastCallItem.setOnClickListener(this);
+        lastCallItem.setPosition(pos);
 
         cursor.moveToPosition(pos);
         String displayNameContact = cursor.getString(cursor.getColumnIndex(columns[0])),
@@ -130,7 +130,7 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
             XM_CallIcon star = (XM_CallIcon) v;
             int position = ((XM_CallIcon) v).getPosition();
             cursor.moveToPosition(position);
-            int idKind = cursor.getInt(cursor.getColumnIndex("_id"));
+            int recordId = cursor.getInt(cursor.getColumnIndex("_id"));
             String sipUri = cursor.getString(cursor.getColumnIndex("sipuri"));
 
             String accessCode = cursor.getString(cursor.getColumnIndex("bptl3addr"));
@@ -142,20 +142,20 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
                 // Only the removal path clears the icon's selected state here.
                 if (star.isSelected()) {
 
-                    ((VE_ExtensionListActivity) context).removeFavorite(idKind, sipUri, accessCode, description);
+                    ((VE_ExtensionListActivity) context).removeFavorite(recordId, sipUri, accessCode, description);
                     star.setSelected(false);
                 }
                 else {
-                    ((VE_ExtensionListActivity) context).addFavorite(idKind, contactType, sipUri, accessCode, description);
+                    ((VE_ExtensionListActivity) context).addFavorite(recordId, contactType, sipUri, accessCode, description);
                 }
             }
             else if (context instanceof VE_HistoryDetailsListActivity) {
                 if (star.isSelected()) {
-                    ((VE_HistoryDetailsListActivity) context).removeFavorite(idKind, sipUri, accessCode, description);
+                    ((VE_HistoryDetailsListActivity) context).removeFavorite(recordId, sipUri, accessCode, description);
                     star.setSelected(false);
                 }
                 else {
-                    ((VE_HistoryDetailsListActivity) context).insertFavorite(idKind, contactType, sipUri, accessCode, description);
+                    ((VE_HistoryDetailsListActivity) context).insertFavorite(recordId, contactType, sipUri, accessCode, description);
                 }
             }
 
@@ -163,8 +163,8 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
         }
 
         // Any row matches, because rows share an id. The position comes from the clicked row, not
-        // from callItem2.
-        if (callItem2.getId() == v.getId()) {
+        // from lastCallItem.
+        if (lastCallItem.getId() == v.getId()) {
 
             int position = ((VE_CallItem) v).getPosition();
             cursor.moveToPosition(position);
@@ -201,13 +201,6 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
                 return;
             }
             else {
-                new ContactItem(call,
-                        contactName,
-                        sipAddress,
-                        bptl3del,
-                        deviceId,
-                        extensionId,
-                        contactId);
                 // Same call as in the base adapter, with the user name given to this adapter
                 // passed as well.
                 ContactItem contactnew = new ContactItem(call,
