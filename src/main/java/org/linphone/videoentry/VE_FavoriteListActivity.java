@@ -69,7 +69,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	private ListView contactListView;
 
 	private BaseDialog contactDialog;
-	private TextView addFavoriteButton;
+	private TextView removeFavoriteButton;
 
 	/**
 	 * This constructor leaves contactUri and contactTypes null, and runQuery dereferences both.
@@ -128,7 +128,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	public void onClick(View v) {
 		// The dialog's row is removed from the extension table by id. The follow-up steps run only
 		// when exactly one row went, and the dialog is dismissed in every case.
-		if(v.equals(addFavoriteButton))
+		if(v.equals(removeFavoriteButton))
 		{
 			Resources resources = getApplicationContext().getResources();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -205,9 +205,9 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	    contactDialog = new BaseDialog(getParent());
 	    contactDialog.setContentView(R.layout.xm_contact_list_dialog);
 	    contactDialog.setTitle("");
-	    addFavoriteButton = (TextView) contactDialog.findViewById(R.id.addfavorite);
-		addFavoriteButton.setText(getResources().getString(R.string.edit_favorites_remove));
-		addFavoriteButton.setOnClickListener(this);
+	    removeFavoriteButton = (TextView) contactDialog.findViewById(R.id.addfavorite);
+		removeFavoriteButton.setText(getResources().getString(R.string.edit_favorites_remove));
+		removeFavoriteButton.setOnClickListener(this);
 		
 		// SyncReceiver was constructed with this activity as its ListRefreshListener.
 		IntentFilter intentFilter = new IntentFilter("it/bpt/xipmobile/SYNC_FAVORITE_LIST");
@@ -289,7 +289,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	}
 
 	@Override
-	public Cursor runQuery(CharSequence callRecentText) {
+	public Cursor runQuery(CharSequence constraint) {
 		String query = "(";
 		query += "contact_type = " + contactTypes[0];
 		for(int i = 1; i < contactTypes.length; i++){
@@ -297,7 +297,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 		}
 		query += ")";
 		String[] selectionArgs = null;
-		if(!TextUtils.isEmpty(callRecentText)) {
+		if(!TextUtils.isEmpty(constraint)) {
 			// the filter text is passed as an argument, not concatenated into the SQL
 			query += " AND description like ?";
 			selectionArgs = new String[]{"%" + filterEditText.getText() + "%"};
