@@ -31,10 +31,10 @@ public class FavoriteListAdapter extends CallHistoryAdapter{
 		// Rows can be recycled, so the listeners and the position are set again on every call and
 		// a reused view never keeps an earlier row's position.
 		convertView = super.getView(position, convertView, parent);
-		VE_CallItem oTmp = (VE_CallItem)convertView.findViewById(R.id.vecallitem);
-		oTmp.setOnClickListener(this);
-		oTmp.setOnLongClickListener((View.OnLongClickListener) context);
-		oTmp.setPosition(position);
+		VE_CallItem oCallItem = (VE_CallItem)convertView.findViewById(R.id.vecallitem);
+		oCallItem.setOnClickListener(this);
+		oCallItem.setOnLongClickListener((View.OnLongClickListener) context);
+		oCallItem.setPosition(position);
 		convertView.findViewById(R.id.vehookcall).setVisibility(View.INVISIBLE);	//Hide this
 		convertView.findViewById(R.id.vehookcallpe).setVisibility(View.INVISIBLE);	//Hide this
 		XM_CallIcon ivXmHook = (XM_CallIcon)convertView.findViewById(R.id.xmhook);
@@ -80,11 +80,11 @@ public class FavoriteListAdapter extends CallHistoryAdapter{
 			int contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 			
-			String PlantType = sharedPref.getString(context.getString(R.string.pref_plant_type), "");
+			String plantType = sharedPref.getString(context.getString(R.string.pref_plant_type), "");
 			
 			// On xtsx2 plants, contact types 3, 4, 103 and 104 are never dialed. A concierge
 			// notification with code "998" is sent and the method returns before any call.
-			if (PlantType.equals(context.getString(R.string.xtsx2_plant_type)) && 
+			if (plantType.equals(context.getString(R.string.xtsx2_plant_type)) && 
 					(contactType == 3 || contactType == 4 || contactType == 103 || contactType == 104)){
 
 				String bptl3addrOwner = sharedPref.getString(context.getString(R.string.pref_user_bptl3addr), "");
