@@ -128,7 +128,7 @@ public class HistoryListAdapter extends SimpleCursorAdapter implements View.OnCl
     XM_CallIcon hook = (XM_CallIcon) v.findViewById(R.id.xmhook);
     hook.setVisibility(View.INVISIBLE);
 
-    XM_CallIcon file = (XM_CallIcon) v.findViewById(R.id.veinfo);
+    XM_CallIcon infoIcon = (XM_CallIcon) v.findViewById(R.id.veinfo);
 
     VE_CallItem callItem = (VE_CallItem) v.findViewById(R.id.vehistoryitem);
     // Views are recycled, so the row position is set again on every bind for onClick to find its
@@ -140,10 +140,10 @@ public class HistoryListAdapter extends SimpleCursorAdapter implements View.OnCl
     // Info is offered only for contact types below 100 other than 6 and -1, and never for the
     // generic intercom row.
     if ((contactType < 100 && contactType != 6 && contactType != -1) && !(pType.equals(context.getString(R.string.xtsx2_plant_type)) && bptl3addr.equals("00000000") && inout.equals("0"))) {
-      file.setVisibility(View.VISIBLE);
-      file.setPosition(pos);
-      file.setOnClickListener(this);
-    } else file.setVisibility(View.INVISIBLE);
+      infoIcon.setVisibility(View.VISIBLE);
+      infoIcon.setPosition(pos);
+      infoIcon.setOnClickListener(this);
+    } else infoIcon.setVisibility(View.INVISIBLE);
 
     return v;
   }
@@ -217,21 +217,18 @@ public class HistoryListAdapter extends SimpleCursorAdapter implements View.OnCl
         if (contactType == 3 || contactType == 4 || contactType == 103 || contactType == 104) {
           String myOwnBptl3addr = settings.getString(this.context.getString(R.string.pref_user_bptl3addr), "");
           LinphoneActivity.instance().sendRemoteCommand(myOwnBptl3addr, bptl3addr, simpleSipNumber, "998");
-          Context myContext = this.context;
-          Toast.makeText(myContext, myContext.getString(R.string.ConciergeCallNotified), Toast.LENGTH_LONG).show();
+          Toast.makeText(this.context, this.context.getString(R.string.ConciergeCallNotified), Toast.LENGTH_LONG).show();
           return;
         }
         if (bptl3addr.equals("00000000") && inout.equals("0")) {
-          Context myContext = this.context;
-          Toast.makeText(myContext, String.format(myContext.getString(R.string.call_error), this.context.getString(R.string.xm_generic_intercom)), Toast.LENGTH_LONG).show();
+          Toast.makeText(this.context, String.format(this.context.getString(R.string.call_error), this.context.getString(R.string.xm_generic_intercom)), Toast.LENGTH_LONG).show();
           return;
         }
       }
 
       // Null and empty numbers stop here.
       if (simpleSipNumber == null || simpleSipNumber.equals("")) {
-        Context myContext = this.context;
-        Toast.makeText(myContext, String.format(myContext.getString(R.string.call_error), ""), Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, String.format(this.context.getString(R.string.call_error), ""), Toast.LENGTH_LONG).show();
         return;
       }
 
