@@ -76,11 +76,11 @@ public class WizardAccount {
     /**
      * Returns NONE for null or unrecognized text, never null.
      */
-    private PlantType parsePlantType(String lavender) {
+    private PlantType parsePlantType(String text) {
 
-        if (PlantType.PLXX2WIFI.matches(lavender))
+        if (PlantType.PLXX2WIFI.matches(text))
            return PlantType.PLXX2WIFI;
-        if (PlantType.XTSX2WIFI.matches(lavender))
+        if (PlantType.XTSX2WIFI.matches(text))
             return PlantType.XTSX2WIFI;
 
         return PlantType.NONE;
@@ -89,10 +89,10 @@ public class WizardAccount {
     /**
      * Returns NONE for null or unrecognized text, never null.
      */
-    private DeviceType parseDeviceType(String bus) {
-        if (DeviceType.KIT.matches(bus))
+    private DeviceType parseDeviceType(String text) {
+        if (DeviceType.KIT.matches(text))
             return DeviceType.KIT;
-        if (DeviceType.BUS.matches(bus))
+        if (DeviceType.BUS.matches(text))
             return DeviceType.BUS;
 
         return DeviceType.NONE;
@@ -120,9 +120,9 @@ public class WizardAccount {
      * Stores the parsed type, so "kit-local" becomes KIT and any unknown value becomes NONE, and the
      * text as given.
      */
-    public void setDeviceType(String vendor) {
-        this.deviceType = parseDeviceType(vendor);
-        this.deviceTypeText = vendor;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = parseDeviceType(deviceType);
+        this.deviceTypeText = deviceType;
     }
 
     /**
