@@ -114,7 +114,7 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 	 * recordId is sent as contact_id. isowner 0 keeps the owner badge hidden, and TabName supplies
 	 * the detail screen's title.
 	 */
-	public void openDetails(int recordId, int r) {
+	public void openDetails(int recordId, int position) {
 		Intent intent = new Intent();
 
 		intent.putExtra(VE_FavoriteListActivity.class.getName(), VE_FavoriteListActivity.class.getSimpleName());
@@ -156,7 +156,6 @@ public class VE_HistoryListActivity extends Activity implements FilterQueryProvi
 		// deleteOlderView is set to GONE in onCreate and never given a listener there.
 		if (v.equals(deleteOlderView)) {
 
-			long id = dialog.id;
 			long timestamp = dialog.timestamp;
 
 			String whereClause = idSelection();
