@@ -179,8 +179,8 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 	 */
 	public Cursor getCursor(CharSequence constraint) {
 
-		Uri contextUri = ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, this.contactId);
-		Cursor cursor = this.getContentResolver().query(contextUri, null, null, null, null);
+		Uri extensionsUri = ContentUris.withAppendedId(AppProvider.CONTACT_EXTENSIONS_URI, this.contactId);
+		Cursor cursor = this.getContentResolver().query(extensionsUri, null, null, null, null);
 
 		if (cursor.getCount() == 0) {
 			findViewById(R.id.veseparatortext).setVisibility(View.GONE);
@@ -522,8 +522,6 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 
 		// Aux commands are numbered from 1: list position 0 sends "1", position 2 sends "3".
 		if (parent.equals(commandList)) {
-			ListView l = (ListView) parent;
-
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String userBptl3Addr = sharedPreferences.getString(
 					getApplicationContext().getString(R.string.pref_user_bptl3addr), "");
