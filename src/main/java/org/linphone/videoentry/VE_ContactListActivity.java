@@ -122,8 +122,8 @@ public class VE_ContactListActivity extends Activity implements FilterQueryProvi
     {
         if (v.equals(addFavoriteButton))
         {
-            Resources getResources = getApplicationContext().getResources();
-            String domain = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getResources.getString(R.string.pref_domain_key) , "");
+            Resources resources = getApplicationContext().getResources();
+            String domain = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(resources.getString(R.string.pref_domain_key) , "");
             // Read before dismiss(), which resets favoriteId to -1.
             long extId = favoriteDialog.favoriteId;
 
