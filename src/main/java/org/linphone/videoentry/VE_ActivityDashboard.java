@@ -495,8 +495,8 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
             // Without a default proxy config the grey failed icon is shown; any state other than
             // Ok shows the white icon.
             if (LinphoneManager.getCore().getDefaultProxyConfig() != null) {
-                RegistrationState ccs = LinphoneManager.getCore().getDefaultProxyConfig().getState();
-                if (ccs.equals(RegistrationState.Ok)) {
+                RegistrationState registrationState = LinphoneManager.getCore().getDefaultProxyConfig().getState();
+                if (registrationState.equals(RegistrationState.Ok)) {
                     ((ImageView) findViewById(R.id.vestatus)).setImageResource(R.drawable.ve_cloud_registered_green);
                 } else {
                     ((ImageView) findViewById(R.id.vestatus)).setImageResource(R.drawable.ve_cloud_cleared_white);
@@ -506,8 +506,8 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
             }
         } else {
             if (LinphoneManager.getCore().getDefaultProxyConfig() != null) {
-                RegistrationState ccs = LinphoneManager.getCore().getDefaultProxyConfig().getState();
-                if (ccs.equals(RegistrationState.Ok)) {
+                RegistrationState registrationState = LinphoneManager.getCore().getDefaultProxyConfig().getState();
+                if (registrationState.equals(RegistrationState.Ok)) {
                     ((ImageView) findViewById(R.id.vestatus)).setImageResource(R.drawable.ve_home_registered_green);
                 } else {
                     ((ImageView) findViewById(R.id.vestatus)).setImageResource(R.drawable.ve_home_cleared_white);
@@ -534,10 +534,10 @@ public class VE_ActivityDashboard extends Activity implements View.OnClickListen
     public void openSettings() {
         //Connectivity manager
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinphoneActivity.ConnectionInfo cvt = LinphoneActivity.getConnectionInfo(cm);
+        LinphoneActivity.ConnectionInfo connectionInfo = LinphoneActivity.getConnectionInfo(cm);
         // Unregistration is attempted only when connected; otherwise settings open at once.
-        if (cvt.connected) {
-            Log.i("OPEN SETTINGS", "Device is connected to ", cvt.networkName);
+        if (connectionInfo.connected) {
+            Log.i("OPEN SETTINGS", "Device is connected to ", connectionInfo.networkName);
             //Force proxy unregistration:
             Core lc = LinphoneManager.getCore();
             if (lc.getDefaultProxyConfig() != null) {
