@@ -47,8 +47,7 @@ public class VE_ActivityInfoAndHelp extends PreferenceActivity
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                Intent intent = new Intent();
-                intent = new Intent(Intent.ACTION_MAIN).setClass(VE_ActivityInfoAndHelp.this, AboutActivity.class);
+                Intent intent = new Intent(Intent.ACTION_MAIN).setClass(VE_ActivityInfoAndHelp.this, AboutActivity.class);
                 startActivity(intent);
 
                 return true;
