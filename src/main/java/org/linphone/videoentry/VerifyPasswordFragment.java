@@ -107,16 +107,14 @@ public class VerifyPasswordFragment extends Fragment implements View.OnClickList
           tRep.setVisibility(View.VISIBLE);
           // Each label is shown only when its field holds text, the same rule the watchers apply
           // while typing.
-          EditText tNew1 = (EditText) rootView.findViewById(R.id.verifyNewPasswordEdit);
-          if (tNew1.getText().toString().isEmpty()) {
+          if (tNew.getText().toString().isEmpty()) {
             TextView tNewE = (TextView) rootView.findViewById(R.id.verifyNewPasswordEditTxt);
             tNewE.setVisibility(View.INVISIBLE);
           } else {
             TextView tNewE = (TextView) rootView.findViewById(R.id.verifyNewPasswordEditTxt);
             tNewE.setVisibility(View.VISIBLE);
           }
-          EditText tRep1 = (EditText) rootView.findViewById(R.id.verifyRepeatPasswordEdit);
-          if (tRep1.getText().toString().isEmpty()) {
+          if (tRep.getText().toString().isEmpty()) {
             TextView tRepE = (TextView) rootView.findViewById(R.id.verifyRepeatPasswordEditTxt);
             tRepE.setVisibility(View.INVISIBLE);
           } else {
