@@ -143,8 +143,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
         rootView = inflater.inflate(R.layout.fragment_account, container, false);
         
         //Associates the listener to the back button
-    	Button closeBtn = (Button)rootView.findViewById(R.id.accountBackBtn);
-        closeBtn.setOnClickListener(this);        
+    	Button backBtn = (Button)rootView.findViewById(R.id.accountBackBtn);
+        backBtn.setOnClickListener(this);        
         
         //Show an Account List if needed and List Accounts
         if (!accountsJson.isEmpty()){
