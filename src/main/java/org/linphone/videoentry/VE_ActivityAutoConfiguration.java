@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -322,7 +323,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
                     getApplicationContext().getResources().getString(R.string.alert_wrong_password),this::onWrongPasswordRetry);
                 break;
             case 500 :
-            default : String data = error.getMessage();
+            default :
                 showAlertWithCallback(getApplicationContext().getResources().getString(R.string.alerttitle),
                         getApplicationContext().getResources().getString(R.string.alert_com_error),this::onServerErrorAck);
                 break;
@@ -726,11 +727,11 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
 
 
 
-        sessionStartRequest = new StringRequest(0, sessionStartUrl,
+        sessionStartRequest = new StringRequest(Request.Method.GET, sessionStartUrl,
                         response -> onSessionStarted(response.toString()),
                         error ->  onSessionStartFailed(error));
 
-        accountRequest = new StringRequest(0, accountFlatUrl,
+        accountRequest = new StringRequest(Request.Method.GET, accountFlatUrl,
                 response -> onAccountsChanged(response),
                 error -> onAccountRequestError(error))
         {
@@ -747,7 +748,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         };
 
 
-        sessionEndRequest = new StringRequest(0, sessionEndUrl,
+        sessionEndRequest = new StringRequest(Request.Method.GET, sessionEndUrl,
                 response -> onSessionEnded(response.toString()),
                 error -> onSessionEndError(error))
         {
@@ -797,7 +798,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
         Log.d("NSD","on Verify Password");
 
 
-       deviceInfoRequest = new StringRequest(0, deviceInfoUrl,
+       deviceInfoRequest = new StringRequest(Request.Method.GET, deviceInfoUrl,
                         response -> onDeviceInfoReceived(response),
                         error -> onDeviceInfoError(error)) {
 
@@ -833,7 +834,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
             }
 
             com.android.volley.toolbox.JsonObjectRequest passwordRequest = new com.android.volley.toolbox.JsonObjectRequest(
-                    1, passwordUrl, requestJson,
+                    Request.Method.POST, passwordUrl, requestJson,
                     response -> onPasswordChanged(response),
                     error -> onPasswordRequestError(error))
             {
@@ -1008,7 +1009,7 @@ public class VE_ActivityAutoConfiguration extends AppCompatActivity implements
     public void onFlatAccountContinue(String flatid) {
         Log.d("NSD", "on Account Flat Id: " + flatid);
 
-        accountRequest = new StringRequest(0, accountFlatUrlPrefix+flatid,
+        accountRequest = new StringRequest(Request.Method.GET, accountFlatUrlPrefix+flatid,
                         response -> onAccountListReceived(response),
                         error -> onFlatRequestError(error))
                 {
