@@ -1,6 +1,5 @@
 package org.linphone.videoentry;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -123,7 +122,6 @@ public class ExtensionHistoryAdapter extends CallHistoryAdapter
     @Override
     public void onClick(View v) {
 
-        ContentValues updateVals = new ContentValues();
         if ((R.id.vestar == v.getId())||(R.id.veeye == v.getId())) {
 
 

@@ -448,8 +448,6 @@ public class VE_ExtensionListActivity extends Activity  implements  View.OnClick
         domainServer = prefs.getString(resource.getString(R.string.pref_domain_key), "");
 
         ContentResolver resolver = getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put("extension_id", recordId);
 
         String selection = "extension_id" + "=?";
         String [] selectionArgs = new String[]{

@@ -2,7 +2,6 @@ package org.linphone.videoentry;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -136,8 +135,6 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 
 			//Remove All Extensions from FavoriteContactList
 			long id = contactDialog.id;
-			ContentValues addedValues = new ContentValues();
-			addedValues.put("extension_id", id);
 			String where = "extension_id=?";
 			String[] whereArgs = {String.valueOf(id)};
 			int count = getContentResolver().delete(ExtensionContract.CONTENT_URI, where, whereArgs);

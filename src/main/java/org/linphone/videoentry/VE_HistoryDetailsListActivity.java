@@ -138,9 +138,6 @@ public class VE_HistoryDetailsListActivity extends Activity implements View.OnCl
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String domain = prefs.getString(r.getString(R.string.pref_domain_key), "");
 
-		ContentValues values = new ContentValues();
-		values.put("extension_id", recordId);
-
 		String whereClause  = "extension_id=?";
 		String[] whereArgs = new String[] {String.valueOf(recordId)};
 
