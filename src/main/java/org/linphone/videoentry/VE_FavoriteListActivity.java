@@ -2,7 +2,6 @@ package org.linphone.videoentry;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -69,7 +68,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	private ListView contactListView;
 
 	private BaseDialog contactDialog;
-	private TextView addFavoriteButton;
+	private TextView removeFavoriteButton;
 
 	/**
 	 * This constructor leaves contactUri and contactTypes null, and runQuery dereferences both.
@@ -128,7 +127,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	public void onClick(View v) {
 		// The dialog's row is removed from the extension table by id. The follow-up steps run only
 		// when exactly one row went, and the dialog is dismissed in every case.
-		if(v.equals(addFavoriteButton))
+		if(v.equals(removeFavoriteButton))
 		{
 			Resources resources = getApplicationContext().getResources();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -136,8 +135,6 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 
 			//Remove All Extensions from FavoriteContactList
 			long id = contactDialog.id;
-			ContentValues addedValues = new ContentValues();
-			addedValues.put("extension_id", id);
 			String where = "extension_id=?";
 			String[] whereArgs = {String.valueOf(id)};
 			int count = getContentResolver().delete(ExtensionContract.CONTENT_URI, where, whereArgs);
@@ -195,7 +192,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 
 		// runQuery toggles the help panel's visibility, so the layout must be set before this
 		// first query.
-		contactAdapter = new CallHistoryAdapter2(this, R.layout.ve_contact_list_item, runQuery(null),
+		contactAdapter = new FavoriteListAdapter(this, R.layout.ve_contact_list_item, runQuery(null),
 				new String[] {"description", "call_code", "sipuri", "contact_type", "isowner", "main_description"},
 				new int[]{R.id.xmname, R.id.xmsip_number, R.id.xmicon});
 		contactAdapter.setFilterQueryProvider(this);
@@ -205,9 +202,9 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	    contactDialog = new BaseDialog(getParent());
 	    contactDialog.setContentView(R.layout.xm_contact_list_dialog);
 	    contactDialog.setTitle("");
-	    addFavoriteButton = (TextView) contactDialog.findViewById(R.id.addfavorite);
-		addFavoriteButton.setText(getResources().getString(R.string.edit_favorites_remove));
-		addFavoriteButton.setOnClickListener(this);
+	    removeFavoriteButton = (TextView) contactDialog.findViewById(R.id.addfavorite);
+		removeFavoriteButton.setText(getResources().getString(R.string.edit_favorites_remove));
+		removeFavoriteButton.setOnClickListener(this);
 		
 		// SyncReceiver was constructed with this activity as its ListRefreshListener.
 		IntentFilter intentFilter = new IntentFilter("it/bpt/xipmobile/SYNC_FAVORITE_LIST");
@@ -237,7 +234,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	}
 
 	/**
-	 * A long press on a favourite's row (a VE_CallItem, see CallHistoryAdapter2) offers its removal.
+	 * A long press on a favourite's row (a VE_CallItem, see FavoriteListAdapter) offers its removal.
 	 */
 	@Override
 	public boolean onLongClick(View v) {
@@ -289,7 +286,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 	}
 
 	@Override
-	public Cursor runQuery(CharSequence callRecentText) {
+	public Cursor runQuery(CharSequence constraint) {
 		String query = "(";
 		query += "contact_type = " + contactTypes[0];
 		for(int i = 1; i < contactTypes.length; i++){
@@ -297,7 +294,7 @@ public class VE_FavoriteListActivity extends Activity implements FilterQueryProv
 		}
 		query += ")";
 		String[] selectionArgs = null;
-		if(!TextUtils.isEmpty(callRecentText)) {
+		if(!TextUtils.isEmpty(constraint)) {
 			// the filter text is passed as an argument, not concatenated into the SQL
 			query += " AND description like ?";
 			selectionArgs = new String[]{"%" + filterEditText.getText() + "%"};
