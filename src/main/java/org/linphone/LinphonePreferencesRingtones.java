@@ -79,7 +79,7 @@ public class LinphonePreferencesRingtones extends Activity {
             }
             selectedSoundText.setText(text);
         } else {
-            selectedSoundText.setText((String) getResources().getString(R.string.default_ringtone));
+            selectedSoundText.setText(getResources().getString(R.string.default_ringtone));
         }
     }
 }
