@@ -613,7 +613,7 @@ public class ContactDatabase {
 		return false;
 	}
 	
-	public boolean insertCallLog (CallRecord record, CallLog learedData) {
+	public boolean insertCallLog (CallRecord record, CallLog callLog) {
 		ContentValues cv = new ContentValues();
 		cv.put("sipuri", record.getSipUri());
 		cv.put("bptl3addr", record.getBptl3Addr().toLowerCase());
@@ -623,12 +623,12 @@ public class ContactDatabase {
 		cv.put("contact_id", record.getContactId());
 		cv.put("call_code", record.getCallCode().toString());
 		cv.put("main_description", record.getMainDescription());
-		if (learedData.getDir().equals(Call.Dir.Incoming)) {
+		if (callLog.getDir().equals(Call.Dir.Incoming)) {
 			cv.put("inout", CallHistoryContract.INOUT_INCOMING);
 		} else {
 			cv.put("inout", CallHistoryContract.INOUT_OUTGOING);
 		}
-		cv.put("result", learedData.getStatus().toInt());
+		cv.put("result", callLog.getStatus().toInt());
 		return insertHistory(cv);
 	}
 	
