@@ -192,12 +192,12 @@ public class ContactDatabase {
 	 * SIP URI is ANDed with it, and the call code is used only when neither applied. Returns null
 	 * when no key was usable.
 	 */
-	public static ArrayList<ContactItem> queryContactsByKeys(Context context, String sipUri, String sipCode, String callcode) {
+	public static ArrayList<ContactItem> queryContactsByKeys(Context context, String sipUri, String address, String callcode) {
 		ArrayList<ContactItem> contacts = null;
 
 		String where = null;
-		if (!"".equals(sipCode)) {
-			where = "bptl3addr = '" + escapeSql(sipCode.toLowerCase()) + "'";
+		if (!"".equals(address)) {
+			where = "bptl3addr = '" + escapeSql(address.toLowerCase()) + "'";
 		}
 		// Server accounts are not matched by their SIP URI
 		if (!"".equals(sipUri) && (8 != typeFromSipCode(sipUri))) {
@@ -214,12 +214,11 @@ public class ContactDatabase {
 	}
 	
 	/**
-	 * sipCode must be non-null.
+	 * address must be non-null.
 	 */
-	public static ArrayList<ContactItem> queryContactsByAddress(Context context, String sipCode) {
-		String where = "bptl3addr = '" + escapeSql(sipCode.toLowerCase()) + "'";
-		ArrayList<ContactItem> contacts = queryContacts(context, where);
-		return contacts;
+	public static ArrayList<ContactItem> queryContactsByAddress(Context context, String address) {
+		String where = "bptl3addr = '" + escapeSql(address.toLowerCase()) + "'";
+		return queryContacts(context, where);
 	}
 	
 	// Imports the contacts of the configured domain into the extension table
