@@ -398,11 +398,11 @@ public class ContactDatabase {
 		cardValues.put("extension_id", sipRecordId);
 		cardValues.put("bptl3addr", values.get("bptl3addr").toLowerCase());
 		cardValues.put("sipuri", values.get("sipaccount"));
-		long sqliteId = ContentUris.parseId(resolver.insert(DomainsTable.CONTENT_URI, cardValues));
+		long addressId = ContentUris.parseId(resolver.insert(DomainsTable.CONTENT_URI, cardValues));
 		cardValues.clear();
 		
 		Uri sipRecord = ContentUris.withAppendedId(SipContactsTable.CONTENT_URI, sipRecordId);
-		cardValues.put("xipaddress_id", sqliteId);
+		cardValues.put("xipaddress_id", addressId);
 		resolver.update(sipRecord, cardValues, null, null);
 		
 		return sipRecordId;
