@@ -258,7 +258,7 @@ public class ContactDatabase {
 		    		ContentValues cieValues = new ContentValues();
 		    		cieValues.put("extension_id", extension_id);
 		    		cieValues.put("displayorder", displayOrder);
-		    		Uri uri = resolver.insert(ContactExtensionTable.CONTENT_URI, cieValues);
+		    		resolver.insert(ContactExtensionTable.CONTENT_URI, cieValues);
     			}
     		} while (cur.moveToNext());  
     	    
@@ -599,7 +599,7 @@ public class ContactDatabase {
 			}
 		}   
 		
-		Uri uri = resolver.insert(CallHistoryContract.CONTENT_URI, callValues);
+		resolver.insert(CallHistoryContract.CONTENT_URI, callValues);
 		
 		//trim rows
 		String[] whereArgs = {callValues.getAsString("inout"), callValues.getAsString("result"), 
