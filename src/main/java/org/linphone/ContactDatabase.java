@@ -221,7 +221,7 @@ public class ContactDatabase {
 		return queryContacts(context, where);
 	}
 	
-	// Imports the contacts of the configured domain into the extension table
+	// Imports the contacts of the configured domain into the favorite table
 	public boolean importDomainContacts() {
 		Resources resources = context.getResources();
 		// Prefix match on the configured domain. escapeSql only doubles quotes, so % and _ in the
@@ -297,7 +297,7 @@ public class ContactDatabase {
 					
 					selection = "extension_id = ?";
 					String[] extArgs = {String.valueOf(cur.getInt(cur.getColumnIndex("extension_id")))};
-					// Removes the new owner's extension entry.
+					// Removes the new owner's favorite entry.
 					resolver.delete(ContactExtensionTable.CONTENT_URI, selection, extArgs);
 					
 					// Broadcast intent to refresh all the fields
@@ -315,7 +315,7 @@ public class ContactDatabase {
 	}
 	
 	/**
-	 * Deletes history first and the extension table last. An exception stops the remaining
+	 * Deletes history first and the favorite table last. An exception stops the remaining
 	 * deletes.
 	 */
 	public void deleteAllContacts() {
