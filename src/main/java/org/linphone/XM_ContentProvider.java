@@ -263,7 +263,6 @@ public class XM_ContentProvider extends ContentProvider {
 		
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			String initValue = new String();
 			// contact table create
 			db.execSQL("CREATE TABLE contact (_id INTEGER PRIMARY KEY, _contact_id INTEGER, description TEXT, type INTEGER, wherecreated INTEGER);");
 			// extension table create
@@ -298,7 +297,6 @@ public class XM_ContentProvider extends ContentProvider {
 				try {
 					// favoritestorage table upgrade
 					db.execSQL("DROP TABLE IF EXISTS favoritestorage");
-					String initValue = new String();
 					db.execSQL("CREATE TABLE favoritestorage (_id INTEGER PRIMARY KEY, favoritestorage_id INTEGER, sipuri TEXT, bptl3addr TEXT, description TEXT, type TEXT, displayorder INTEGER,domainserver TEXT);");
 					db.setTransactionSuccessful();
 				}
