@@ -442,7 +442,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
     @Override
     public void onClick(View v) {
-        String gRPS3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getApplicationContext().getString(R.string.pref_plant_type), "");
+        String plantType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getApplicationContext().getString(R.string.pref_plant_type), "");
         switch (v.getId()) {
             case R.id.Call:
                 Call call = LinphoneManager.getCore().getCurrentCall();
@@ -470,7 +470,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 break;
             case R.id.CameraNext:
             case R.id.CameraNextTxt: {
-                if (PlantType.PLXX2WIFI.matches(gRPS3) || PlantType.XTSX2WIFI.matches(gRPS3)){
+                if (PlantType.PLXX2WIFI.matches(plantType) || PlantType.XTSX2WIFI.matches(plantType)){
                     Call call1 = LinphoneManager.getCore().getCurrentCall();
                     if(call1 != null) {
                         String callee = LinphoneActivity.instance().getCallee(LinphoneManager.getCore(), call1);
@@ -487,7 +487,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 break;
             case R.id.CameraPrev:
             case R.id.CameraPrevTxt: {
-                if (PlantType.PLXX2WIFI.matches(gRPS3) || PlantType.XTSX2WIFI.matches(gRPS3)){
+                if (PlantType.PLXX2WIFI.matches(plantType) || PlantType.XTSX2WIFI.matches(plantType)){
                     Call call1 = LinphoneManager.getCore().getCurrentCall();
                     if(call1 != null) {
                         String callee = LinphoneActivity.instance().getCallee(LinphoneManager.getCore(), call1);
