@@ -205,12 +205,11 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             }
 
             TextView name = (TextView) convertView.findViewById(R.id.name);
-            String tmpname =  getCallerName(call);
-            name.setText(tmpname);
+            name.setText(getCallerName(call));
 
-            String address = getStateText(state);
+            String stateText = getStateText(state);
             TextView status = (TextView) convertView.findViewById(R.id.address);
-            status.setText(address);
+            status.setText(stateText);
 
             View.OnLongClickListener longClicker = new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
@@ -234,8 +233,8 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 }
             });
 
-            int video = LinphoneActivity.instance().getContactType(call);
-            int pic = ContactDatabase.iconForType(video);
+            int contactType = LinphoneActivity.instance().getContactType(call);
+            int pic = ContactDatabase.iconForType(contactType);
             ImageView picture = (ImageView) convertView.findViewById(R.id.picture);
             picture.setImageResource(pic);
 
