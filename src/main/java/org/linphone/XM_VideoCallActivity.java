@@ -252,19 +252,19 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
     private String getCallerName(Call call){
         CallRecord contact = new CallRecord(call.getRemoteAddress());
-        String tmpname;
+        String name;
         if(LinphoneActivity.isInstantiated()){
-            tmpname = LinphoneActivity.instance().getDisplayName(call);
+            name = LinphoneActivity.instance().getDisplayName(call);
         }else{
             ArrayList<ContactItem> records = ContactDatabase.queryContactsBySipUri(getApplicationContext(),
                     contact.getSipUri());
             if (records.size() > 0) {
-                tmpname = records.get(0).getDisplayedName();
+                name = records.get(0).getDisplayedName();
             } else {
-                tmpname = contact.getDisplayName();
+                name = contact.getDisplayName();
             }
         }
-        return tmpname;
+        return name;
     }
 
 
