@@ -78,7 +78,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
     private Call transferCall;
     private Call pendingCall;
     private boolean pendingHold;
-    private int remoteCallId;
+    private int remoteExtensionId;
     private int maxCalls;
     private Call currentCall;
     protected int cameraPosition;
@@ -698,8 +698,8 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 presenter.closeCursor();
             }
             presenter = new ContactDatabase(this);
-            remoteCallId = contact.getExtensionId();
-            cameraPosition = presenter.findPositionByExtension(remoteCallId);
+            remoteExtensionId = contact.getExtensionId();
+            cameraPosition = presenter.findPositionByExtension(remoteExtensionId);
 
             String[] auxCommands = getResources().getStringArray(R.array.aux_commands);
             this.auxDialog = new AuxCommandDialog(this, contact.getDisplayName(), auxCommands);
