@@ -776,7 +776,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             }
         });
         builder.setCancelable(false);
-        // 3. Get the AlertDialog from create()
+        // Get the AlertDialog from create()
         AlertDialog dialog = builder.create();
         dialog.show();
     }
