@@ -167,13 +167,11 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
      * string.
      */
     private static String getCallerName(Context context, Map<String, String> payload) {
-        String callee = payload.get("xip-callsubject");
-        String calleeName;
-        if (callee != null) {
-            String[] parts = callee.split(";");
+        String subject = payload.get("xip-callsubject");
+        if (subject != null) {
+            String[] parts = subject.split(";");
             if (parts.length >= 1) {
-                calleeName = parts[0];
-                return calleeName;
+                return parts[0];
             }
         }
         return context.getString(R.string.unknown_incoming_call_name);
@@ -184,13 +182,11 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
      * "A;b;c;" has 3 fields after split and yields the unknown-name string.
      */
     private static String getCallerNumber(Context context, Map<String, String> payload) {
-        String callee = payload.get("xip-callsubject");
-        String calleeNumber;
-        if (callee != null) {
-            String[] parts = callee.split(";");
+        String subject = payload.get("xip-callsubject");
+        if (subject != null) {
+            String[] parts = subject.split(";");
             if (parts.length >= 4) {
-                calleeNumber = parts[parts.length - 1];
-                return calleeNumber;
+                return parts[parts.length - 1];
             }
         }
         return context.getString(R.string.unknown_incoming_call_name);
