@@ -480,12 +480,12 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             systemChannel.setLightColor(Color.GRAY);
             systemChannel.enableLights(true);
 
-            NotificationManager notificationManagerLol =
+            NotificationManager channelManager =
                     context.getSystemService(NotificationManager.class);
             try {
-                notificationManagerLol.createNotificationChannel(audioChannel);
-                notificationManagerLol.createNotificationChannel(silentChannel);
-                notificationManagerLol.createNotificationChannel(systemChannel);
+                channelManager.createNotificationChannel(audioChannel);
+                channelManager.createNotificationChannel(silentChannel);
+                channelManager.createNotificationChannel(systemChannel);
                 Log.i(TAG, "Channels " + audioChannel.getName() + "," + silentChannel.getName() + "," + systemChannel.getName() + " successfully created!");
             } catch (Exception e) {
                 Log.e(TAG, "Failed to create notification channels (VideoEntry Calls,VideoEntry Updates): error: " + e.getLocalizedMessage());
