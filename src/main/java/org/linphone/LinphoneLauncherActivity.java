@@ -221,7 +221,7 @@ public class LinphoneLauncherActivity extends Activity {
      * Positive button of the overlay dialog: changes nothing and moves on to the notification
      * channel step.
      */
-    private void ignoreBatterySettings(DialogInterface dialogInterface, int i) {
+    private void ignoreOverlaySettings(DialogInterface dialogInterface, int i) {
         Log.i("D-SELECTOR\t", "LinphoneLauncherActivity - onCheckSettings -> Ignore Settings");
         checkNotificationChannel();
         dialogInterface.dismiss();
@@ -426,7 +426,7 @@ public class LinphoneLauncherActivity extends Activity {
             builder.setPositiveButton(
                 R.string.iunderstand,
                 (dialogInterface, i) ->
-                    ignoreBatterySettings(dialogInterface, i));
+                    ignoreOverlaySettings(dialogInterface, i));
             builder.setNeutralButton(
                 R.string.openpermission,
                 new DialogInterface.OnClickListener() {
