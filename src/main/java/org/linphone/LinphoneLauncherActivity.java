@@ -453,12 +453,12 @@ public class LinphoneLauncherActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (300 == requestCode) {
+        if (CallManager.REQUEST_WIZARD == requestCode) {
             // "Manual setup" in the wizard: the dashboard opens the settings, for the account
             LinphonePreferencesActivity.openSettings |= 554 == resultCode;
             proceedWithSettingUpLinphoneInteractor("OnActivityResult");
         }
-        if (1000 == requestCode) {
+        if (CallManager.REQUEST_DISCLAIMER == requestCode) {
             Log.i("D-SELECTOR\t", "LinphoneLauncherActivity - onActivityResult -> Exit from Disclaimer");
             checkOverlayPermission();
         }
