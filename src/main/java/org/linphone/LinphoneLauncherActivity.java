@@ -354,7 +354,7 @@ public class LinphoneLauncherActivity extends Activity {
         // This local TAG shadows the class TAG, so these lines are logged under "D-SELECTOR\t".
         String TAG = "D-SELECTOR\t";
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        NotificationChannel notificationChannel = notificationManager.getNotificationChannel("1001");
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(VideoEntryFirebaseMessagingService.CHANNEL_ID_AUDIO);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String TAG_MANAGER = " MANAGER Importance: " + notificationManager.getImportance();
@@ -403,7 +403,7 @@ public class LinphoneLauncherActivity extends Activity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getApplicationContext().getPackageName())
-                                .putExtra(Settings.EXTRA_CHANNEL_ID, "1001");
+                                .putExtra(Settings.EXTRA_CHANNEL_ID, VideoEntryFirebaseMessagingService.CHANNEL_ID_AUDIO);
                         startActivityForResult(intent, 401);
                         dialogInterface.dismiss();
                     }

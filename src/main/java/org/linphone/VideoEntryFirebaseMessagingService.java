@@ -132,7 +132,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
     private static final String TAG = "FirebaseMsgSvc";
 
     // unique IDs for audio/system/silent channels for push notifications
-    private static final String CHANNEL_ID_AUDIO = "1001";
+    static final String CHANNEL_ID_AUDIO = "1001";
     private static final String CHANNEL_ID_SYSTEM = "1002";
     private static final String CHANNEL_ID_SILENT = "1003";
     /**
