@@ -93,11 +93,11 @@ public class LinphoneLauncherActivity extends Activity {
     }
 
     /**
-     * per is the request code echoed back to onRequestPermissionsResult, which uses it to pick the
+     * requestCode is echoed back to onRequestPermissionsResult, which uses it to pick the
      * denial message: 0 phone, 1 audio, 2 camera, 3 storage.
      */
-    private void requestPermissionFromDialog(String permission, int per, DialogInterface dialogInterface, int i) {
-        ActivityCompat.requestPermissions(LinphoneLauncherActivity.this, new String[] {permission}, per);
+    private void requestPermissionFromDialog(String permission, int requestCode, DialogInterface dialogInterface, int i) {
+        ActivityCompat.requestPermissions(LinphoneLauncherActivity.this, new String[] {permission}, requestCode);
         dialogInterface.dismiss();
     }
 
@@ -134,13 +134,13 @@ public class LinphoneLauncherActivity extends Activity {
      * request with code 7. On 29 both go in one request, but onRequestPermissionsResult reads only
      * the first result, so only the fine location answer counts.
      */
-    private void requestLocationPermissions(int per) {
+    private void requestLocationPermissions(int requestCode) {
         String[] perLocationArr = Build.VERSION.SDK_INT >= 30
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
                 : ( Build.VERSION.SDK_INT >= 29
                     ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
-        ActivityCompat.requestPermissions(this,perLocationArr, per);
+        ActivityCompat.requestPermissions(this,perLocationArr, requestCode);
     }
 
     /**
@@ -162,7 +162,7 @@ public class LinphoneLauncherActivity extends Activity {
     }
 
     @TargetApi(30)
-    private boolean checkBackgroundLocationPermission(int per, int titleId, int messageId) {
+    private boolean checkBackgroundLocationPermission(int requestCode, int titleId, int messageId) {
         boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -257,7 +257,7 @@ public class LinphoneLauncherActivity extends Activity {
         dialog.dismiss();
     }
 
-    private void showPermissionRequestDialog(String permission, int per, int title, int message) {
+    private void showPermissionRequestDialog(String permission, int requestCode, int title, int message) {
         // When the permission is already granted, no dialog is shown.
         if (!hasPermission(permission)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -265,7 +265,7 @@ public class LinphoneLauncherActivity extends Activity {
             builder.setPositiveButton(
                     android.R.string.ok,
                     (dialogInterface, i) ->
-                            requestPermissionFromDialog(permission, per,dialogInterface, i));
+                            requestPermissionFromDialog(permission, requestCode,dialogInterface, i));
             builder.setCancelable(false);
             builder.create().show();
         }
