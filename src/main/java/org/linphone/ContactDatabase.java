@@ -192,12 +192,12 @@ public class ContactDatabase {
 	 * SIP URI is ANDed with it, and the call code is used only when neither applied. Returns null
 	 * when no key was usable.
 	 */
-	public static ArrayList<ContactItem> queryContactsByKeys(Context context, String sipUri, String sipCode, String callcode) {
+	public static ArrayList<ContactItem> queryContactsByKeys(Context context, String sipUri, String address, String callcode) {
 		ArrayList<ContactItem> contacts = null;
 
 		String where = null;
-		if (!"".equals(sipCode)) {
-			where = "bptl3addr = '" + escapeSql(sipCode.toLowerCase()) + "'";
+		if (!"".equals(address)) {
+			where = "bptl3addr = '" + escapeSql(address.toLowerCase()) + "'";
 		}
 		// Server accounts are not matched by their SIP URI
 		if (!"".equals(sipUri) && (8 != typeFromSipCode(sipUri))) {
@@ -214,15 +214,14 @@ public class ContactDatabase {
 	}
 	
 	/**
-	 * sipCode must be non-null.
+	 * address must be non-null.
 	 */
-	public static ArrayList<ContactItem> queryContactsByAddress(Context context, String sipCode) {
-		String where = "bptl3addr = '" + escapeSql(sipCode.toLowerCase()) + "'";
-		ArrayList<ContactItem> contacts = queryContacts(context, where);
-		return contacts;
+	public static ArrayList<ContactItem> queryContactsByAddress(Context context, String address) {
+		String where = "bptl3addr = '" + escapeSql(address.toLowerCase()) + "'";
+		return queryContacts(context, where);
 	}
 	
-	// Imports the contacts of the configured domain into the extension table
+	// Imports the contacts of the configured domain into the favorite table
 	public boolean importDomainContacts() {
 		Resources resources = context.getResources();
 		// Prefix match on the configured domain. escapeSql only doubles quotes, so % and _ in the
@@ -259,7 +258,7 @@ public class ContactDatabase {
 		    		ContentValues cieValues = new ContentValues();
 		    		cieValues.put("extension_id", extension_id);
 		    		cieValues.put("displayorder", displayOrder);
-		    		Uri uri = resolver.insert(ContactExtensionTable.CONTENT_URI, cieValues);
+		    		resolver.insert(ContactExtensionTable.CONTENT_URI, cieValues);
     			}
     		} while (cur.moveToNext());  
     	    
@@ -298,7 +297,7 @@ public class ContactDatabase {
 					
 					selection = "extension_id = ?";
 					String[] extArgs = {String.valueOf(cur.getInt(cur.getColumnIndex("extension_id")))};
-					// Removes the new owner's extension entry.
+					// Removes the new owner's favorite entry.
 					resolver.delete(ContactExtensionTable.CONTENT_URI, selection, extArgs);
 					
 					// Broadcast intent to refresh all the fields
@@ -316,7 +315,7 @@ public class ContactDatabase {
 	}
 	
 	/**
-	 * Deletes history first and the extension table last. An exception stops the remaining
+	 * Deletes history first and the favorite table last. An exception stops the remaining
 	 * deletes.
 	 */
 	public void deleteAllContacts() {
@@ -399,11 +398,11 @@ public class ContactDatabase {
 		cardValues.put("extension_id", sipRecordId);
 		cardValues.put("bptl3addr", values.get("bptl3addr").toLowerCase());
 		cardValues.put("sipuri", values.get("sipaccount"));
-		long sqliteId = ContentUris.parseId(resolver.insert(DomainsTable.CONTENT_URI, cardValues));
+		long addressId = ContentUris.parseId(resolver.insert(DomainsTable.CONTENT_URI, cardValues));
 		cardValues.clear();
 		
 		Uri sipRecord = ContentUris.withAppendedId(SipContactsTable.CONTENT_URI, sipRecordId);
-		cardValues.put("xipaddress_id", sqliteId);
+		cardValues.put("xipaddress_id", addressId);
 		resolver.update(sipRecord, cardValues, null, null);
 		
 		return sipRecordId;
@@ -600,7 +599,7 @@ public class ContactDatabase {
 			}
 		}   
 		
-		Uri uri = resolver.insert(CallHistoryContract.CONTENT_URI, callValues);
+		resolver.insert(CallHistoryContract.CONTENT_URI, callValues);
 		
 		//trim rows
 		String[] whereArgs = {callValues.getAsString("inout"), callValues.getAsString("result"), 
@@ -613,7 +612,7 @@ public class ContactDatabase {
 		return false;
 	}
 	
-	public boolean insertCallLog (CallRecord record, CallLog learedData) {
+	public boolean insertCallLog (CallRecord record, CallLog callLog) {
 		ContentValues cv = new ContentValues();
 		cv.put("sipuri", record.getSipUri());
 		cv.put("bptl3addr", record.getBptl3Addr().toLowerCase());
@@ -623,12 +622,12 @@ public class ContactDatabase {
 		cv.put("contact_id", record.getContactId());
 		cv.put("call_code", record.getCallCode().toString());
 		cv.put("main_description", record.getMainDescription());
-		if (learedData.getDir().equals(Call.Dir.Incoming)) {
+		if (callLog.getDir().equals(Call.Dir.Incoming)) {
 			cv.put("inout", CallHistoryContract.INOUT_INCOMING);
 		} else {
 			cv.put("inout", CallHistoryContract.INOUT_OUTGOING);
 		}
-		cv.put("result", learedData.getStatus().toInt());
+		cv.put("result", callLog.getStatus().toInt());
 		return insertHistory(cv);
 	}
 	

@@ -93,11 +93,11 @@ public class LinphoneLauncherActivity extends Activity {
     }
 
     /**
-     * per is the request code echoed back to onRequestPermissionsResult, which uses it to pick the
+     * requestCode is echoed back to onRequestPermissionsResult, which uses it to pick the
      * denial message: 0 phone, 1 audio, 2 camera, 3 storage.
      */
-    private void requestPermissionFromDialog(String permission, int per, DialogInterface dialogInterface, int i) {
-        ActivityCompat.requestPermissions(LinphoneLauncherActivity.this, new String[] {permission}, per);
+    private void requestPermissionFromDialog(String permission, int requestCode, DialogInterface dialogInterface, int i) {
+        ActivityCompat.requestPermissions(LinphoneLauncherActivity.this, new String[] {permission}, requestCode);
         dialogInterface.dismiss();
     }
 
@@ -134,13 +134,13 @@ public class LinphoneLauncherActivity extends Activity {
      * request with code 7. On 29 both go in one request, but onRequestPermissionsResult reads only
      * the first result, so only the fine location answer counts.
      */
-    private void requestLocationPermissions(int per) {
+    private void requestLocationPermissions(int requestCode) {
         String[] perLocationArr = Build.VERSION.SDK_INT >= 30
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
                 : ( Build.VERSION.SDK_INT >= 29
                     ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
-        ActivityCompat.requestPermissions(this,perLocationArr, per);
+        ActivityCompat.requestPermissions(this,perLocationArr, requestCode);
     }
 
     /**
@@ -162,7 +162,7 @@ public class LinphoneLauncherActivity extends Activity {
     }
 
     @TargetApi(30)
-    private boolean checkBackgroundLocationPermission(int per, int titleId, int messageId) {
+    private boolean checkBackgroundLocationPermission(int requestCode, int titleId, int messageId) {
         boolean granted = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -221,7 +221,7 @@ public class LinphoneLauncherActivity extends Activity {
      * Positive button of the overlay dialog: changes nothing and moves on to the notification
      * channel step.
      */
-    private void ignoreBatterySettings(DialogInterface dialogInterface, int i) {
+    private void ignoreOverlaySettings(DialogInterface dialogInterface, int i) {
         Log.i("D-SELECTOR\t", "LinphoneLauncherActivity - onCheckSettings -> Ignore Settings");
         checkNotificationChannel();
         dialogInterface.dismiss();
@@ -257,7 +257,7 @@ public class LinphoneLauncherActivity extends Activity {
         dialog.dismiss();
     }
 
-    private void showPermissionRequestDialog(String permission, int per, int title, int message) {
+    private void showPermissionRequestDialog(String permission, int requestCode, int title, int message) {
         // When the permission is already granted, no dialog is shown.
         if (!hasPermission(permission)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
@@ -265,7 +265,7 @@ public class LinphoneLauncherActivity extends Activity {
             builder.setPositiveButton(
                     android.R.string.ok,
                     (dialogInterface, i) ->
-                            requestPermissionFromDialog(permission, per,dialogInterface, i));
+                            requestPermissionFromDialog(permission, requestCode,dialogInterface, i));
             builder.setCancelable(false);
             builder.create().show();
         }
@@ -354,7 +354,7 @@ public class LinphoneLauncherActivity extends Activity {
         // This local TAG shadows the class TAG, so these lines are logged under "D-SELECTOR\t".
         String TAG = "D-SELECTOR\t";
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        NotificationChannel notificationChannel = notificationManager.getNotificationChannel("1001");
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(VideoEntryFirebaseMessagingService.CHANNEL_ID_AUDIO);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String TAG_MANAGER = " MANAGER Importance: " + notificationManager.getImportance();
@@ -403,7 +403,7 @@ public class LinphoneLauncherActivity extends Activity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getApplicationContext().getPackageName())
-                                .putExtra(Settings.EXTRA_CHANNEL_ID, "1001");
+                                .putExtra(Settings.EXTRA_CHANNEL_ID, VideoEntryFirebaseMessagingService.CHANNEL_ID_AUDIO);
                         startActivityForResult(intent, 401);
                         dialogInterface.dismiss();
                     }
@@ -426,7 +426,7 @@ public class LinphoneLauncherActivity extends Activity {
             builder.setPositiveButton(
                 R.string.iunderstand,
                 (dialogInterface, i) ->
-                    ignoreBatterySettings(dialogInterface, i));
+                    ignoreOverlaySettings(dialogInterface, i));
             builder.setNeutralButton(
                 R.string.openpermission,
                 new DialogInterface.OnClickListener() {
@@ -453,12 +453,12 @@ public class LinphoneLauncherActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (300 == requestCode) {
+        if (CallManager.REQUEST_WIZARD == requestCode) {
             // "Manual setup" in the wizard: the dashboard opens the settings, for the account
             LinphonePreferencesActivity.openSettings |= 554 == resultCode;
             proceedWithSettingUpLinphoneInteractor("OnActivityResult");
         }
-        if (1000 == requestCode) {
+        if (CallManager.REQUEST_DISCLAIMER == requestCode) {
             Log.i("D-SELECTOR\t", "LinphoneLauncherActivity - onActivityResult -> Exit from Disclaimer");
             checkOverlayPermission();
         }

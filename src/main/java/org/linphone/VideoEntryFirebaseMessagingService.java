@@ -132,7 +132,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
     private static final String TAG = "FirebaseMsgSvc";
 
     // unique IDs for audio/system/silent channels for push notifications
-    private static final String CHANNEL_ID_AUDIO = "1001";
+    static final String CHANNEL_ID_AUDIO = "1001";
     private static final String CHANNEL_ID_SYSTEM = "1002";
     private static final String CHANNEL_ID_SILENT = "1003";
     /**
@@ -167,13 +167,11 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
      * string.
      */
     private static String getCallerName(Context context, Map<String, String> payload) {
-        String callee = payload.get("xip-callsubject");
-        String calleeName;
-        if (callee != null) {
-            String[] parts = callee.split(";");
+        String subject = payload.get("xip-callsubject");
+        if (subject != null) {
+            String[] parts = subject.split(";");
             if (parts.length >= 1) {
-                calleeName = parts[0];
-                return calleeName;
+                return parts[0];
             }
         }
         return context.getString(R.string.unknown_incoming_call_name);
@@ -184,13 +182,11 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
      * "A;b;c;" has 3 fields after split and yields the unknown-name string.
      */
     private static String getCallerNumber(Context context, Map<String, String> payload) {
-        String callee = payload.get("xip-callsubject");
-        String calleeNumber;
-        if (callee != null) {
-            String[] parts = callee.split(";");
+        String subject = payload.get("xip-callsubject");
+        if (subject != null) {
+            String[] parts = subject.split(";");
             if (parts.length >= 4) {
-                calleeNumber = parts[parts.length - 1];
-                return calleeNumber;
+                return parts[parts.length - 1];
             }
         }
         return context.getString(R.string.unknown_incoming_call_name);
@@ -484,12 +480,12 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             systemChannel.setLightColor(Color.GRAY);
             systemChannel.enableLights(true);
 
-            NotificationManager notificationManagerLol =
+            NotificationManager channelManager =
                     context.getSystemService(NotificationManager.class);
             try {
-                notificationManagerLol.createNotificationChannel(audioChannel);
-                notificationManagerLol.createNotificationChannel(silentChannel);
-                notificationManagerLol.createNotificationChannel(systemChannel);
+                channelManager.createNotificationChannel(audioChannel);
+                channelManager.createNotificationChannel(silentChannel);
+                channelManager.createNotificationChannel(systemChannel);
                 Log.i(TAG, "Channels " + audioChannel.getName() + "," + silentChannel.getName() + "," + systemChannel.getName() + " successfully created!");
             } catch (Exception e) {
                 Log.e(TAG, "Failed to create notification channels (VideoEntry Calls,VideoEntry Updates): error: " + e.getLocalizedMessage());

@@ -78,7 +78,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
     private Call transferCall;
     private Call pendingCall;
     private boolean pendingHold;
-    private int remoteCallId;
+    private int remoteExtensionId;
     private int maxCalls;
     private Call currentCall;
     protected int cameraPosition;
@@ -205,12 +205,11 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             }
 
             TextView name = (TextView) convertView.findViewById(R.id.name);
-            String tmpname =  getCallerName(call);
-            name.setText(tmpname);
+            name.setText(getCallerName(call));
 
-            String address = getStateText(state);
+            String stateText = getStateText(state);
             TextView status = (TextView) convertView.findViewById(R.id.address);
-            status.setText(address);
+            status.setText(stateText);
 
             View.OnLongClickListener longClicker = new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
@@ -234,8 +233,8 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 }
             });
 
-            int video = LinphoneActivity.instance().getContactType(call);
-            int pic = ContactDatabase.iconForType(video);
+            int contactType = LinphoneActivity.instance().getContactType(call);
+            int pic = ContactDatabase.iconForType(contactType);
             ImageView picture = (ImageView) convertView.findViewById(R.id.picture);
             picture.setImageResource(pic);
 
@@ -253,19 +252,19 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
     private String getCallerName(Call call){
         CallRecord contact = new CallRecord(call.getRemoteAddress());
-        String tmpname;
+        String name;
         if(LinphoneActivity.isInstantiated()){
-            tmpname = LinphoneActivity.instance().getDisplayName(call);
+            name = LinphoneActivity.instance().getDisplayName(call);
         }else{
             ArrayList<ContactItem> records = ContactDatabase.queryContactsBySipUri(getApplicationContext(),
                     contact.getSipUri());
             if (records.size() > 0) {
-                tmpname = records.get(0).getDisplayedName();
+                name = records.get(0).getDisplayedName();
             } else {
-                tmpname = contact.getDisplayName();
+                name = contact.getDisplayName();
             }
         }
-        return tmpname;
+        return name;
     }
 
 
@@ -442,7 +441,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
 
     @Override
     public void onClick(View v) {
-        String gRPS3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getApplicationContext().getString(R.string.pref_plant_type), "");
+        String plantType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getApplicationContext().getString(R.string.pref_plant_type), "");
         switch (v.getId()) {
             case R.id.Call:
                 Call call = LinphoneManager.getCore().getCurrentCall();
@@ -470,7 +469,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 break;
             case R.id.CameraNext:
             case R.id.CameraNextTxt: {
-                if (PlantType.PLXX2WIFI.matches(gRPS3) || PlantType.XTSX2WIFI.matches(gRPS3)){
+                if (PlantType.PLXX2WIFI.matches(plantType) || PlantType.XTSX2WIFI.matches(plantType)){
                     Call call1 = LinphoneManager.getCore().getCurrentCall();
                     if(call1 != null) {
                         String callee = LinphoneActivity.instance().getCallee(LinphoneManager.getCore(), call1);
@@ -487,7 +486,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 break;
             case R.id.CameraPrev:
             case R.id.CameraPrevTxt: {
-                if (PlantType.PLXX2WIFI.matches(gRPS3) || PlantType.XTSX2WIFI.matches(gRPS3)){
+                if (PlantType.PLXX2WIFI.matches(plantType) || PlantType.XTSX2WIFI.matches(plantType)){
                     Call call1 = LinphoneManager.getCore().getCurrentCall();
                     if(call1 != null) {
                         String callee = LinphoneActivity.instance().getCallee(LinphoneManager.getCore(), call1);
@@ -699,8 +698,8 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
                 presenter.closeCursor();
             }
             presenter = new ContactDatabase(this);
-            remoteCallId = contact.getExtensionId();
-            cameraPosition = presenter.findPositionByExtension(remoteCallId);
+            remoteExtensionId = contact.getExtensionId();
+            cameraPosition = presenter.findPositionByExtension(remoteExtensionId);
 
             String[] auxCommands = getResources().getStringArray(R.array.aux_commands);
             this.auxDialog = new AuxCommandDialog(this, contact.getDisplayName(), auxCommands);
@@ -777,7 +776,7 @@ View.OnClickListener, CallListeners.CallEventListener, AdapterView.OnItemClickLi
             }
         });
         builder.setCancelable(false);
-        // 3. Get the AlertDialog from create()
+        // Get the AlertDialog from create()
         AlertDialog dialog = builder.create();
         dialog.show();
     }
