@@ -17,8 +17,8 @@ import org.linphone.plx.PlxConfigActivity;
  */
 public class LinphonePreferencesActivity extends PreferenceActivity {
     /** The extra the Wi-Fi door unit wizard passes when it ends, and its value: its accounts step. */
-    private static final String PLX_WIZARD_CONFIG = "PlxWizardConfig";
-    private static final int PLX_WIZARD_ACCOUNTS = 1638;
+    public static final String PLX_WIZARD_CONFIG = "PlxWizardConfig";
+    public static final int PLX_WIZARD_ACCOUNTS = 1638;
 
     private static boolean visible = false;
     /**

@@ -117,7 +117,7 @@ public class PlxConfigActivity extends AppCompatActivity implements PlxFragment.
 
     private void openLinphonePreferences() {
         Bundle bundle = new Bundle();
-        bundle.putInt("PlxWizardConfig", 1638);
+        bundle.putInt(LinphonePreferencesActivity.PLX_WIZARD_CONFIG, LinphonePreferencesActivity.PLX_WIZARD_ACCOUNTS);
 
         Intent linphonePreferences = new Intent(VideoEntryApp.getAppContext(), LinphonePreferencesActivity.class);
         linphonePreferences.putExtras(bundle);
