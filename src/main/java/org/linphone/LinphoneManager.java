@@ -101,7 +101,7 @@ public class LinphoneManager {
     }
 
     public static void updateConnectionMode() {
-        connectionMode = VideoEntryApp.getConnectionService().getConnectionMode2();
+        connectionMode = VideoEntryApp.getConnectionService().getConnectionMode();
     }
 
     /**

@@ -338,7 +338,7 @@ public class VideoEntryFirebaseMessagingService extends FirebaseMessagingService
             LinphoneManager.updateConnectionMode();
             mode = LinphoneManager.connectionMode;
         } else {
-            mode = VideoEntryApp.getConnectionService().getConnectionMode2();
+            mode = VideoEntryApp.getConnectionService().getConnectionMode();
         }
         return mode == ConnectionMode.CONN_REMOTE;
     }

@@ -1,7 +1,7 @@
 package org.linphone.connection;
 
 /**
- * Result of ConnectionPolicy.getConnectionMode2. It decides whether the device is reached directly
+ * Result of ConnectionPolicy.getConnectionMode. It decides whether the device is reached directly
  * or remotely.
  */
 public enum ConnectionMode {

@@ -58,7 +58,7 @@ public class ConnectionModeSelector implements ConnectionPolicy {
 
     @Override
     public boolean isForcedRemote() {
-        // This is the same condition getConnectionMode2 checks first, so a forced-remote plant
+        // This is the same condition getConnectionMode checks first, so a forced-remote plant
         // always gets CONN_REMOTE.
         return isBusPlant() && isWifiPlant();
     }
@@ -102,11 +102,11 @@ public class ConnectionModeSelector implements ConnectionPolicy {
     @Override
     public boolean isOnHomeWifi() {
         String homeRouterName = getHomeWifiName();
-        return wifiHeuristic.isValidSsid(homeRouterName) && !wifiHeuristic.isRemoteConnection2(homeRouterName);
+        return wifiHeuristic.isValidSsid(homeRouterName) && !wifiHeuristic.isRemoteConnection(homeRouterName);
     }
 
     @Override
-    public ConnectionMode getConnectionMode2(){
+    public ConnectionMode getConnectionMode(){
         // Checked before the CameConnect flag, so a bus plant of type PLXX2WIFI goes remote even
         // when CameConnect is off.
         if (isWifiPlant() && isBusPlant()) {
@@ -150,7 +150,7 @@ public class ConnectionModeSelector implements ConnectionPolicy {
             if (isHeuristicCheckAvailable && isSsidAvailable) {
 
                 // If TRUE (remote connection), assign MODE_REMOTE, else MODE_LOCAL
-                mode = wifiHeuristic.isRemoteConnection2(homeRouterName)
+                mode = wifiHeuristic.isRemoteConnection(homeRouterName)
                         ? ConnectionMode.CONN_REMOTE
                         : ConnectionMode.CONN_LOCAL;
 

@@ -5,7 +5,7 @@ package org.linphone.connection;
  */
 public interface ConnectionPolicy {
     void storeCurrentWifiAsHome();
-    ConnectionMode getConnectionMode2();
+    ConnectionMode getConnectionMode();
 
     boolean isForcedRemote();
 

@@ -10,5 +10,5 @@ public interface SsidHeuristic {
 
     boolean isValidSsid(String ssid);
 
-    boolean isRemoteConnection2(String ssid);
+    boolean isRemoteConnection(String ssid);
 }

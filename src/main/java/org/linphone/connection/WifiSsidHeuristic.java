@@ -35,7 +35,7 @@ public class WifiSsidHeuristic implements SsidHeuristic {
      * On Android R and later the placeholder "<unknown ssid>" also counts as missing. Earlier
      * versions accept it as a name.
      */
-    private boolean isSsidAvailable2(String ssid) {
+    private boolean isSsidAvailable(String ssid) {
         boolean hasSsid = ssid != null && !ssid.isEmpty();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return hasSsid && !ssid.equals("<unknown ssid>");
@@ -76,11 +76,11 @@ public class WifiSsidHeuristic implements SsidHeuristic {
 
     @Override
     public boolean isValidSsid(String ssid) {
-        return isSsidAvailable2(ssid);
+        return isSsidAvailable(ssid);
     }
 
     @Override
-    public boolean isRemoteConnection2(String ssid) {
+    public boolean isRemoteConnection(String ssid) {
 
         String currentSsid = getCurrentSsid();
 
@@ -90,9 +90,9 @@ public class WifiSsidHeuristic implements SsidHeuristic {
         // The result is remote unless both SSIDs are usable and equal. For example, saved "Home"
         // against current "Guest" gives true. Short-circuiting means currentSsid is non-null
         // before equals runs.
-        return !isSsidAvailable2(ssid)
+        return !isSsidAvailable(ssid)
             // Home wifi SSID not available
-            || !isSsidAvailable2(currentSsid)
+            || !isSsidAvailable(currentSsid)
             // or current SSID not available ( NO WiFi Active on this device )
             || !currentSsid.equals(ssid);
             // or home SSID is not the same of current SSID

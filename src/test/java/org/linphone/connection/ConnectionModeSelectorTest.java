@@ -71,7 +71,7 @@ public class ConnectionModeSelectorTest {
         selector.storeCurrentWifiAsHome();
 
         assertEquals("", homeSsid());
-        assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode2());
+        assertEquals(ConnectionMode.CONN_REMOTE, selector.getConnectionMode());
     }
 
     @Test
@@ -84,7 +84,7 @@ public class ConnectionModeSelectorTest {
         selector.storeCurrentWifiAsHome();
 
         assertEquals("\"Home\"", homeSsid());
-        assertEquals(ConnectionMode.CONN_LOCAL, selector.getConnectionMode2());
+        assertEquals(ConnectionMode.CONN_LOCAL, selector.getConnectionMode());
     }
 
     @Test
