@@ -49,22 +49,22 @@ public class WifiSsidHeuristic implements SsidHeuristic {
     public boolean isHeuristicAvailable() {
         // Fine location permission is always required. From API 29 background location is required
         // as well.
-        boolean f = ContextCompat.checkSelfPermission(contextProvider.getContext(),
+        boolean hasPermission = ContextCompat.checkSelfPermission(contextProvider.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Whether location is enabled is only logged and does not affect the result.
             boolean isLocationEnabled = locationManager.isLocationEnabled();
-            if (Build.VERSION.SDK_INT >= 29) {
-                f &= ContextCompat.checkSelfPermission(contextProvider.getContext(),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                hasPermission &= ContextCompat.checkSelfPermission(contextProvider.getContext(),
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
             Log.d("SimpleWifiSSIDHeuristic",
-                    "isHeuristicCheckAvailable() :: permission = " + f
+                    "isHeuristicCheckAvailable() :: permission = " + hasPermission
                             + ", location = " + isLocationEnabled);
         } else {
-            Log.d("SimpleWifiSSIDHeuristic", "isHeuristicCheckAvailable() :: permission = " + f);
+            Log.d("SimpleWifiSSIDHeuristic", "isHeuristicCheckAvailable() :: permission = " + hasPermission);
         }
-        return f;
+        return hasPermission;
     }
 
     @Override
