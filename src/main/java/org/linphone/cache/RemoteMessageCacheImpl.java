@@ -13,7 +13,7 @@ import java.util.Map;
 public class RemoteMessageCacheImpl implements RemoteMessageCache {
 
     private final Map<String,CacheEntry> entries = new HashMap<>();
-    private static final String logTag = "a";
+    private static final String logTag = "RemoteMessageCacheImpl";
     private static final Object lock = new Object();
 
 

@@ -16,7 +16,7 @@ import org.linphone.videoentry.legacy.ContextProvider;
  * on the saved home Wi-Fi.
  */
 public class ConnectionModeSelector implements ConnectionPolicy {
-    private static final String TAG = "c";
+    private static final String TAG = "ConnectionModeSelector";
 
     private final ContextProvider contextProvider;
     private final ConnectivityManager connectivityManager;
