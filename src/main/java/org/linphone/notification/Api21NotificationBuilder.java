@@ -34,9 +34,9 @@ public class Api21NotificationBuilder {
                     .setSmallIcon(smallIcon,number)
                     .setLargeIcon(largeIcon)
                     .setContentIntent(contentIntent)
-                    .setCategory("service")
-                    .setVisibility(-1)
-                    .setPriority(0)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes)).build();
         } else {
@@ -54,9 +54,9 @@ public class Api21NotificationBuilder {
                     .setContentText(text)
                     .setSmallIcon(smallIcon,number)
                     .setContentIntent(contentIntent)
-                    .setCategory("service")
-                    .setVisibility(-1)
-                    .setPriority(0)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes)).build();
         }

@@ -45,8 +45,8 @@ public class Api26NotificationBuilder {
                     .setSmallIcon(smallIcon,number)
                     .setLargeIcon(largeIcon)
                     .setContentIntent(contentIntent)
-                    .setCategory("service")
-                    .setVisibility(-1)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                     .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes))
                     .setChannelId(ANDROID_CHANNEL_ID).build();
@@ -64,8 +64,8 @@ public class Api26NotificationBuilder {
                     .setContentText(text)
                     .setSmallIcon(smallIcon,number)
                     .setContentIntent(contentIntent)
-                    .setCategory("service")
-                    .setVisibility(-1)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                     .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes))
                     .setChannelId(ANDROID_CHANNEL_ID).build();
