@@ -22,14 +22,14 @@ public class Api26NotificationBuilder {
 
     private final static String ANDROID_CHANNEL_ID = "ve_notification_channel";
     
-    public static Notification buildNotification(Context context, String title, String text, @DrawableRes int smallIcon, int number, @ColorRes int colorGroup, Bitmap largeIcon, PendingIntent contentIntent, boolean isOnGoingEvent) {
+    public static Notification buildNotification(Context context, String title, String text, @DrawableRes int smallIcon, int number, @ColorRes int color, Bitmap largeIcon, PendingIntent contentIntent, boolean isOnGoingEvent) {
 
         NotificationManager notificationManager =
                 context.getSystemService(NotificationManager.class);
         if(notificationManager.getNotificationChannel(ANDROID_CHANNEL_ID) == null){
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
         }
-        int colorRes = colorGroup;
+        int colorRes = color;
         try {
             context.getResources().getColor(colorRes);
         } catch (Resources.NotFoundException nfe) {
@@ -75,7 +75,7 @@ public class Api26NotificationBuilder {
 
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         String description = context.getResources().getString(R.string.channeldescription);
