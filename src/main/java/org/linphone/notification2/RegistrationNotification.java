@@ -86,23 +86,21 @@ public class RegistrationNotification implements RegistrationNotifier {
 
         String title = context.getString(R.string.app_name);
         String message = getRegistrationText(status);
-        int icon = ic_status;
-        int largeIcon = 0;
-        int color = status_color;
-        Bitmap pictureUri = null;
+        int number = 0;
+        Bitmap largeIcon = null;
         PendingIntent intent = getPendingIntent();
-        boolean autoCancel = true;
+        boolean onGoing = true;
 
         // No large icon or picture is attached.
-        Notification notifcation = NotificationFactory.buildNotification(context, title, message, icon, largeIcon, color, pictureUri, intent, autoCancel);
+        Notification notification = NotificationFactory.buildNotification(context, title, message, ic_status, number, status_color, largeIcon, intent, onGoing);
 
         // A defaults value of 0 turns off the default sound, vibration and lights for every level.
         if (level == StatusLevel.Offline) {
-            notifcation.defaults = 0;
+            notification.defaults = 0;
         } else {
-            notifcation.defaults = 0;
+            notification.defaults = 0;
         }
-        postNotification(1, notifcation);
+        postNotification(1, notification);
 
     }
 
