@@ -19,13 +19,12 @@ public class XM_SlidingDrawer extends SlidingDrawer {
         super(context, attrs);
         // Defaults to vertical when the attribute is absent. Any other value makes the drawer
         // horizontal.
-        int orientation = attrs.getAttributeIntValue(androidNamespace, "orientation", 1);
+        int orientation = attrs.getAttributeIntValue(androidNamespace, "orientation", ORIENTATION_VERTICAL);
         // topOffset is a dimension: read in pixels as SlidingDrawer reads it
         TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.topOffset});
         topOffset = a.getDimensionPixelSize(0, 0);
         a.recycle();
-        // 1 is the vertical orientation
-        vertical = (orientation == 1);
+        vertical = (orientation == ORIENTATION_VERTICAL);
     }
 
     @Override
