@@ -79,10 +79,10 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seek) {
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seek) {
 	}
 }
