@@ -49,8 +49,8 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
     private BaseDialog dialog;                                                      // Long-press dialog asking if the selected favorite has to be removed
     private TextView removeButton;                                                  // Button to confirm the deletion
 
-    private final int firstChoice = 1;                                              // First message from handler: is for filtering the returned data from cursor made by ContentProvider
-    private final int secondChoice = 2;                                             // Second Message from handler: is for refreshing the list when something is changed
+    private final int filterMessage = 1;                                            // First message from handler: is for filtering the returned data from cursor made by ContentProvider
+    private final int reloadMessage = 2;                                            // Second Message from handler: is for refreshing the list when something is changed
     /**
      * Each edit restarts this wait, so the list filters only after the text has stayed unchanged
      * for 1000 ms.
@@ -129,10 +129,10 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
         public void handleMessage(Message msg) {
             // msg.obj is the Editable itself, so its text is read when the message fires, not when
             // it was posted.
-            if (msg.what == firstChoice) {
+            if (msg.what == filterMessage) {
                 adapter.getFilter().filter(((Editable) msg.obj).toString());
             }
-            if (msg.what == secondChoice) {
+            if (msg.what == reloadMessage) {
                 adapter.changeCursor(runQuery(null));
             }
         }
@@ -171,9 +171,9 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
             public void afterTextChanged(Editable s) {
                 // Dropping the pending filter message before posting a new one means only the last
                 // edit within filterDelayMs triggers a query.
-                handler.removeMessages(firstChoice);
+                handler.removeMessages(filterMessage);
                 Message msg = handler.obtainMessage();
-                msg.what = firstChoice;
+                msg.what = filterMessage;
                 msg.obj = s;
                 handler.sendMessageDelayed(msg, filterDelayMs);
             }
