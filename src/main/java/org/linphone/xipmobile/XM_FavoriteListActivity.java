@@ -292,11 +292,7 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Ignored keys are swallowed before KeyUtils or the default handling sees them.
-        if (KeyUtils.isInterceptedKey(keyCode)) {
-            return true;
-        }
-
+        // Intercepted keys are swallowed before the default handling sees them.
         if (KeyUtils.isInterceptedKey(keyCode)) {
             return true;
         }
