@@ -242,8 +242,7 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
         // This is an exact class match, so only this class passes the row position, not its
         // subclasses.
         if (this.getClass().equals(XM_FavoriteViewPointListActivity.class)) {
-            int selectedPosition = position;
-            bundle.putInt("FavoriteListPosition", selectedPosition);
+            bundle.putInt("FavoriteListPosition", position);
         }
 
         // Open VE_ExtensionListActivity
