@@ -80,8 +80,7 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
         // Recycled rows keep their old state, so the texts, icons and visibilities below are set
         // again on every call.
         if (convertView == null) {
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = li.inflate(layoutId, null);
         }
 
