@@ -182,7 +182,7 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
             String sipuri = cursor.getString(cursor.getColumnIndex("sipuri"));
             // An empty call_code falls back to sipuri.
             String sip_num = "".equals(callCode) ? sipuri : callCode;
-            int state = cursor.getInt(cursor.getColumnIndex("type"));
+            int type = cursor.getInt(cursor.getColumnIndex("type"));
             int extensionId = cursor.getInt(cursor.getColumnIndex("extension_id"));
             int contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -199,7 +199,7 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
                 // Create the data structure representing the contact
                 ContactItem contact = new ContactItem(sip_num,
                         description, sipuri, bptl3addr,
-                        state, extensionId, contactId);
+                        type, extensionId, contactId);
 
                 // Call the contact
                 LinphoneManager.getInstance().callContact(contact, false, false);
