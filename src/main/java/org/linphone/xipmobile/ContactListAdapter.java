@@ -189,8 +189,8 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
 
             String plantFromPref = sharedPref.getString(
                     context.getString(R.string.pref_plant_type), "");
-            String plantOxtsx2 = context.getString(R.string.xtsx2_plant_type);
-            if (!plantFromPref.equals(plantOxtsx2) ||
+            String xtsx2PlantType = context.getString(R.string.xtsx2_plant_type);
+            if (!plantFromPref.equals(xtsx2PlantType) ||
                     (contactType != 3 &&
                             contactType != 4 &&
                             contactType != 103 &&
