@@ -116,8 +116,8 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
                 .getDefaultSharedPreferences(context);
         String account = sharedPref.getString(
                 context.getString(R.string.pref_username_key), "");
-        // The type depends on both the row's sip uri and the stored username, and it is empty when
-        // no username is set.
+        // The type depends on both the row's sip uri and the stored username: 100 is added when
+        // the two are the same.
         int type = ContactDatabase.typeForAccount(sip_num, account);
 
         // Set the texts of the fields
