@@ -24,7 +24,7 @@ public class ContactItem implements LinphoneManager.AddressType {
      }
 
      public int getCount() {
-          return count;
+          return contactId;
      }
 
      /**
@@ -35,7 +35,7 @@ public class ContactItem implements LinphoneManager.AddressType {
      }
 
      public int getExtensionId() {
-          return type;
+          return extensionId;
      }
 
      public String getSipUri() {
@@ -47,7 +47,7 @@ public class ContactItem implements LinphoneManager.AddressType {
      }
 
      public int getContactId() {
-          return count;
+          return contactId;
      }
 
      public String getMainDescription() {
@@ -77,8 +77,8 @@ public class ContactItem implements LinphoneManager.AddressType {
      }
 
      public ContactItem(CharSequence text, String displayedName,
-               String address, String searchName, int flags, int type,
-               int count) {
+               String address, String searchName, int flags, int extensionId,
+               int contactId) {
           super();
 
           this.text = text;
@@ -88,8 +88,8 @@ public class ContactItem implements LinphoneManager.AddressType {
           // same way to match. A null searchName throws NullPointerException here.
           this.searchName = searchName.toLowerCase();
           this.flags = flags;
-          this.type = type;
-          this.count = count;
+          this.extensionId = extensionId;
+          this.contactId = contactId;
           // Defaults to the empty string, so items built with this constructor never return null
           // from getExtra.
           this.extra = "";
@@ -99,8 +99,8 @@ public class ContactItem implements LinphoneManager.AddressType {
       * Same as the other constructor, but extra comes from the caller and may be null.
       */
      public ContactItem(CharSequence text, String displayedName,
-               String address, String searchName, int flags, int type,
-               int count, String extra) {
+               String address, String searchName, int flags, int extensionId,
+               int contactId, String extra) {
           super();
 
           this.text = text;
@@ -108,16 +108,16 @@ public class ContactItem implements LinphoneManager.AddressType {
           this.address = address;
           this.searchName = searchName.toLowerCase();
           this.flags = flags;
-          this.type = type;
-          this.count = count;
+          this.extensionId = extensionId;
+          this.contactId = contactId;
           this.extra = extra;
      }
 
      private String displayedName;
      private String address;
      private int flags;
-     private int type;
-     private int count;
+     private int extensionId;
+     private int contactId;
      private CharSequence text;
      private String extra;
      private String searchName;
