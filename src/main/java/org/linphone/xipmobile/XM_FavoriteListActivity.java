@@ -89,10 +89,10 @@ public class XM_FavoriteListActivity extends Activity implements FilterQueryProv
             String[] selectionArgs = {
                     String.valueOf(extensionId)};
 
-            int deletedFavBptl3Rows = getContentResolver().delete(AppProvider.ExtensionContract.CONTENT_URI, selection, selectionArgs);
+            int deletedFavoriteRows = getContentResolver().delete(AppProvider.ExtensionContract.CONTENT_URI, selection, selectionArgs);
             // The rest runs only when exactly one extension row was deleted. Zero or several
             // deleted rows leave the lists and favorite entries as they are.
-            if (1 == deletedFavBptl3Rows) // if a real favorite contact must be removed
+            if (1 == deletedFavoriteRows) // if a real favorite contact must be removed
             {
                 // Refresh the list of the current tab
                 adapter.getFilter().filter(new String());
