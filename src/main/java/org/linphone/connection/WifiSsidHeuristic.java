@@ -35,7 +35,7 @@ public class WifiSsidHeuristic implements SsidHeuristic {
      * On Android R and later the placeholder "<unknown ssid>" also counts as missing. Earlier
      * versions accept it as a name.
      */
-    private boolean isSsidAvailable2(String ssid) {
+    private boolean isSsidAvailable(String ssid) {
         boolean hasSsid = ssid != null && !ssid.isEmpty();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return hasSsid && !ssid.equals("<unknown ssid>");
@@ -49,22 +49,22 @@ public class WifiSsidHeuristic implements SsidHeuristic {
     public boolean isHeuristicAvailable() {
         // Fine location permission is always required. From API 29 background location is required
         // as well.
-        boolean f = ContextCompat.checkSelfPermission(contextProvider.getContext(),
+        boolean hasPermission = ContextCompat.checkSelfPermission(contextProvider.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Whether location is enabled is only logged and does not affect the result.
             boolean isLocationEnabled = locationManager.isLocationEnabled();
-            if (Build.VERSION.SDK_INT >= 29) {
-                f &= ContextCompat.checkSelfPermission(contextProvider.getContext(),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                hasPermission &= ContextCompat.checkSelfPermission(contextProvider.getContext(),
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
             Log.d("SimpleWifiSSIDHeuristic",
-                    "isHeuristicCheckAvailable() :: permission = " + f
+                    "isHeuristicCheckAvailable() :: permission = " + hasPermission
                             + ", location = " + isLocationEnabled);
         } else {
-            Log.d("SimpleWifiSSIDHeuristic", "isHeuristicCheckAvailable() :: permission = " + f);
+            Log.d("SimpleWifiSSIDHeuristic", "isHeuristicCheckAvailable() :: permission = " + hasPermission);
         }
-        return f;
+        return hasPermission;
     }
 
     @Override
@@ -76,11 +76,11 @@ public class WifiSsidHeuristic implements SsidHeuristic {
 
     @Override
     public boolean isValidSsid(String ssid) {
-        return isSsidAvailable2(ssid);
+        return isSsidAvailable(ssid);
     }
 
     @Override
-    public boolean isRemoteConnection2(String ssid) {
+    public boolean isRemoteConnection(String ssid) {
 
         String currentSsid = getCurrentSsid();
 
@@ -90,9 +90,9 @@ public class WifiSsidHeuristic implements SsidHeuristic {
         // The result is remote unless both SSIDs are usable and equal. For example, saved "Home"
         // against current "Guest" gives true. Short-circuiting means currentSsid is non-null
         // before equals runs.
-        return !isSsidAvailable2(ssid)
+        return !isSsidAvailable(ssid)
             // Home wifi SSID not available
-            || !isSsidAvailable2(currentSsid)
+            || !isSsidAvailable(currentSsid)
             // or current SSID not available ( NO WiFi Active on this device )
             || !currentSsid.equals(ssid);
             // or home SSID is not the same of current SSID

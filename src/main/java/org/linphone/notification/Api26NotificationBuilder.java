@@ -22,14 +22,14 @@ public class Api26NotificationBuilder {
 
     private final static String ANDROID_CHANNEL_ID = "ve_notification_channel";
     
-    public static Notification buildNotification(Context context, String title, String text, @DrawableRes int smallIcon, int number, @ColorRes int colorGroup, Bitmap largeIcon, PendingIntent contentIntent, boolean isOnGoingEvent) {
+    public static Notification buildNotification(Context context, String title, String text, @DrawableRes int smallIcon, int number, @ColorRes int color, Bitmap largeIcon, PendingIntent contentIntent, boolean isOnGoingEvent) {
 
         NotificationManager notificationManager =
                 context.getSystemService(NotificationManager.class);
         if(notificationManager.getNotificationChannel(ANDROID_CHANNEL_ID) == null){
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
         }
-        int colorRes = colorGroup;
+        int colorRes = color;
         try {
             context.getResources().getColor(colorRes);
         } catch (Resources.NotFoundException nfe) {
@@ -45,8 +45,8 @@ public class Api26NotificationBuilder {
                     .setSmallIcon(smallIcon,number)
                     .setLargeIcon(largeIcon)
                     .setContentIntent(contentIntent)
-                    .setCategory("service")
-                    .setVisibility(-1)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                     .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes))
                     .setChannelId(ANDROID_CHANNEL_ID).build();
@@ -64,8 +64,8 @@ public class Api26NotificationBuilder {
                     .setContentText(text)
                     .setSmallIcon(smallIcon,number)
                     .setContentIntent(contentIntent)
-                    .setCategory("service")
-                    .setVisibility(-1)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                     .setOngoing(isOnGoingEvent)
                     .setColor(context.getResources().getColor(colorRes))
                     .setChannelId(ANDROID_CHANNEL_ID).build();
@@ -75,7 +75,7 @@ public class Api26NotificationBuilder {
 
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         String description = context.getResources().getString(R.string.channeldescription);

@@ -80,8 +80,7 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
         // Recycled rows keep their old state, so the texts, icons and visibilities below are set
         // again on every call.
         if (convertView == null) {
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = li.inflate(layoutId, null);
         }
 
@@ -117,8 +116,8 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
                 .getDefaultSharedPreferences(context);
         String account = sharedPref.getString(
                 context.getString(R.string.pref_username_key), "");
-        // The type depends on both the row's sip uri and the stored username, and it is empty when
-        // no username is set.
+        // The type depends on both the row's sip uri and the stored username: 100 is added when
+        // the two are the same.
         int type = ContactDatabase.typeForAccount(sip_num, account);
 
         // Set the texts of the fields
@@ -183,15 +182,15 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
             String sipuri = cursor.getString(cursor.getColumnIndex("sipuri"));
             // An empty call_code falls back to sipuri.
             String sip_num = "".equals(callCode) ? sipuri : callCode;
-            int state = cursor.getInt(cursor.getColumnIndex("type"));
+            int type = cursor.getInt(cursor.getColumnIndex("type"));
             int extensionId = cursor.getInt(cursor.getColumnIndex("extension_id"));
             int contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
             String plantFromPref = sharedPref.getString(
                     context.getString(R.string.pref_plant_type), "");
-            String plantOxtsx2 = context.getString(R.string.xtsx2_plant_type);
-            if (!plantFromPref.equals(plantOxtsx2) ||
+            String xtsx2PlantType = context.getString(R.string.xtsx2_plant_type);
+            if (!plantFromPref.equals(xtsx2PlantType) ||
                     (contactType != 3 &&
                             contactType != 4 &&
                             contactType != 103 &&
@@ -200,7 +199,7 @@ public class ContactListAdapter extends SimpleCursorAdapter implements View.OnCl
                 // Create the data structure representing the contact
                 ContactItem contact = new ContactItem(sip_num,
                         description, sipuri, bptl3addr,
-                        state, extensionId, contactId);
+                        type, extensionId, contactId);
 
                 // Call the contact
                 LinphoneManager.getInstance().callContact(contact, false, false);
